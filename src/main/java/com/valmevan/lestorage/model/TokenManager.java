@@ -108,7 +108,7 @@ public class TokenManager {
         // compareAndSet does the check and the set in one step, so two callers cannot both start a
         // request.
         if (isRefreshing.compareAndSet(false, true)) {  // 如果未在刷新中，设置为刷新中
-            Map<String, String> map = new HashMap<>();  // 创建请求参数
+            Map<String, Object> map = new HashMap<>();  // 创建请求参数
             map.put("refresh_token", userInfo.getRefreshToken());  // 添加刷新Token
 
             ServiceApi api = RetrofitManager.getServerRetrofit(ServiceApi.class);  // 获取API实例

@@ -3,6 +3,7 @@ package com.valmevan.lestorage.model.scan;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.valmevan.lestorage.constant.ServerURLs;
 import com.valmevan.lestorage.repository.database.bean.DeviceInfo;
 import com.valmevan.lestorage.utils.Utils;
 
@@ -84,7 +85,7 @@ public class UdpScanDeviceTask extends AsyncTask<Void, String, String[]> {
 
             //Get the broadcast address
             InetAddress mca = null;
-            String ca = "255.255.255.255";
+            String ca = ServerURLs.scanBroadcast();
             mca = InetAddress.getByName(ca);
 
             datagramPacket.setAddress(mca);

@@ -2,6 +2,7 @@ package com.valmevan.lestorage.repository.Retrofit;
 
 import android.util.Log;
 
+import com.valmevan.lestorage.constant.ServerURLs;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.utils.EmptyUtils;
 import com.valmevan.lestorage.utils.HashingUtils;
@@ -35,7 +36,7 @@ public class HeaderInterceptor implements Interceptor {
         Request.Builder builder = request.newBuilder();
         // Cloud server branch: the signature is keyed with the app secret. The bearer token is
         // sent only when one is present.
-        if (newUrl.equalsIgnoreCase("https://api.cloud.example")) {
+        if (newUrl.equalsIgnoreCase(ServerURLs.cloudUrl())) {
             LoginManage instance = LoginManage.getInstance();
             String accessToken = null;
             if (instance.getUserInfo() != null) {

@@ -1,5 +1,6 @@
 package com.valmevan.lestorage.repository.Retrofit;
 
+import com.valmevan.lestorage.constant.ServerURLs;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.SessionManager;
 import com.valmevan.lestorage.model.TokenManager;
@@ -33,7 +34,7 @@ public class RetrofitManager {
      */
     public static <T> T getRetrofit(Class<T> service, String URL) {
         if (URL.isEmpty()) {
-            return createService(service, "https://api.cloud.example");
+            return createService(service, ServerURLs.cloudUrl());
         } else {
             return createService(service, URL);
         }
@@ -50,7 +51,7 @@ public class RetrofitManager {
     }
 
     public static <T> T getServerRetrofit(Class<T> service) {
-        return createService(service, "https://api.cloud.example");
+        return createService(service, ServerURLs.cloudUrl());
     }
 
 

@@ -2,6 +2,7 @@ package com.valmevan.lestorage.repository.Retrofit;
 
 import android.util.Log;
 
+import com.valmevan.lestorage.constant.ServerURLs;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.SessionManager;
 import com.valmevan.lestorage.model.TokenManager;
@@ -80,7 +81,7 @@ public class TokenInterceptor implements Interceptor {
                 && (baseResponse.getMsg().contains("Invalid access token")
                 || baseResponse.getMsg().contains("Invalid session") )) {
             // Splits on the same base URL as HeaderInterceptor does.
-            if (newUrl.equalsIgnoreCase("https://api.cloud.example")) {
+            if (newUrl.equalsIgnoreCase(ServerURLs.cloudUrl())) {
                 tokenManager.startTokenRefresh(new TokenManager.TokenRefreshCallback() {
                     @Override
                     public void onTokenRefreshed() {

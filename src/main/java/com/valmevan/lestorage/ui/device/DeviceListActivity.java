@@ -418,7 +418,7 @@ public class DeviceListActivity extends BaseActivity {
 
     private void doBind(String sn) {
         showLoading(R.string.bind_device_loading);
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("sn", sn);
         ServiceApi serviceApi = RetrofitManager.getServerRetrofit(ServiceApi.class);
         compositeDisposable.add(serviceApi.bindDevice(params)
@@ -442,7 +442,7 @@ public class DeviceListActivity extends BaseActivity {
 
     private void doJoin(String code) {
         showLoading(R.string.device_join_loading);
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("code", code);
         ServiceApi serviceApi = RetrofitManager.getServerRetrofit(ServiceApi.class);
         compositeDisposable.add(serviceApi.joinDevice(params)

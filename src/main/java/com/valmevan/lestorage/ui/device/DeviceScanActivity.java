@@ -91,7 +91,7 @@ public class DeviceScanActivity extends BaseActivity {
         }
 
         @Override
-        public void onScanOver(ArrayList<String> list, boolean isStop, boolean isPause) {
+        public void onScanOver(ArrayList list, boolean isStop, boolean isPause) {
             stopScan();
             if (EmptyUtils.isEmpty(mDeviceList)) {
                 mEmptyLayout.setVisibility(View.VISIBLE);
@@ -223,7 +223,7 @@ public class DeviceScanActivity extends BaseActivity {
      */
     private void getDeviceInfo(ArrayList<String> list) {
         // All SNs go in one request under the key "sn".
-        Map<String, List<String>> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("sn", list);
         ServiceApi service = RetrofitManager.getServerRetrofit(ServiceApi.class);
         compositeDisposable.add(service.getBindInfo(map)
@@ -305,7 +305,7 @@ public class DeviceScanActivity extends BaseActivity {
     private void doBind(String sn) {
         // The callback dismisses this first on both the success and the error path.
         showLoading(R.string.bind_device_loading);
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("sn", sn);
         ServiceApi service = RetrofitManager.getServerRetrofit(ServiceApi.class);
         compositeDisposable.add(service.bindDevice(map)

@@ -821,13 +821,13 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
                         deleteAction = action;
                     }
                     FileDeleteManager manager = new FileDeleteManager(mActivity, mOnManageCallback);
-                    manager.manage(deleteAction, (ArrayList<?>) list);
+                    manager.manage(deleteAction, (ArrayList<OneOSFile>) list);
                 } else if (action == FileManageAction.DOWNLOAD) {
                     // Downloading needs MANAGE_EXTERNAL_STORAGE. Without it a permission dialog is
                     // shown, and select mode is still left below.
                     if (XXPermissions.isGranted(mActivity, Manifest.permission.MANAGE_EXTERNAL_STORAGE)) {
                         FileDownloadManager manager = new FileDownloadManager(mActivity, mOnManageCallback);
-                        manager.manage((ArrayList<?>) list);
+                        manager.manage((ArrayList<OneOSFile>) list);
                     } else {
                         PermissionUtils.showStoragePermissionRequestDialog(mActivity);
                     }

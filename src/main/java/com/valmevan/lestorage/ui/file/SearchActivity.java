@@ -373,7 +373,7 @@ public class SearchActivity extends BaseActivity {
                     ArrayList<OneOSFile> filesData = new ArrayList<>((ArrayList<OneOSFile>) files);
                     // Sticky, so the event is still delivered to a subscriber that registers
                     // later.
-                    EventBus.getDefault().postSticky(new EventFileMsg<>(0, filesData));
+                    EventBus.getDefault().postSticky(new EventFileMsg(0, filesData));
                     intent.putExtra("action", action);
                     intent.putExtra("curpath", mSearchPath);
                     startActivity(intent);
@@ -429,7 +429,7 @@ public class SearchActivity extends BaseActivity {
                             if (safeBoxInfo.getState() == 0) {
                                 Intent intent = new Intent(this, SelectDirActivity.class);
                                 ArrayList<OneOSFile> filesEvent = new ArrayList<>(filesData);
-                                EventBus.getDefault().postSticky(new EventFileMsg<>(0, filesEvent));
+                                EventBus.getDefault().postSticky(new EventFileMsg(0, filesEvent));
                                 intent.putExtra("action", FileManageAction.MOVE_TO_SAFEBOX);
                                 startActivity(intent);
                             }

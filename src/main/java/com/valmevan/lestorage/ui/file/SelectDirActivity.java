@@ -517,7 +517,7 @@ public class SelectDirActivity extends BaseActivity implements View.OnClickListe
         map.put("path", FileUtils.genPathArray(mActionList));
         DeviceAPI deviceAPI = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
         // COPY uses the copy endpoint, and every move variant, safebox ones included, uses move.
-        Single<BaseResponse<OneOSFile>> single = action == FileManageAction.COPY ? deviceAPI.copy(map) : deviceAPI.move(map);
+        Single<BaseResponse<Object>> single = action == FileManageAction.COPY ? deviceAPI.copy(map) : deviceAPI.move(map);
         showLoading(R.string.loading, false);
         compositeDisposable.add(single
                 .subscribeOn(Schedulers.io())

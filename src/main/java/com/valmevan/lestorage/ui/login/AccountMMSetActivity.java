@@ -174,7 +174,7 @@ public class AccountMMSetActivity extends BaseActivity {
      * sid and code are sent exactly as received and may be null if the extras were absent.
      */
     private void doRegister(String psd) {
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         params.put("nation", "+86");
         params.put("sid", sid);
@@ -212,7 +212,7 @@ public class AccountMMSetActivity extends BaseActivity {
      * task.
      */
     private void modify(String psd) {
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         params.put("nation", "+86");
         params.put("sid", sid);

@@ -129,7 +129,7 @@ public class LoginByAccountFragment extends BaseFragment {
 
 
     private void doLogin(String phone, String pwd) {
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("uuid", UUIDUtils.getUuid());
         params.put("phone", phone);
         params.put("nation", "+86");

@@ -102,7 +102,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                                     .diskCacheStrategy(DiskCacheStrategy.DATA))
                     .error(R.drawable.icon_avatar_default).into(headImg);
         } else {
-            Map<String, String> map = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             map.put("uid", LoginManage.getInstance().getUserInfo().getUid());
             ServiceApi serviceApi = RetrofitManager.getServerRetrofit(ServiceApi.class);
             // Added to compositeDisposable so the request can be disposed along with the

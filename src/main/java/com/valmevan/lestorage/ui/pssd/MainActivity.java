@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        Map<String, String> nativeMode = new HashMap<>();
+        Map<String, Object> nativeMode = new HashMap<>();
         nativeMode.put("action", "status");
 
         DeviceAPI deviceAPI = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);

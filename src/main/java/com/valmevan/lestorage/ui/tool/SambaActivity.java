@@ -141,7 +141,7 @@ public class SambaActivity extends BaseActivity {
     };
 
     private void manage(boolean on) {
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("id", appId);
         params.put("cmd", on ? "on" : "off");
 

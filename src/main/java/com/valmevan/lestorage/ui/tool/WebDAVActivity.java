@@ -135,7 +135,7 @@ public class WebDAVActivity extends BaseActivity {
     private void manage(boolean isChecked) {
         // The response body is ignored. doFinally re-reads the state on success or error, so the
         // switch ends up showing what the device reports.
-        Map<String, String> params = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         params.put("id", appId);
         params.put("cmd", isChecked ? "on" : "off");
 

@@ -308,7 +308,7 @@ public interface DeviceAPI {
     Single<BaseResponse<Object>> mutePlayer(@Body Map<String, Object> body);
 
     @GET("/api/v1/app/stat")
-    Single<BaseResponse<Object>> getAppStat(@Query("id") String appId);
+    Single<BaseResponse<Map<String, String>>> getAppStat(@Query("id") String appId);
 
     @POST("/api/v1/smartalbum/manage")
     Single<BaseResponse<Object>> smartManage(@Body Map<String, Object> body);

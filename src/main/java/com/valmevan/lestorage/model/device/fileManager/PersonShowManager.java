@@ -64,7 +64,7 @@ public class PersonShowManager {
         options.put("cid", cid);
         // Sent as 1 or 0 rather than as a boolean.
         options.put("hidden", hidden ? 1 : 0);
-        Single<BaseResponse> single = RetrofitManager.getDeviceRetrofit(DeviceAPI.class).hiddenPerson(options);
+        Single<BaseResponse<Object>> single = RetrofitManager.getDeviceRetrofit(DeviceAPI.class).hiddenPerson(options);
         // Added to the activity's compositeDisposable so the request can be disposed with it.
         // doFinally hides the loading view on success, error or dispose.
         mActivity.compositeDisposable.add(

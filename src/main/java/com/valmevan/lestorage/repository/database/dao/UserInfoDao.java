@@ -22,7 +22,7 @@ public class UserInfoDao {
      */
     public static UserInfo queryByUid(String uid) {
         try {
-            return DatabaseHelper.getInstance(MyApplication.getAppContext())
+            return (UserInfo) DatabaseHelper.getInstance(MyApplication.getAppContext())
                     .getDao(UserInfo.class)
                     .queryForEq("uid", uid)
                     .stream().findFirst().orElse(null);

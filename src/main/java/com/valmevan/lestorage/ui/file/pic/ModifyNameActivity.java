@@ -109,7 +109,7 @@ public class ModifyNameActivity extends BaseActivity {
             ToastHelper.showToast(R.string.smart_person_input_name_desc);
             return;
         }
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("name", newName);
         map.put("cid", cid);
         DeviceAPI retrofit = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);

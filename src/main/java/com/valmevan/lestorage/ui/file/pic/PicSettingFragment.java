@@ -60,7 +60,7 @@ public class PicSettingFragment extends BaseFragment {
     private void manageSmart(String cmd) {
         // The loading indicator is shown for every call, including the state query.
         mActivity.showLoading(R.string.loading);
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("cmd", cmd);
         DeviceAPI retrofit = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
         compositeDisposable.add(retrofit.smartManage(map)

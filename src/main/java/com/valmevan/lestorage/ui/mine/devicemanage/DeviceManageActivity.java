@@ -255,7 +255,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
         showLoading(R.string.unbind_loading);
 
         DeviceAPI deviceAPI = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
-        Single<BaseResponse> single;
+        Single<BaseResponse<Object>> single;
         Map<String, Object> params = new HashMap<>();
 
         // An admin calls unbind with no parameters; any other user sends only its own uid to

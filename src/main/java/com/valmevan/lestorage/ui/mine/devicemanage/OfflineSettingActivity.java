@@ -97,7 +97,7 @@ public class OfflineSettingActivity extends BaseActivity {
      * @param action status / close
      */
     private void manageOfflineLogin(String action) {
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("action", action);
         DeviceAPI deviceAPI = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
         compositeDisposable.add(deviceAPI.nativeMode(map)

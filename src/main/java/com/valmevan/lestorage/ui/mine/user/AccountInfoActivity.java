@@ -170,7 +170,7 @@ public class AccountInfoActivity extends BaseActivity implements View.OnClickLis
         nicknameView.setInfo(userInfo.getNickname());
         accountView.setInfo(userInfo.getAccount());
 
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("uid", LoginManage.getInstance().getUserInfo().getUid());
         ServiceApi serverApi = RetrofitManager.getServerRetrofit(ServiceApi.class);
         compositeDisposable.add(serverApi.getUserInfo(map)

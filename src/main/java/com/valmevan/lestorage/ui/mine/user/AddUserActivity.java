@@ -98,7 +98,7 @@ public class AddUserActivity extends BaseActivity {
      * and a numeric "expires_in".
      */
     private void createShareCode(){
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("sn", LoginManage.getInstance().getSn());
 
         ServiceApi serverApi = RetrofitManager.getServerRetrofit(ServiceApi.class);
@@ -109,7 +109,7 @@ public class AddUserActivity extends BaseActivity {
                     if(baseResponse.getCode() == 0){
                         try {
 
-                            Map<String, Object> result = baseResponse.getData();
+                            Map<String, Object> result = (Map<String, Object>) baseResponse.getData();
                             String code = (String)result.get("code");
                             // Casting to Number accepts any boxed numeric type the JSON parser
                             // produces. A missing key throws inside the try, so neither the QR nor

@@ -235,7 +235,7 @@ public class ModifyAvatarActivity extends BaseActivity {
 
         ServiceApi serverApi = RetrofitManager.getServerRetrofit(ServiceApi.class);
 
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("to_dir", urlRespData.getToDir());
         map.put("name", urlRespData.getName());
         map.put("cloud", "oss");

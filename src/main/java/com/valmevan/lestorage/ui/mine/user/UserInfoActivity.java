@@ -219,7 +219,7 @@ public class UserInfoActivity extends BaseActivity {
         DeviceAPI api = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
         // An admin unbinds the whole device. Other users remove only their own uid through
         // deleteUser.
-        Single<BaseResponse> single;
+        Single<BaseResponse<Object>> single;
         Map<String, Object> map = new HashMap<>();
         if (LoginManage.getInstance().getUserInfo().isAdmin()) {
             single = api.unbind();
@@ -265,7 +265,7 @@ public class UserInfoActivity extends BaseActivity {
         Map<String, Object> map = new HashMap<>();
         // This sends the uid of the viewed user, not the logged-in one.
         map.put("uid", userRespData.getUid());
-        Single<BaseResponse> single = api.deleteUser(map);
+        Single<BaseResponse<Object>> single = api.deleteUser(map);
 
         compositeDisposable.add(single.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

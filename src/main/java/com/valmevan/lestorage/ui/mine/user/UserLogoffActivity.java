@@ -110,7 +110,7 @@ public class UserLogoffActivity extends BaseActivity implements View.OnClickList
 
     private void logoff(){
         // The request carries no fields from this screen; the map is sent empty.
-        HashMap params = new HashMap();
+        HashMap<String, Object> params = new HashMap<>();
         DeviceAPI deviceAPI = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
         compositeDisposable.add(deviceAPI.logoff(params)
                 .subscribeOn(Schedulers.io())

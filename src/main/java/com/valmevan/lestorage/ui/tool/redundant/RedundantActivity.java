@@ -345,7 +345,7 @@ public class RedundantActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(baseResponse -> {
                     if (baseResponse.getCode() == 0) {
-                        Map result = baseResponse.getData();
+                        Map result = (Map) baseResponse.getData();
                         if (result != null && result.containsKey("id")) {
                             // The returned id names the clean task that checkStatus polls.
                             startStatusCheck((String) result.get("id"));

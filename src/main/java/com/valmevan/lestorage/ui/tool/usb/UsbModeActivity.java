@@ -263,7 +263,7 @@ public class UsbModeActivity extends BaseActivity {
         if (!LoginManage.getInstance().isLogin()) {
             return;
         }
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("mode", mUsbMode.getMode());
         map.put("type", mUsbMode.getType());
         map.put("size", mUsbMode.getSize());

@@ -154,7 +154,7 @@ public class UsbModeSettingActivity extends BaseActivity {
             return;
         }
         showLoading(R.string.loading, false);
-        Map<String, String> map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("mode", "1");
         map.put("type", mType);
         // Size is sent with a unit suffix, for example 20 becomes "20GB".
