@@ -39,7 +39,6 @@ public class AppStart {
 
     @BeforeClass
     public static void startStandIns() throws IOException {
-        System.setProperty("robolectric.bindRealServices", "true");
         standIns = new StandIns(new File("target/device-folder"), 80);
     }
 

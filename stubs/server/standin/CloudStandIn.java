@@ -104,8 +104,11 @@ public class CloudStandIn extends StandIn {
 
     /** Calls that need a signed-in user. */
     private MockResponse answer(String route, RecordedRequest request, JsonObject body, User me, String token) {
-        String snParam = request.getRequestUrl().queryParameter("sn");
-        DeviceStandIn device = devices.get(snParam != null ? snParam : String.valueOf(str(body, "sn")));
+        String sn = request.getRequestUrl().queryParameter("sn");
+        if (sn == null && body.has("sn") && body.get("sn").isJsonPrimitive()) {
+            sn = str(body, "sn");
+        }
+        DeviceStandIn device = devices.get(String.valueOf(sn));
         switch (route) {
             case "POST /api/v1/user/logout":
                 accessTokens.remove(token);
@@ -159,8 +162,8 @@ public class CloudStandIn extends StandIn {
                 return ok(null);
             case "POST /api/v1/device/bind/info":
                 List<Map<String, Object>> infos = new ArrayList<>();
-                for (JsonElement sn : body.getAsJsonArray("sn")) {
-                    DeviceStandIn d = devices.get(sn.getAsString());
+                for (JsonElement each : body.getAsJsonArray("sn")) {
+                    DeviceStandIn d = devices.get(each.getAsString());
                     if (d != null) {
                         infos.add(map("sn", d.sn, "bind", owner(d) != null, "user", owner(d)));
                     }
@@ -227,7 +230,7 @@ public class CloudStandIn extends StandIn {
             return reply(-2000, "User does not exist", null);
         }
         if (body.has("psd")) {
-            if (!user.psd.equals(str(body, "psd"))) {
+            if (user.psd == null || !user.psd.equals(str(body, "psd"))) {
                 return reply(-2002, "Wrong password", null);
             }
         } else {

@@ -35,7 +35,6 @@ public class LoginByPasswordTest {
 
     @BeforeClass
     public static void startStandIns() throws IOException {
-        System.setProperty("robolectric.bindRealServices", "true");
         standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
     }
 
