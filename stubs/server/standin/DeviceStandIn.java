@@ -46,6 +46,12 @@ public class DeviceStandIn extends StandIn {
     private final Map<String, Session> sessions = new HashMap<>();
     private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
     private DatagramSocket udp;
+    /** The endpoint groups of each area, in files of their own; the first answer that is not null wins. */
+    final List<Area> areas = new ArrayList<>();
+
+    interface Area {
+        MockResponse answer(DeviceStandIn device, Member me, String route, RecordedRequest request, JsonObject body);
+    }
 
     static class Member {
         final User user;
@@ -158,6 +164,12 @@ public class DeviceStandIn extends StandIn {
             case "GET /api/v1/upgrade/device/check":
                 return upgrade == null ? reply(-1101, "No new version", null) : ok(upgrade);
             default:
+                for (Area area : areas) {
+                    MockResponse response = area.answer(this, me, route, request, body);
+                    if (response != null) {
+                        return response;
+                    }
+                }
                 return null;
         }
     }
