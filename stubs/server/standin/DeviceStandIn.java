@@ -89,7 +89,9 @@ public class DeviceStandIn extends StandIn {
 
     public void start(int port) throws IOException {
         listen(port);
-        udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 7979));
+        udp = new DatagramSocket(null);
+        udp.setReuseAddress(true); // test runs side by side on one machine each have a device
+        udp.bind(new InetSocketAddress("127.0.0.1", 7979));
         Thread responder = new Thread(this::answerScans, "device-scan-responder");
         responder.setDaemon(true);
         responder.start();
