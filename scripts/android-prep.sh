@@ -9,7 +9,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools
 
 unpack() { # list-file classes-dir mark -> prints each unpacked AAR dir
-  tr ':' '\n' < "$1" | while read -r aar; do
+  { tr ':' '\n' < "$1"; echo; } | while read -r aar; do # the list ends without a newline
     [ -n "$aar" ] || continue
     d=$T/aar/$(basename "$aar" .aar)
     if [ ! -f "$d/.done" ]; then

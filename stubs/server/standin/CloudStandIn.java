@@ -27,10 +27,13 @@ public class CloudStandIn extends StandIn {
     final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
     private final Map<String, String[]> smsCodes = new HashMap<>();
+    private final Map<String, String> inbox = new HashMap<>();
     private final Map<String, Object[]> shareCodes = new HashMap<>();
     private final Map<String, DeviceStandIn> devices = new LinkedHashMap<>();
     private final Map<String, byte[]> avatars = new HashMap<>();
     private int nextUid = 10001;
+    /** Seconds an access token lives (at_expired_at); the app refreshes one that ends within ten minutes. */
+    public volatile long tokenSeconds = 7200;
 
     public void start(int port) throws java.io.IOException {
         listen(port);
@@ -146,9 +149,7 @@ public class CloudStandIn extends StandIn {
                 if (role(device, me) < 0) {
                     return reply(-1003, "No permission", null);
                 }
-                String code = digits(8);
-                shareCodes.put(code, new Object[]{device.sn, now() + SHARE_CODE_SECONDS, false});
-                return ok(map("code", code, "expires_in", SHARE_CODE_SECONDS));
+                return ok(map("code", shareCode(device.sn), "expires_in", SHARE_CODE_SECONDS));
             case "POST /api/v1/device/share/join":
                 return join(me, str(body, "code"));
             case "POST /api/v1/user/bind/device":
@@ -194,8 +195,14 @@ public class CloudStandIn extends StandIn {
         String sid = randomId(8);
         String code = digits(6);
         smsCodes.put(sid, new String[]{phone, code, String.valueOf(action)});
+        inbox.put(phone, code);
         System.out.println("[cloud stand-in] SMS code for " + phone + ": " + code);
         return ok(map("sid", sid));
+    }
+
+    /** The last SMS code sent to the phone, as its owner reads it. */
+    public synchronized String sms(String phone) {
+        return inbox.get(phone);
     }
 
     /** 0 when sid, phone, action and code match (the sid is then used up), else the error code. */
@@ -255,6 +262,13 @@ public class CloudStandIn extends StandIn {
         return ok(tokens(user));
     }
 
+    /** A new invite code to the device, as its users ask for one (device/share/code). */
+    public synchronized String shareCode(String sn) {
+        String code = digits(8);
+        shareCodes.put(code, new Object[]{sn, now() + SHARE_CODE_SECONDS, false});
+        return code;
+    }
+
     private MockResponse join(User me, String code) {
         Object[] share = shareCodes.get(String.valueOf(code));
         if (share == null) {
@@ -278,7 +292,7 @@ public class CloudStandIn extends StandIn {
         String refresh = randomId(16);
         accessTokens.put(access, user.uid);
         refreshTokens.put(refresh, user.uid);
-        return map("access_token", access, "at_expired_at", now() + 7200, "refresh_token", refresh,
+        return map("access_token", access, "at_expired_at", now() + tokenSeconds, "refresh_token", refresh,
                 "rt_expired_at", now() + 30 * 86400, "user", user);
     }
 
@@ -319,7 +333,9 @@ public class CloudStandIn extends StandIn {
             info = device.info();
         }
         info.put("state", device.running ? 0 : 1);
-        info.put("elink", map("sid", "pg-" + device.sn));
+        if (device.tunnel) {
+            info.put("elink", map("sid", "pg-" + device.sn));
+        }
         return info;
     }
 

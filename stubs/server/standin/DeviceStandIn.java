@@ -1,9 +1,10 @@
 // Stand-in for the storage device: its HTTP API (model/device/api, constant/DeviceURLs) over a folder it serves,
 // the event WebSocket /api/v1/event/ws/sub (events as EventMsgManager reads them) and the LAN scan responder on
-// UDP 127.0.0.1:7979 ("scan"/"jscan" as UdpScanDeviceTask parses). Device paths map to sub-folders: public/ and
-// share/ as they are, safebox/ to safebox/<uid>/, "/" and /.recycle/ to home/<uid>/. Users come from the cloud's
-// binding (addUser); the device accepts the cloud's access tokens and its own (offline login) at /user/access,
-// and then only the session it hands out, signed as HeaderInterceptor signs it.
+// UDP 127.0.0.1:7979 ("scan"/"jscan" as UdpScanDeviceTask parses). Device paths map to sub-folders: public/,
+// share/ and the volumes (sdcard/, usbdisk/, extdisk/) as they are, safebox/ to safebox/<uid>/, "/" and /.recycle/
+// to home/<uid>/. Users come from the cloud's binding (addUser); the device accepts the cloud's access tokens and
+// its own (offline login) at /user/access, and then only the session it hands out, signed as HeaderInterceptor
+// signs it.
 package standin;
 
 import com.google.gson.JsonObject;
@@ -38,6 +39,8 @@ public class DeviceStandIn extends StandIn {
     /** The firmware /upgrade/device/check offers (DeviceVersionInfo fields), null when up to date. */
     public Map<String, Object> upgrade;
     public boolean formatted = true;
+    /** Whether the device is reachable through the P2P tunnel (the cloud lists its elink sid). */
+    public boolean tunnel = true;
     volatile boolean running;
     final File folder;
     final Map<String, Member> members = new LinkedHashMap<>();
@@ -48,6 +51,10 @@ public class DeviceStandIn extends StandIn {
     private DatagramSocket udp;
     /** The endpoint groups of each area, in files of their own; the first answer that is not null wins. */
     final List<Area> areas = new ArrayList<>();
+    private final DeviceRecent recent = new DeviceRecent();
+    /** The AI audio summaries and the HDMI player (their state is public to the tests). */
+    public final DeviceMedia media = new DeviceMedia(this);
+    public final DeviceSmart smart = new DeviceSmart();
 
     interface Area {
         MockResponse answer(DeviceStandIn device, Member me, String route, RecordedRequest request, JsonObject body);
@@ -82,9 +89,16 @@ public class DeviceStandIn extends StandIn {
         this.sn = sn;
         this.name = name;
         this.cloudTokens = cloudTokens;
+        areas.add(recent);
+        areas.add(media);
         for (String area : new String[]{"public", "share", "safebox", "home"}) {
             new File(folder, area).mkdirs();
         }
+        areas.add(smart);
+        areas.add(new DeviceSystem());
+        areas.add(new DeviceFiles());
+        areas.add(new DeviceSafeBox());
+        areas.add(new DeviceTools());
     }
 
     public void start(int port) throws IOException {
@@ -123,9 +137,16 @@ public class DeviceStandIn extends StandIn {
         }
     }
 
+    /** What a file transfer did (action upload|download|copy|move, the sources' device paths, the folder they went to):
+     *  the file endpoints report it here for the recent list and the copy/move task list. */
+    public void happened(String uid, String action, List<String> sources, String toDir, boolean ok) {
+        recent.record(uid, action, sources, toDir, ok);
+    }
+
     /** The folder a device path names for the user. */
     File file(String uid, String path) {
-        if (path.startsWith("public/") || path.startsWith("share/")) {
+        if (path.startsWith("public/") || path.startsWith("share/") || path.startsWith("sdcard/")
+                || path.startsWith("usbdisk/") || path.startsWith("extdisk/")) {
             return new File(folder, path);
         }
         if (path.startsWith("safebox/")) {
@@ -162,9 +183,7 @@ public class DeviceStandIn extends StandIn {
             case "GET /api/v1/sys/disk/mode":
                 return ok(map("errno", formatted ? 0 : 1));
             case "POST /api/v1/user/native":
-                return nativeMode(me, str(body, "action"));
-            case "GET /api/v1/upgrade/device/check":
-                return upgrade == null ? reply(-1101, "No new version", null) : ok(upgrade);
+                return nativeMode(me, str(body, "action"), str(body, "password"));
             default:
                 for (Area area : areas) {
                     MockResponse response = area.answer(this, me, route, request, body);
@@ -213,17 +232,22 @@ public class DeviceStandIn extends StandIn {
     /** The member whose live session signs this request (AppSign = HMAC(prefix + Timestamp, SHA-256(session))). */
     private Member caller(RecordedRequest request, String signPrefix) {
         String session = request.getHeader("Authorization");
-        Session s = session == null ? null : sessions.get(session);
+        String vt = request.getRequestUrl().queryParameter("vt"); // file URLs (DeviceURLs) carry the session unsigned
+        Session s = session == null ? vt == null ? null : sessions.get(vt) : sessions.get(session);
         if (s == null || s.expireAt < now()) {
             return null;
+        } else if (session == null) {
+            return members.get(s.uid);
         }
         String sign = HashingUtils.hmacSha256(signPrefix + request.getHeader("Timestamp"), HashingUtils.sha256(session));
         return sign.equals(request.getHeader("AppSign")) ? members.get(s.uid) : null;
     }
 
-    private MockResponse nativeMode(Member me, String action) {
+    private MockResponse nativeMode(Member me, String action, String password) {
         if ("close".equals(action)) {
             me.offlinePsd = null;
+        } else if ("open".equals(action) && password != null && !password.isEmpty()) {
+            setOfflinePassword(me.user.uid, password);
         } else if (!"status".equals(action)) {
             return reply(-1002, "Unknown action", null);
         }

@@ -16,13 +16,20 @@ public class StandIns {
 
     /** devicePort 80 serves offline login (http://lan_ip); 0 takes a free port. */
     public StandIns(File folder, int devicePort) throws IOException {
+        this(folder, devicePort, true);
+    }
+
+    /** bound false leaves the device unbound (nobody's, no offline login): the binding jobs find it so. */
+    public StandIns(File folder, int devicePort, boolean bound) throws IOException {
         cloud.start(0);
         user = cloud.addAccount(PHONE, PASSWORD, "Owner");
         device = new DeviceStandIn(folder, SN, DEVICE_NAME, cloud.accessTokens);
         new File(folder, "public/disk1").mkdirs();
         device.start(devicePort);
-        cloud.addDevice(device, user);
-        device.setOfflinePassword(user.uid, PASSWORD);
+        cloud.addDevice(device, bound ? user : null);
+        if (bound) {
+            device.setOfflinePassword(user.uid, PASSWORD);
+        }
         System.setProperty("lestorage.cloud.url", cloud.url());
         System.setProperty("lestorage.scan.broadcast", "127.0.0.1");
         System.out.println("[stand-ins] cloud " + cloud.url() + ", account " + PHONE + " / " + PASSWORD

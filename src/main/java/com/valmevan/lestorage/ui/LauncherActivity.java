@@ -75,7 +75,7 @@ public class LauncherActivity extends BaseActivity {
         @Override
         public void connectFail(Map<String, String> param) {
             dismissLoading();
-            gotoDeviceListActivity();
+            gotoDeviceListActivity(true);
         }
 
         @Override
@@ -143,7 +143,12 @@ public class LauncherActivity extends BaseActivity {
     }
 
     private void gotoDeviceListActivity() {
-        startActivity(new Intent(this, DeviceListActivity.class));
+        gotoDeviceListActivity(false);
+    }
+
+    /** deviceOffline: the last device could not be reached, which the list then tells. */
+    private void gotoDeviceListActivity(boolean deviceOffline) {
+        startActivity(new Intent(this, DeviceListActivity.class).putExtra("showDeviceOffline", deviceOffline));
         finish();
     }
 
@@ -246,7 +251,7 @@ public class LauncherActivity extends BaseActivity {
                         retryTime += 1;
                         doRetry(selectDevice);
                     } else {
-                        gotoDeviceListActivity();
+                        gotoDeviceListActivity(true);
                     }
                 }));
     }
@@ -338,8 +343,7 @@ public class LauncherActivity extends BaseActivity {
     }
 
     /**
-     * Native mode only. On success it stores the full device info, notifies the service directly,
-     * then opens the main screen.
+     * Native mode only. On success it stores the full device info, then opens the main screen.
      */
     private void getDeviceInfo() {
         DeviceAPI deviceApi = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
@@ -352,7 +356,6 @@ public class LauncherActivity extends BaseActivity {
                         DeviceRespData data = response.getData();
                         if (data != null) {
                             LoginManage.getInstance().setDeviceInfo(data);
-                            MyApplication.getInstance().getService().notifyUserLogin();
                             gotoMainActivity();
                         }
                     } else {

@@ -176,6 +176,11 @@ public class DownloadManager extends TransferManager<DownloadElement> {
     private void updateRecord(DownloadElement element, boolean isResult) {
         TransferState state = element.getState();
         boolean isFinished = state == TransferState.COMPLETE || state == TransferState.FAILED;
+        // A progress record read after the end is left to the result, whose query would otherwise
+        // miss the finished row and add a second one.
+        if (!isResult && isFinished) {
+            return;
+        }
         synchronized (transferList) {
             if (!isFinished && !transferList.contains(element)) {
                 return;
@@ -290,14 +295,17 @@ public class DownloadManager extends TransferManager<DownloadElement> {
     }
 
     /**
-     * Stops the running downloads and pauses every queued one.
+     * Stops the running downloads and pauses every queued one; one that has just finished keeps
+     * its result.
      */
     @Override
     public boolean pause() {
         synchronized (transferList) {
             stopAllDownloads();
             for (DownloadElement element : transferList) {
-                element.setState(TransferState.PAUSE);
+                if (element.getState() != TransferState.COMPLETE && element.getState() != TransferState.FAILED) {
+                    element.setState(TransferState.PAUSE);
+                }
             }
         }
         return true;

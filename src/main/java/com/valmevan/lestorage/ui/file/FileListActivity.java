@@ -97,7 +97,8 @@ public class FileListActivity extends BaseActivity {
         mTitleLayout.setSearchImgClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gotoSearchActivity(finalDefaultPath);
+                startActivity(new Intent(FileListActivity.this, SearchActivity.class)
+                        .putExtra("filePath", finalDefaultPath).putExtra("mFileType", finalFileType));
             }
         });
 

@@ -1,6 +1,7 @@
 package com.valmevan.lestorage.ui.file;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -202,6 +203,15 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
         // Leaving the screen drops any selection and dismisses both popups, so they do not stay
         // over another screen.
         exitSelectMode();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A copy or move done in SelectDirActivity changes what this folder holds.
+        if (requestCode == 1219 && resultCode == Activity.RESULT_OK) {
+            getFileList(0, mPath);
+        }
     }
 
     @Override
@@ -845,7 +855,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
                     intent.putExtra("action", action);
                     intent.putExtra("curpath", mPath);
                     intent.putExtra("fileType", mFileType);
-                    mActivity.startActivityForResult(intent, 1219);
+                    startActivityForResult(intent, 1219);
                 } else if (action == FileManageAction.ATTR) {
                     FileAttrManager manager = new FileAttrManager(mActivity, mOnManageCallback);
                     manager.manage((OneOSFile) list.get(0));
@@ -902,7 +912,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
                                 EventBus.getDefault().postSticky(new EventFileMsg(0, selectMsg1));
                                 intent.putExtra("action", FileManageAction.MOVE_TO_SAFEBOX);
                                 intent.putExtra("curpath", mPath);
-                                mActivity.startActivityForResult(intent, 1219);
+                                startActivityForResult(intent, 1219);
                             }
                         } else {
                             Log.d(TAG, "getSafeBoxStatus: safebox info is null");

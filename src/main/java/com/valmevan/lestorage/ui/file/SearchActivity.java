@@ -170,10 +170,9 @@ public class SearchActivity extends BaseActivity {
         // 上拉加载更多监听器
         refreshLayout.setOnLoadMoreListener(r -> {
             if (hasMore) {
-                // The next page is requested at the offset the server last returned plus one; a
-                // returned offset of 0 makes the next load-more call search(1). Without more
+                // The next page starts after the one the server last returned. Without more
                 // results the footer is stopped at once, so it does not keep spinning.
-                search(mOffset + 1);
+                search(mOffset + count);
             } else {
                 r.finishLoadMore();
             }

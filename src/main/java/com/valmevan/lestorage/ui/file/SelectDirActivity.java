@@ -279,11 +279,13 @@ public class SelectDirActivity extends BaseActivity implements View.OnClickListe
         // device.
         OneOSFile device = new OneOSFile();
         device.setPath("public/");
+        device.setDir(""); // SelectDirAdapter reads every row's folder
         device.setName(getString(R.string.main_tab_file));
         mFileList.add(device);
 
         OneOSFile share = new OneOSFile();
         share.setPath("share/");
+        share.setDir("");
         share.setName(getString(R.string.file_area_share));
         mFileList.add(share);
         mAdapter.notifyDataSetChanged();

@@ -16,11 +16,13 @@ import com.chad.library.adapter4.BaseQuickAdapter;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.model.adapter.LocalFileAdapter;
 import com.valmevan.lestorage.model.comparator.FileNameAscComparator;
+import com.valmevan.lestorage.model.device.bean.FileManageAction;
 import com.valmevan.lestorage.model.device.fileManager.FileUploadManager;
 import com.valmevan.lestorage.model.phone.bean.LocalFile;
 import com.valmevan.lestorage.model.phone.bean.LocalFileType;
 import com.valmevan.lestorage.model.phone.media.MediaStoreHelper;
 import com.valmevan.lestorage.ui.BaseActivity;
+import com.valmevan.lestorage.ui.file.SelectDirActivity;
 import com.valmevan.lestorage.utils.ClickUtils;
 import com.valmevan.lestorage.utils.EmptyUtils;
 import com.valmevan.lestorage.utils.FileUtils;
@@ -139,6 +141,7 @@ public class UploadFileActivity extends BaseActivity implements View.OnClickList
             }).manage(uploadPath, showPath, mSelectedList);
 
         } else if (v.getId() == R.id.btn_upload_path) {
+            startActivityForResult(new Intent(this, SelectDirActivity.class).putExtra("action", FileManageAction.UPLOAD), REQUEST_CODE_SET_PATH);
         }
     }
 

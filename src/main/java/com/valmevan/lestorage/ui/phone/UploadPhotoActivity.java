@@ -19,12 +19,14 @@ import com.chad.library.adapter4.BaseQuickAdapter;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.model.adapter.LocalFileAdapter;
 import com.valmevan.lestorage.model.adapter.PhotoDirAdapter;
+import com.valmevan.lestorage.model.device.bean.FileManageAction;
 import com.valmevan.lestorage.model.device.fileManager.FileUploadManager;
 import com.valmevan.lestorage.model.phone.bean.LocalFile;
 import com.valmevan.lestorage.model.phone.bean.LocalFileType;
 import com.valmevan.lestorage.model.phone.media.MediaDirectory;
 import com.valmevan.lestorage.model.phone.media.MediaStoreHelper;
 import com.valmevan.lestorage.ui.BaseActivity;
+import com.valmevan.lestorage.ui.file.SelectDirActivity;
 import com.valmevan.lestorage.utils.EmptyUtils;
 import com.valmevan.lestorage.utils.FileUtils;
 import com.valmevan.lestorage.utils.ScreenUtils;
@@ -116,6 +118,9 @@ public class UploadPhotoActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.txt_cancel:
                 this.finish();
+                break;
+            case R.id.btn_upload_path:
+                startActivityForResult(new Intent(this, SelectDirActivity.class).putExtra("action", FileManageAction.UPLOAD), REQUEST_CODE_SET_PATH);
                 break;
             case R.id.txt_select:
                 if (isSelectAll) {

@@ -37,9 +37,11 @@ import com.valmevan.lestorage.repository.database.SharedPreferencesHelper;
 import com.valmevan.lestorage.ui.BaseActivity;
 import com.valmevan.lestorage.ui.BaseFragment;
 import com.valmevan.lestorage.ui.device.QrCodeActivity;
+import com.valmevan.lestorage.ui.k1.home.HomeToolsFmt;
 import com.valmevan.lestorage.ui.media.AudioChatActivity;
 import com.valmevan.lestorage.ui.mine.devicemanage.DeviceManageActivity;
 import com.valmevan.lestorage.ui.phone.LocalFileActivity;
+import com.valmevan.lestorage.ui.recent.HomeRecentFmt;
 import com.valmevan.lestorage.ui.safe.SafeBoxInitActivity;
 import com.valmevan.lestorage.ui.safe.SafeBoxLoginActivity;
 import com.valmevan.lestorage.ui.tool.backup.BackupActivity;
@@ -125,6 +127,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Placed into the fmt_backup_status container each time this view is created.
         FragmentTransaction transaction = fmg.beginTransaction();
         transaction.add(R.id.fmt_backup_status, BackupStatusFmt.newInstance());
+        transaction.add(R.id.fmt_home_tools, HomeToolsFmt.newInstance());
+        transaction.add(R.id.fmt_home_recent, HomeRecentFmt.newInstance());
         transaction.commit();
     }
 

@@ -45,7 +45,8 @@ public class HomeRecentFmt extends BaseFragment {
 
     /**
      * One instance is held statically, so every newInstance call after the first returns that same
-     * fragment object, with its list and toggle state.
+     * fragment object, with its list and toggle state, unless a host still holds it (a new main
+     * screen built before the old one is destroyed then gets a new one).
      */
     private static HomeRecentFmt instance;
 
@@ -57,7 +58,7 @@ public class HomeRecentFmt extends BaseFragment {
     }
 
     public static HomeRecentFmt newInstance() {
-        if (instance == null) {
+        if (instance == null || instance.isAdded()) {
             instance = new HomeRecentFmt();
         }
         return instance;

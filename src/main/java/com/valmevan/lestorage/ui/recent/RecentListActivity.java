@@ -75,9 +75,9 @@ public class RecentListActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // On the first resume mOffset is 0, so this loads the first page and replaces the list.
-        // Later resumes request the offset of the last page loaded.
-        getRecentList(mOffset);
+        // Every resume, also the return from RecentInfoActivity (request 999), reloads from the
+        // first page and replaces the list.
+        getRecentList(0);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class TransActivity extends BaseActivity {
         String uid = LoginManage.getInstance().getUserInfo().getUid();
         String sn = LoginManage.getInstance().getDeviceInfo().getSn();
         if (position == 0) { // upload task
-            UploadManager uploadManager = fusionService.getUploadManager();
+            UploadManager uploadManager = isSafebox ? fusionService.getUploadBoxManager() : fusionService.getUploadManager();
             if (action == 0) uploadManager.pause();
             else if (action == 1) uploadManager.resume();
             else if (action == 2) {
@@ -181,7 +181,7 @@ public class TransActivity extends BaseActivity {
                 TransferHistoryDao.clear(uid, sn, 2, TransferState.COMPLETE.getName(), isSafebox);
             }
         } else if (position == 1) { // download task
-            DownloadManager downloadManager = fusionService.getDownloadManager();
+            DownloadManager downloadManager = isSafebox ? fusionService.getDownloadBoxManager() : fusionService.getDownloadManager();
             if (action == 0) downloadManager.pause();
             else if (action == 1) downloadManager.resume();
             else if (action == 2) downloadManager.clearDownload();

@@ -1,22 +1,21 @@
 package com.valmevan.lestorage.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.valmevan.lestorage.R;
+import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.repository.database.bean.UserInfo;
+import com.valmevan.lestorage.repository.database.dao.UserInfoDao;
 import com.valmevan.lestorage.ui.device.DeviceListActivity;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,8 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-import standin.AppStart;
 import standin.StandIns;
 
 /** J5: log in with phone and password on LoginActivity's first tab; DeviceListActivity lists the bound device. */
@@ -45,40 +44,32 @@ public class LoginByPasswordTest {
 
     @Test
     public void passwordLoginOpensDeviceList() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        CheckBox privacy = login.findViewById(R.id.cb_privacy);
-        privacy.setPressed(true); // a tap: the box keeps the choice only when pressed
-        privacy.performClick();
-        privacy.setPressed(false);
-        ((EditText) login.findViewById(R.id.editText_phone_number)).setText(StandIns.PHONE);
-        ((EditText) login.findViewById(R.id.editText_mm)).setText(StandIns.PASSWORD);
-        login.findViewById(R.id.button_login).performClick();
-
-        Intent next = AppStart.settle(login.getApplication());
-        assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
-        DeviceListActivity list = Robolectric.buildActivity(DeviceListActivity.class, next).setup().get();
-        boolean listed = false;
-        for (int i = 0; i < 40 && !listed; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-            listed = shows(list.getWindow().getDecorView(), StandIns.DEVICE_NAME);
-        }
-        assertTrue("device list shows " + StandIns.DEVICE_NAME, listed);
+        DeviceListActivity list = Ui.login();
+        assertTrue("device list shows " + StandIns.DEVICE_NAME, Ui.waitFor(() -> Ui.shows(list, StandIns.DEVICE_NAME)));
+        UserInfo saved = UserInfoDao.lastUser();
+        assertEquals(StandIns.PHONE, saved.getAccount());
+        assertFalse(saved.getAutoLogin());
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return true;
+    @Test
+    public void badInputOrWrongPasswordStaysOnLogin() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Ui.waitFor(() -> login.findViewById(R.id.button_login) != null);
+        Ui.tap(login.findViewById(R.id.cb_privacy));
+        String[][] cases = {
+                {"1380000000", StandIns.PASSWORD, login.getString(R.string.login_phone_number_invalid)},
+                {StandIns.PHONE, "", login.getString(R.string.hint_input_mm)},
+                {StandIns.PHONE, "pass1", login.getString(R.string.error_password_invalid)},
+                {StandIns.PHONE, "wrong-pass", login.getString(R.string.error_password_invalid)},
+                {"13900000009", StandIns.PASSWORD, login.getString(R.string.error_user_not_exist)},
+        };
+        for (String[] c : cases) {
+            ShadowToast.reset();
+            ((EditText) login.findViewById(R.id.editText_phone_number)).setText(c[0]);
+            ((EditText) login.findViewById(R.id.editText_mm)).setText(c[1]);
+            login.findViewById(R.id.button_login).performClick();
+            assertTrue(c[0] + "/" + c[1], Ui.waitFor(() -> c[2].equals(ShadowToast.getTextOfLatestToast())));
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (shows(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 }

@@ -603,9 +603,9 @@ public class PicFragment extends BaseFragment implements View.OnClickListener , 
                         // next request use offset 50.
                         mOffset = lOneOSFileRespDataBaseResponse.data.getOffset();
                         hasMore = lOneOSFileRespDataBaseResponse.data.isHasMore();
-                        // An offset of 0 means a fresh load, so every list is reset, including the
-                        // current selection.
-                        if (mOffset == 0) { //列表第一次加载
+                        // A request at offset 0 is a fresh load, so every list is reset, including
+                        // the current selection.
+                        if (offset == 0) { //列表第一次加载
                             mAddList.clear();
                             mFileList.clear();
                             mSelectedList.clear();

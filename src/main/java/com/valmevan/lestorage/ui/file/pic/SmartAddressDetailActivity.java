@@ -116,14 +116,15 @@ public class SmartAddressDetailActivity extends BaseActivity {
 
 
     /**
-     * An offset of 0 replaces the list; any other value appends the response page to it. The
-     * request itself carries only the three place fields.
+     * An offset of 0 replaces the list; any other value appends the response page to it.
      */
     private void getFileList(int offset) {
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("city", city);
         paramMap.put("province", province);
         paramMap.put("country", country);
+        paramMap.put("offset", offset);
+        paramMap.put("count", count);
 
         DeviceAPI deviceAPI = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
         compositeDisposable.add(deviceAPI.listAddressImages(paramMap).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doFinally(() -> {

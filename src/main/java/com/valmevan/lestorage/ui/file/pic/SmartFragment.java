@@ -96,6 +96,7 @@ public class SmartFragment extends BaseFragment implements View.OnClickListener 
         getPersonalList();
         getAddressList();
         getSmartSceneList();
+        checkCreateStatus();
     }
 
     @Override
@@ -251,6 +252,7 @@ public class SmartFragment extends BaseFragment implements View.OnClickListener 
                         int progress = jsonObject.getInt("progress");
                         // 更新进度 不足0 则显示0
                         if (progress != total) {
+                            tvSmartRecognizing.setVisibility(View.VISIBLE);
                             tvSmartRecognizing.setText(String.format(mPicMainActivity.getString(R.string.smart_recognizing), Math.max(0, progress), total));
                         } else {
                             // 完成识别就去掉

@@ -1,6 +1,7 @@
 package com.valmevan.lestorage.ui.k1.home;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,7 +19,7 @@ import com.valmevan.lestorage.model.adapter.ToolAdapter;
 import com.valmevan.lestorage.model.device.bean.ToolInfo;
 import com.valmevan.lestorage.ui.BaseActivity;
 import com.valmevan.lestorage.ui.BaseFragment;
-import com.valmevan.lestorage.ui.pssd.MainActivity;
+import com.valmevan.lestorage.ui.tool.ToolActivity;
 import com.valmevan.lestorage.utils.ScreenUtils;
 import com.valmevan.lestorage.utils.ToolUtils;
 
@@ -26,7 +27,7 @@ import java.util.ArrayList;
 
 public class HomeToolsFmt extends BaseFragment {
     /**
-     * Shared by every newInstance call.
+     * Shared by every newInstance call while no host holds it.
      */
     private static HomeToolsFmt instance = null;
     private final String TAG = HomeToolsFmt.class.getSimpleName();
@@ -39,10 +40,11 @@ public class HomeToolsFmt extends BaseFragment {
     private int spanCount = 4;
 
     /**
-     * Returns the same fragment on every call after the first.
+     * Returns the same fragment on every call after the first, or a new one while a host still
+     * holds it (a new main screen built before the old one is destroyed).
      */
     public static HomeToolsFmt newInstance() {
-        if (instance == null) {
+        if (instance == null || instance.isAdded()) {
             instance = new HomeToolsFmt();
         }
 
@@ -107,7 +109,7 @@ public class HomeToolsFmt extends BaseFragment {
         layout_tools_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).setTabPositon(2);
+                startActivity(new Intent(mActivity, ToolActivity.class));
             }
         });
     }

@@ -1,0 +1,257 @@
+package com.valmevan.lestorage.ui.trans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.valmevan.lestorage.MyApplication;
+import com.valmevan.lestorage.R;
+import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.model.LoginManage;
+import com.valmevan.lestorage.model.device.bean.OneOSFile;
+import com.valmevan.lestorage.model.device.fileManager.FileDownloadManager;
+import com.valmevan.lestorage.service.FusionService;
+import com.valmevan.lestorage.ui.pssd.MainActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandIns;
+
+/** J53, J54: the transfer list's queues, paused and resumed in bulk from the title menu and one task at a time. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferQueuesTest {
+    private static final int SIZE = 1024 * 1024;
+    private static File folder;
+    private static StandIns standIns;
+
+    @BeforeClass
+    public static void startStandIns() throws IOException {
+        folder = Files.createTempDirectory("device").toFile();
+        standIns = new StandIns(folder, 0);
+    }
+
+    @AfterClass
+    public static void stopStandIns() throws IOException {
+        standIns.stop();
+    }
+
+    private static TransActivity openTransfers() throws InterruptedException {
+        MainActivity main = Ui.openDevice();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the service restores saved transfers 3 s after login
+        main.findViewById(R.id.iv_home_trans).performClick();
+        return Ui.next(TransActivity.class);
+    }
+
+    /** Files of SIZE bytes (each its own content) in the folder. */
+    private static List<File> files(File dir, int n) throws IOException {
+        dir.mkdirs();
+        List<File> list = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            byte[] bytes = new byte[SIZE];
+            Arrays.fill(bytes, (byte) i);
+            File file = new File(dir, "f" + i + ".bin");
+            Files.write(file.toPath(), bytes);
+            list.add(file);
+        }
+        return list;
+    }
+
+    private static View tab(TransActivity trans, Class<? extends Fragment> type) {
+        for (Fragment f : trans.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    /** The rows of the tab that show this text (and a file name). */
+    private static List<View> rows(View tab, String text) {
+        RecyclerView list = tab.findViewById(R.id.recycler_view);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Ui.shows(list.getChildAt(i), text)) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    /** A paused row whose file has not reached the device (one may have arrived just as the queue was paused). */
+    private static View waiting(View tab, String paused, File up) {
+        for (View row : rows(tab, paused)) {
+            if (!new File(up, name(row)).exists()) {
+                return row;
+            }
+        }
+        throw new AssertionError("no paused upload left");
+    }
+
+    private static String name(View row) {
+        return ((android.widget.TextView) row.findViewById(R.id.tv_filename)).getText().toString();
+    }
+
+    @Test
+    public void uploadsPausedResumedDeleted() throws Exception {
+        TransActivity trans = openTransfers();
+        List<File> files = files(new File(Environment.getExternalStorageDirectory(), "up"), 8);
+        trans.findViewById(R.id.img_trans).performClick();
+        View menu = Ui.dialog();
+        FusionService service = MyApplication.getService();
+        for (File file : files) {
+            service.addUploadTask(file, "public/disk1/up/", 2);
+        }
+        assertTrue(Ui.tapText(menu, trans.getString(R.string.pause_transfer_tasks)));
+        View tab = tab(trans, UploadTransFmt.class);
+        String paused = trans.getString(R.string.paused);
+        boolean ok = Ui.waitFor(() -> rows(tab, paused).size() >= 3);
+        if (!ok) { for (Object e : service.getUploadManager().getTransferList()) System.out.println("DBGU " + ((com.valmevan.lestorage.model.transfer.TransferElement) e).getState() + " " + e);
+            System.out.println("DBGU dev " + Arrays.toString(new File(folder, "public/disk1/up").list())); }
+        assertTrue(ok);
+        Ui.waitFor(() -> false);
+        File up = new File(folder, "public/disk1/up");
+        int before = up.exists() ? up.list().length : 0;
+
+        View resumed = waiting(tab, paused, up);
+        String resumedName = name(resumed);
+        resumed.findViewById(R.id.icon_status).performClick();
+        assertTrue("resumed alone", Ui.waitFor(() -> new File(up, resumedName).length() == SIZE));
+        assertEquals(before + 1, up.list().length);
+
+        View deleted = waiting(tab, paused, up);
+        String deletedName = name(deleted);
+        deleted.performLongClick();
+        assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.confirm)));
+        assertTrue(Ui.waitFor(() -> rows(tab, deletedName).isEmpty()));
+
+        trans.findViewById(R.id.img_trans).performClick();
+        assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.continue_transfer_tasks)));
+        boolean sent = Ui.waitFor(() -> up.list().length == 7) || Ui.waitFor(() -> up.list().length == 7);
+        assertTrue(Arrays.toString(up.list()), sent);
+        assertFalse(new File(up, deletedName).exists());
+        assertTrue(Ui.waitFor(() -> Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_processing), 0))));
+
+        trans.findViewById(R.id.img_trans).performClick();
+        assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.clear_completed_tasks)));
+        assertTrue(Ui.waitFor(() -> Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_completed), 0))));
+    }
+
+    @Test
+    public void downloadsPausedAndResumed() throws Exception {
+        TransActivity trans = openTransfers();
+        List<File> files = files(new File(folder, "public/disk1/down"), 6);
+        ArrayList<OneOSFile> chosen = new ArrayList<>();
+        for (File file : files) {
+            chosen.add(new OneOSFile("public/disk1/down/" + file.getName(), file.getName(), file.length()));
+        }
+        assertTrue(Ui.tapText(trans.findViewById(R.id.tab_layout), trans.getString(R.string.file_manage_download)));
+        trans.findViewById(R.id.img_trans).performClick(); // earlier downloads' records go first
+        assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.clear_completed_tasks)));
+        assertTrue(Ui.waitFor(() -> tab(trans, DownloadTransFmt.class) != null && Ui.shows(tab(trans, DownloadTransFmt.class),
+                String.format(trans.getString(R.string.trans_fmt_completed), 0))));
+        trans.findViewById(R.id.img_trans).performClick();
+        View menu = Ui.dialog();
+        new FileDownloadManager(trans, null).manage(chosen);
+        assertTrue(Ui.tapText(menu, trans.getString(R.string.pause_transfer_tasks)));
+        View tab = tab(trans, DownloadTransFmt.class);
+        assertTrue(Ui.waitFor(() -> rows(tab, trans.getString(R.string.paused)).size() >= 3));
+        File downloads = new File(LoginManage.getInstance().getUserSettings().getDownloadPath());
+        Ui.waitFor(() -> false);
+        long done = files.stream().filter(f -> new File(downloads, f.getName()).exists()).count();
+        assertTrue("paused ones wait", done <= 3);
+
+        trans.findViewById(R.id.img_trans).performClick();
+        assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.continue_transfer_tasks)));
+        assertTrue(Ui.waitFor(() -> Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_completed), 6))));
+        assertEquals("no file twice", 6, downloads.list((dir, name) -> name.matches("f\\d.*\\.bin")).length);
+        for (File file : files) {
+            assertTrue(Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(downloads, file.getName()).toPath())));
+        }
+    }
+
+    /** In the safe box's transfer list (as its file list opens it) the title menu drives the safe box's own queue. */
+    @Test
+    public void safeboxMenuPausesSafeboxQueue() throws Exception {
+        Ui.openDevice();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        TransActivity trans = Robolectric.buildActivity(TransActivity.class, new Intent().putExtra("isSafebox", true)).setup().get();
+        List<File> files = files(new File(Environment.getExternalStorageDirectory(), "box"), 8);
+        trans.findViewById(R.id.img_trans).performClick();
+        View menu = Ui.dialog();
+        for (File file : files) {
+            MyApplication.getService().addUploadTask(file, "safebox/up/", 2);
+        }
+        assertTrue(Ui.tapText(menu, trans.getString(R.string.pause_transfer_tasks)));
+        assertTrue(Ui.waitFor(() -> rows(tab(trans, UploadTransFmt.class), trans.getString(R.string.paused)).size() >= 3));
+        Ui.waitFor(() -> false);
+        File box = new File(folder, "safebox/" + LoginManage.getInstance().getUserInfo().getUid() + "/up");
+        assertTrue(!box.exists() || box.list().length < 8);
+    }
+
+    /** J56: the Other tab lists the device's own copy and move tasks; a long press deletes a finished task. */
+    @Test
+    public void deviceCopyMoveTasks() throws Exception {
+        TransActivity trans = openTransfers();
+        for (String name : new String[]{"src/a.txt", "src/b.txt", "src/c.txt", "dst/a.txt", "dst/b.txt"}) {
+            File file = new File(folder, "public/disk1/" + name);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), name.getBytes());
+        }
+        String uid = LoginManage.getInstance().getUserInfo().getUid();
+        standIns.device.happened(uid, "copy", Arrays.asList("public/disk1/src/a.txt", "public/disk1/src/b.txt"), "public/disk1/dst/", true);
+        standIns.device.happened(uid, "move", Arrays.asList("public/disk1/src/c.txt"), "public/", false);
+        assertTrue(Ui.tapText(trans.findViewById(R.id.tab_layout), trans.getString(R.string.trans_other)));
+        String copied = "\u201ca.txt\u201d" + trans.getString(R.string.txt_more_file_name);
+        assertTrue(Ui.waitFor(() -> {
+            View tab = tab(trans, OtherTransFmt.class);
+            return tab != null && Ui.shows(tab, copied) && Ui.shows(tab, "c.txt")
+                    && Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_failed), 1));
+        }));
+        View tab = tab(trans, OtherTransFmt.class);
+        rows(tab, copied).get(0).performLongClick();
+        assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.confirm)));
+        assertTrue(Ui.waitFor(() -> rows(tab, copied).isEmpty()
+                && Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_completed), 0))));
+    }
+
+    /** An upload whose phone file is missing fails; once the file is back, the menu's retry sends it. */
+    @Test
+    public void failedUploadRetried() throws Exception {
+        TransActivity trans = openTransfers();
+        File file = new File(Environment.getExternalStorageDirectory(), "later/notes.txt");
+        MyApplication.getService().addUploadTask(file, "public/disk1/later/", 2);
+        View tab = tab(trans, UploadTransFmt.class);
+        assertTrue(Ui.waitFor(() -> Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_failed), 1))));
+
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "back".getBytes());
+        trans.findViewById(R.id.img_trans).performClick();
+        assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.retry_failed_tasks)));
+        assertTrue(Ui.waitFor(() -> Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_failed), 0))));
+        File sent = new File(folder, "public/disk1/later/notes.txt");
+        assertTrue(Ui.waitFor(sent::exists));
+        assertEquals("back", new String(Files.readAllBytes(sent.toPath())));
+    }
+}
