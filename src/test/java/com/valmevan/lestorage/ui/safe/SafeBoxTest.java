@@ -69,6 +69,7 @@ public class SafeBoxTest {
         assertEquals(set.getString(R.string.safebox_init_success), ShadowToast.getTextOfLatestToast());
         assertTrue(Ui.shows(list, list.getString(R.string.tool_safebox)));
 
+        Thread.sleep(600); // ClickUtils drops a second tap within 500 ms
         main.findViewById(R.id.layout_tool_safebox).performClick(); // now made: the tile asks for its password
         Ui.next(SafeBoxLoginActivity.class);
     }

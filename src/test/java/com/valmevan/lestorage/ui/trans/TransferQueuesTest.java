@@ -13,12 +13,15 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.chad.library.adapter4.BaseQuickAdapter;
 import com.valmevan.lestorage.MyApplication;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.device.bean.OneOSFile;
 import com.valmevan.lestorage.model.device.fileManager.FileDownloadManager;
+import com.valmevan.lestorage.model.transfer.TransferElement;
+import com.valmevan.lestorage.model.transfer.TransferState;
 import com.valmevan.lestorage.service.FusionService;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
@@ -87,30 +90,32 @@ public class TransferQueuesTest {
         return null;
     }
 
-    /** The rows of the tab that show this text (and a file name). */
-    private static List<View> rows(View tab, String text) {
-        RecyclerView list = tab.findViewById(R.id.recycler_view);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Ui.shows(list.getChildAt(i), text)) {
-                rows.add(list.getChildAt(i));
-            }
-        }
-        return rows;
+    /** The tab's list as its adapter holds it (transfers, or the device's tasks). */
+    private static List<?> items(View tab) {
+        return ((BaseQuickAdapter<?, ?>) ((RecyclerView) tab.findViewById(R.id.recycler_view)).getAdapter()).getItems();
     }
 
-    /** A paused row whose file has not reached the device (one may have arrived just as the queue was paused). */
-    private static View waiting(View tab, String paused, File up) {
-        for (View row : rows(tab, paused)) {
-            if (!new File(up, name(row)).exists()) {
-                return row;
+    private static long paused(View tab) {
+        return items(tab).stream().filter(e -> ((TransferElement) e).getState() == TransferState.PAUSE).count();
+    }
+
+    /** A paused upload whose file has not reached the device (one may have arrived just as the queue was paused). */
+    private static TransferElement waiting(View tab, File up) {
+        for (Object e : items(tab)) {
+            TransferElement element = (TransferElement) e;
+            if (element.getState() == TransferState.PAUSE && !new File(up, element.getSrcName()).exists()) {
+                return element;
             }
         }
         throw new AssertionError("no paused upload left");
     }
 
-    private static String name(View row) {
-        return ((android.widget.TextView) row.findViewById(R.id.tv_filename)).getText().toString();
+    /** The row of the list's item at, scrolled into view. */
+    private static View row(View tab, int at) throws InterruptedException {
+        RecyclerView list = tab.findViewById(R.id.recycler_view);
+        list.scrollToPosition(at);
+        assertTrue(Ui.waitFor(() -> list.findViewHolderForAdapterPosition(at) != null));
+        return list.findViewHolderForAdapterPosition(at).itemView;
     }
 
     @Test
@@ -125,32 +130,26 @@ public class TransferQueuesTest {
         }
         assertTrue(Ui.tapText(menu, trans.getString(R.string.pause_transfer_tasks)));
         View tab = tab(trans, UploadTransFmt.class);
-        String paused = trans.getString(R.string.paused);
-        boolean ok = Ui.waitFor(() -> rows(tab, paused).size() >= 3);
-        if (!ok) { for (Object e : service.getUploadManager().getTransferList()) System.out.println("DBGU " + ((com.valmevan.lestorage.model.transfer.TransferElement) e).getState() + " " + e);
-            System.out.println("DBGU dev " + Arrays.toString(new File(folder, "public/disk1/up").list())); }
-        assertTrue(ok);
+        assertTrue(Ui.waitFor(() -> paused(tab) >= 3));
         Ui.waitFor(() -> false);
         File up = new File(folder, "public/disk1/up");
         int before = up.exists() ? up.list().length : 0;
 
-        View resumed = waiting(tab, paused, up);
-        String resumedName = name(resumed);
-        resumed.findViewById(R.id.icon_status).performClick();
-        assertTrue("resumed alone", Ui.waitFor(() -> new File(up, resumedName).length() == SIZE));
+        TransferElement resumed = waiting(tab, up);
+        row(tab, items(tab).indexOf(resumed)).findViewById(R.id.icon_status).performClick();
+        assertTrue("resumed alone", Ui.waitFor(() -> new File(up, resumed.getSrcName()).length() == SIZE));
         assertEquals(before + 1, up.list().length);
 
-        View deleted = waiting(tab, paused, up);
-        String deletedName = name(deleted);
-        deleted.performLongClick();
+        TransferElement deleted = waiting(tab, up);
+        row(tab, items(tab).indexOf(deleted)).performLongClick();
         assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.confirm)));
-        assertTrue(Ui.waitFor(() -> rows(tab, deletedName).isEmpty()));
+        assertTrue(Ui.waitFor(() -> !items(tab).contains(deleted)));
 
         trans.findViewById(R.id.img_trans).performClick();
         assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.continue_transfer_tasks)));
         boolean sent = Ui.waitFor(() -> up.list().length == 7) || Ui.waitFor(() -> up.list().length == 7);
         assertTrue(Arrays.toString(up.list()), sent);
-        assertFalse(new File(up, deletedName).exists());
+        assertFalse(new File(up, deleted.getSrcName()).exists());
         assertTrue(Ui.waitFor(() -> Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_processing), 0))));
 
         trans.findViewById(R.id.img_trans).performClick();
@@ -176,7 +175,7 @@ public class TransferQueuesTest {
         new FileDownloadManager(trans, null).manage(chosen);
         assertTrue(Ui.tapText(menu, trans.getString(R.string.pause_transfer_tasks)));
         View tab = tab(trans, DownloadTransFmt.class);
-        assertTrue(Ui.waitFor(() -> rows(tab, trans.getString(R.string.paused)).size() >= 3));
+        assertTrue(Ui.waitFor(() -> paused(tab) >= 3));
         File downloads = new File(LoginManage.getInstance().getUserSettings().getDownloadPath());
         Ui.waitFor(() -> false);
         long done = files.stream().filter(f -> new File(downloads, f.getName()).exists()).count();
@@ -204,7 +203,7 @@ public class TransferQueuesTest {
             MyApplication.getService().addUploadTask(file, "safebox/up/", 2);
         }
         assertTrue(Ui.tapText(menu, trans.getString(R.string.pause_transfer_tasks)));
-        assertTrue(Ui.waitFor(() -> rows(tab(trans, UploadTransFmt.class), trans.getString(R.string.paused)).size() >= 3));
+        assertTrue(Ui.waitFor(() -> paused(tab(trans, UploadTransFmt.class)) >= 3));
         Ui.waitFor(() -> false);
         File box = new File(folder, "safebox/" + LoginManage.getInstance().getUserInfo().getUid() + "/up");
         assertTrue(!box.exists() || box.list().length < 8);
@@ -230,9 +229,9 @@ public class TransferQueuesTest {
                     && Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_failed), 1));
         }));
         View tab = tab(trans, OtherTransFmt.class);
-        rows(tab, copied).get(0).performLongClick();
+        row(tab, 0).performLongClick(); // the finished copy lists before the failed move
         assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.confirm)));
-        assertTrue(Ui.waitFor(() -> rows(tab, copied).isEmpty()
+        assertTrue(Ui.waitFor(() -> !Ui.shows(tab, copied)
                 && Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_completed), 0))));
     }
 
