@@ -121,7 +121,7 @@ public class AccountTest {
         type(modify, R.id.edit_pdd, "newpass99");
         type(modify, R.id.edit_pdd_again, "newpass99");
         modify.findViewById(R.id.tv_get_code).performClick();
-        assertTrue(Ui.waitFor(() -> standIns.cloud.sms(phone) != null));
+        assertTrue(Ui.waitFor(() -> modify.getString(R.string.send_sms_success).equals(ShadowToast.getTextOfLatestToast())));
         type(modify, R.id.editText_verification_code, standIns.cloud.sms(phone));
         modify.findViewById(R.id.tv_right).performClick();
         assertTrue(Ui.waitFor(modify::isFinishing));
@@ -211,7 +211,7 @@ public class AccountTest {
                     ShadowToast.getTextOfLatestToast());
         }
         pwd.findViewById(R.id.tv_get_code).performClick();
-        assertTrue(Ui.waitFor(() -> standIns.cloud.sms(phone) != null));
+        assertTrue(Ui.waitFor(() -> pwd.getString(R.string.send_sms_success).equals(ShadowToast.getTextOfLatestToast())));
         type(pwd, R.id.editText_verification_code, standIns.cloud.sms(phone).equals("000000") ? "111111" : "000000");
         pwd.findViewById(R.id.tv_right).performClick();
         Ui.waitFor(() -> pwd.getString(R.string.error_sms_invalid).equals(ShadowToast.getTextOfLatestToast()));
