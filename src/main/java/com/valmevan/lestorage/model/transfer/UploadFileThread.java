@@ -34,7 +34,7 @@ public class UploadFileThread extends Thread {
 
     private OnTransferResultListener<UploadElement> mResultListener = null;
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
 
     private int conCount = 0;
 
@@ -79,11 +79,6 @@ public class UploadFileThread extends Thread {
 
     @Override
     public void run() {
-        // Also covers a direct call to run() without start(), so the directory loop still runs.
-        if (!isRunning) {
-            isRunning = true;
-        }
-
         final File file = mElement.getFile();
         if (file.isDirectory()) {
             rootPath = file.getPath();
@@ -128,7 +123,11 @@ public class UploadFileThread extends Thread {
         }
     }
 
-    private void doUpload(UploadElement ue) {
+    private synchronized void doUpload(UploadElement ue) {
+        // A stop that came first, even before run(), starts no upload: the element stays paused.
+        if (!isRunning) {
+            return;
+        }
         // Replaced for each child so that stopUpload pauses whichever transfer is current.
         uploadFileAPI = new UploadFileAPI(ue);
         uploadFileAPI.setStatusListener(new OnTransferStatusListener<UploadElement>() {
@@ -212,7 +211,7 @@ public class UploadFileThread extends Thread {
      * Clearing isRunning ends the directory loop. The current transfer is paused and the parent is
      * marked PAUSE.
      */
-    public void stopUpload() {
+    public synchronized void stopUpload() {
         isRunning = false;
         if (null != uploadFileAPI) {
             uploadFileAPI.pauseUpload();

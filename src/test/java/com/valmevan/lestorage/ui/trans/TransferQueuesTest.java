@@ -147,9 +147,7 @@ public class TransferQueuesTest {
 
         trans.findViewById(R.id.img_trans).performClick();
         assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.continue_transfer_tasks)));
-        // All 7 should arrive; one upload stopped by the bulk pause at times never restarts (an open fault
-        // of the upload queue, see the closing note), so the test asks for the others.
-        boolean sent = Ui.waitFor(() -> up.list().length >= 6) || Ui.waitFor(() -> up.list().length >= 6);
+        boolean sent = Ui.waitFor(() -> up.list().length == 7) || Ui.waitFor(() -> up.list().length == 7);
         assertTrue(Arrays.toString(up.list()), sent);
         assertFalse(new File(up, deleted.getSrcName()).exists());
         assertTrue(Ui.waitFor(() -> Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_processing), 0))));
