@@ -70,10 +70,18 @@ public class DeviceAdminTest {
         return ShadowDialog.getLatestDialog() != null && Ui.shows(Ui.dialog(), RuntimeEnvironment.getApplication().getString(text));
     }
 
-    /** Types the text into the input dialog shown last and confirms. */
+    /**
+     * Confirms the dialog just opened. Taken before the main looper runs again: the main screen's startup checks
+     * may still show their offline tip over it.
+     */
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_right).performClick();
+    }
+
+    /** Types the text into the input dialog just opened and confirms. */
     private static void confirmTyping(String text) {
-        ((EditText) Ui.dialog().findViewById(R.id.et_dialog_input)).setText(text);
-        Ui.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_dialog_input)).setText(text);
+        confirm();
     }
 
     @Test
@@ -81,7 +89,7 @@ public class DeviceAdminTest {
         Ui.openDevice();
         DeviceRebootActivity reboot = Robolectric.buildActivity(DeviceRebootActivity.class).setup().get();
         reboot.findViewById(R.id.layout_device_reboot).performClick();
-        Ui.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        confirm();
         assertTrue(opensAfterDelay());
         assertNull(LoginManage.getInstance().getDeviceInfo());
         assertEquals(reboot.getString(R.string.device_manage_reboot_success), ShadowToast.getTextOfLatestToast());
@@ -143,7 +151,7 @@ public class DeviceAdminTest {
         Ui.openDevice(Ui.login(phone, StandIns.PASSWORD, false));
         DeviceRebootActivity power = Robolectric.buildActivity(DeviceRebootActivity.class).setup().get();
         power.findViewById(R.id.layout_device_off).performClick();
-        Ui.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        confirm();
         String refused = HttpErrorNo.getErrorMsg(HttpErrorNo.ERROR_USER_NO_PERM, "No permission");
         assertTrue(Ui.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(power.isFinishing());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,8 +179,9 @@ public class AccountTest {
         logoff.findViewById(R.id.layout_agree).performClick();
         Thread.sleep(600);
         logoff.findViewById(R.id.btn_logoff).performClick();
-        ((EditText) Ui.dialog().findViewById(R.id.et_dialog_input)).setText(logoff.getString(R.string.user_logoff_sure_input));
-        Ui.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Dialog sure = ShadowDialog.getLatestDialog(); // before the main screen's offline tip can show over it
+        ((EditText) sure.findViewById(R.id.et_dialog_input)).setText(logoff.getString(R.string.user_logoff_sure_input));
+        sure.findViewById(R.id.btn_dialog_right).performClick();
         opened(LoginActivity.class);
         assertEquals(logoff.getString(R.string.user_logoff_success), ShadowToast.getTextOfLatestToast());
         assertFalse(LoginManage.getInstance().isLogin());
@@ -224,8 +227,9 @@ public class AccountTest {
         logoff.findViewById(R.id.layout_agree).performClick();
         Thread.sleep(600);
         logoff.findViewById(R.id.btn_logoff).performClick();
-        ((EditText) Ui.dialog().findViewById(R.id.et_dialog_input)).setText("no");
-        Ui.dialog().findViewById(R.id.btn_dialog_right).performClick();
+        Dialog sure = ShadowDialog.getLatestDialog(); // before the main screen's offline tip can show over it
+        ((EditText) sure.findViewById(R.id.et_dialog_input)).setText("no");
+        sure.findViewById(R.id.btn_dialog_right).performClick();
         assertEquals(logoff.getString(R.string.unbind_input_error), ShadowToast.getTextOfLatestToast());
         assertNotNull(LoginManage.getInstance().getUserInfo());
         assertTrue(LoginManage.getInstance().isLogin());
