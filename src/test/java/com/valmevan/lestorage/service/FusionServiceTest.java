@@ -6,17 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.valmevan.lestorage.MyApplication;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.EventMsgManager;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.repository.database.dao.UserInfoDao;
 import com.valmevan.lestorage.ui.LauncherActivity;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
-import java.io.IOException;
-import java.nio.file.Files;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +22,7 @@ import standin.StandIns;
 
 /** J128: the bound FusionService, told of each login, refreshes a token near its end and runs the device's event channel. */
 @RunWith(RobolectricTestRunner.class)
-public class FusionServiceTest {
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class FusionServiceTest extends WithStandIns {
     @Test
     public void loginRefreshesTokenAndRunsEventChannel() throws Exception {
         Ui.waitFor(() -> MyApplication.getService() != null);

@@ -6,41 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.EventMsgManager;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.repository.database.SharedPreferencesHelper;
 import com.valmevan.lestorage.ui.device.DeviceListActivity;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Collections;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIns;
-
 /** J21: the device's events on its WebSocket (reboot, power off, unbind, user deleted) reach the screen in front. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceEventsTest {
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class DeviceEventsTest extends WithStandIns {
     private static MainActivity openAndListen() throws InterruptedException {
         MainActivity main = Ui.openDevice();
         assertTrue("event channel", Ui.waitFor(() -> EventMsgManager.getInstance().isConnect()));

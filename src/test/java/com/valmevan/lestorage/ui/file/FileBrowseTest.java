@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.adapter.OneOSFileGridAdapter;
 import com.valmevan.lestorage.model.device.bean.EventFileMsg;
@@ -24,37 +25,17 @@ import com.valmevan.lestorage.ui.file.pic.PictureViewActivity;
 import com.valmevan.lestorage.ui.media.Media3PlayerActivity;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIns;
-
 /** J29-J31, J124, J44: browsing public/ and share/, folders, type tabs, paging, sorting, list/grid, opening files. */
 @RunWith(RobolectricTestRunner.class)
-public class FileBrowseTest {
-    private static File folder;
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class FileBrowseTest extends WithStandIns {
     private static void put(String path, int size) throws IOException {
         FileScreens.put(folder, path, size);
     }

@@ -15,17 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.device.api.DeviceAPI;
 import com.valmevan.lestorage.repository.Retrofit.RetrofitManager;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,25 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppStart;
-import standin.StandIns;
 
 /** J32-J35, J37, J38: new folder, rename, details, copy, move, delete and move into the safe box in a device folder. */
 @RunWith(RobolectricTestRunner.class)
-public class FileManageTest {
-    private static File folder;
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class FileManageTest extends WithStandIns {
     private static File device(String path) {
         return new File(folder, "public/disk1/" + path);
     }

@@ -20,18 +20,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.repository.database.bean.UserSettings;
 import com.valmevan.lestorage.ui.phone.UploadFileActivity;
 import com.valmevan.lestorage.ui.trans.TransActivity;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,25 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIns;
-
 /** J36, J126, J39: device files down to the phone (to keep, or to open), phone files up into a folder. */
 @RunWith(RobolectricTestRunner.class)
-public class FileTransferTest {
-    private static File folder;
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class FileTransferTest extends WithStandIns {
     /** Robolectric's phone storage, and the user's answer to the all-files access request. */
     private static void allFilesAccess(boolean granted) {
         ShadowEnvironment.addExternalDir("storage");

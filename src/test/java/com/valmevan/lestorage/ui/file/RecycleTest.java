@@ -13,44 +13,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.ui.k1.home.HomeToolsFmt;
 import com.valmevan.lestorage.ui.pssd.HomeFragment;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 import com.valmevan.lestorage.ui.tool.ToolActivity;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIns;
-
 /** J42: deleted files in the recycle bin: restored, deleted for good, the bin emptied. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi") // room for rows above the select-mode panels
-public class RecycleTest {
-    private static File folder;
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class RecycleTest extends WithStandIns {
     @Test
     public void restoreDeleteForGoodAndEmpty() throws Exception {
         for (String name : new String[]{"x.txt", "y.txt", "z.txt"}) {

@@ -17,14 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.device.bean.OneOSFileType;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,25 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppStart;
-import standin.StandIns;
 
 /** J41: searching a folder by name, page after page, and acting on a result. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-    private static File folder;
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class SearchTest extends WithStandIns {
     @Test
     public void searchPagesAndRenameAResult() throws Exception {
         for (int i = 0; i < 55; i++) {

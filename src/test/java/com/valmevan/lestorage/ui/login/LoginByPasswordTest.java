@@ -10,15 +10,11 @@ import android.widget.EditText;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.repository.database.bean.UserInfo;
 import com.valmevan.lestorage.repository.database.dao.UserInfoDao;
 import com.valmevan.lestorage.ui.device.DeviceListActivity;
 
-import java.io.IOException;
-import java.nio.file.Files;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +25,7 @@ import standin.StandIns;
 
 /** J5: log in with phone and password on LoginActivity's first tab; DeviceListActivity lists the bound device. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginByPasswordTest {
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class LoginByPasswordTest extends WithStandIns {
     @Test
     public void passwordLoginOpensDeviceList() throws Exception {
         DeviceListActivity list = Ui.login();

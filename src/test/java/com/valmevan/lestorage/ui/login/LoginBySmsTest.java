@@ -11,13 +11,9 @@ import androidx.fragment.app.Fragment;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.ui.device.DeviceListActivity;
 
-import java.io.IOException;
-import java.nio.file.Files;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +24,7 @@ import standin.StandIns;
 
 /** J6, J7: ask for an SMS code on LoginActivity's second tab and log in with it. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginBySmsTest {
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class LoginBySmsTest extends WithStandIns {
     /** LoginActivity with the privacy agreed and the SMS tab open: the tab's view. */
     static View smsTab(LoginActivity login) throws InterruptedException {
         Ui.waitFor(() -> login.findViewById(R.id.cb_privacy) != null);

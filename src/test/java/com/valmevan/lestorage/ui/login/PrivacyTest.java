@@ -15,16 +15,12 @@ import android.widget.TextView;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.server.bean.WebUrlType;
 import com.valmevan.lestorage.repository.database.SharedPreferencesHelper;
 import com.valmevan.lestorage.ui.device.DeviceListActivity;
 import com.valmevan.lestorage.ui.mine.WebViewActivity;
 
-import java.io.IOException;
-import java.nio.file.Files;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +30,7 @@ import standin.StandIns;
 
 /** J3, J4, J127: the privacy agreement on the login screen, its dialog and its two pages. */
 @RunWith(RobolectricTestRunner.class)
-public class PrivacyTest {
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class PrivacyTest extends WithStandIns {
     @Test
     public void loginWaitsForAgreementInDialog() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

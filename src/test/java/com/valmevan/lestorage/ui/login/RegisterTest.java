@@ -9,13 +9,9 @@ import android.widget.TextView;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.ui.device.DeviceListActivity;
 
-import java.io.IOException;
-import java.nio.file.Files;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +22,8 @@ import standin.StandIns;
 
 /** J8, J9, J10: register an account and reset a password, SMS step then password step. */
 @RunWith(RobolectricTestRunner.class)
-public class RegisterTest {
+public class RegisterTest extends WithStandIns {
     private static final String NEW_PHONE = "13800000077";
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
 
     /** From LoginActivity's link through the SMS step, typing the code sent or a wrong one: the password step. */
     private static AccountMMSetActivity smsStep(int link, String phone, boolean rightCode) throws InterruptedException {

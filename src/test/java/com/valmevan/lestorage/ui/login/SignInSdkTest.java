@@ -15,16 +15,13 @@ import com.lenovo.lsf.lenovoid.ui.AccountInfoActivity;
 import com.lenovo.lsf.lenovoid.ui.PsLoginActivity;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.repository.database.SharedPreferencesHelper;
 import com.valmevan.lestorage.ui.device.DeviceListActivity;
 
-import java.io.IOException;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,23 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIns;
-
 /** J11: sign in on StartUseActivity through the sign-in SDK, the cloud takes its token; J58: the SDK's account page routing. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInSdkTest {
+public class SignInSdkTest extends WithStandIns {
     private static final String ACCOUNT = "13800000000";
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
 
     @Test
     public void startUseSignsInAndOpensDeviceList() throws Exception {

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
 import java.io.File;
@@ -25,8 +26,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,25 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIns;
-
 /** J61-J63: the AI summaries of audio files the device keeps, from Home's AI tool. */
 @RunWith(RobolectricTestRunner.class)
-public class AudioChatTest {
-    private static StandIns standIns;
-    private static File folder;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class AudioChatTest extends WithStandIns {
     /** An audio file on the device whose speech (the recognizer's stand-in reads it beside the audio) is given. */
     private static String audio(String name, String speech) throws IOException {
         File dir = new File(folder, "public/disk1/rec");

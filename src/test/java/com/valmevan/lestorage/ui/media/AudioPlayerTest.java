@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.valmevan.lestorage.MyApplication;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.repository.audioPlayer.music.client.MusicPlayManage;
 import com.valmevan.lestorage.repository.audioPlayer.music.service.MusicService;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
@@ -29,12 +30,10 @@ import com.valmevan.lestorage.ui.pssd.MainActivity;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,26 +44,16 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.HostMediaController;
-import standin.StandIns;
 
 /** J64-J67: audio files from the file list play through MusicService, streamed from the device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostMediaController.class)
-public class AudioPlayerTest {
-    private static StandIns standIns;
-
+public class AudioPlayerTest extends WithStandIns {
     @BeforeClass
-    public static void startStandIns() throws IOException {
-        File folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
+    public static void putFiles() throws IOException {
         Media.wav(new File(folder, "public/disk1/a.wav"), 70);
         Media.wav(new File(folder, "public/disk1/b.wav"), 90);
         Media.wav(new File(folder, "public/disk1/c.wav"), 80);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
     }
 
     /** Playback ends as the app's exit does, so that the next test starts with none. */

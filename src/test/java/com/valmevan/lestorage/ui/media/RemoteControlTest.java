@@ -12,35 +12,23 @@ import android.widget.TextView;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandIns;
-
 /** J71, J72: a video sent from the player to the TV on the device's HDMI port, and the remote that drives it. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteControlTest {
-    private static StandIns standIns;
-
+public class RemoteControlTest extends WithStandIns {
     @BeforeClass
-    public static void startStandIns() throws IOException {
-        File folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
+    public static void putFiles() throws IOException {
         Media.mp4(new File(folder, "public/disk1/clip.mp4"), 100, 8);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
     }
 
     private static String text(RemoteControlActivity remote, int id) {

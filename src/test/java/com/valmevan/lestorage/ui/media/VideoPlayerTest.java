@@ -17,14 +17,13 @@ import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.ui.file.FileListActivity;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,26 +33,14 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-import standin.StandIns;
-
 /** J68-J70: a video from the file list plays in Media3PlayerActivity, streamed from the device. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlayerTest {
-    private static StandIns standIns;
-    private static File folder;
-
+public class VideoPlayerTest extends WithStandIns {
     @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
+    public static void putFiles() throws IOException {
         Media.mp4(new File(folder, "public/disk1/clip.mp4"), 100, 8);
         // 100 KB a second: the player loads it a part at a time (about 50 s ahead of the position)
         Media.mp4(new File(folder, "public/disk1/film.mp4"), 100, 100_000);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
     }
 
     /** The host decodes the videos' MPEG-1 track (a codec that takes the samples and shows nothing). */

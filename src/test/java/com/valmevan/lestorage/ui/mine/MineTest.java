@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import com.bumptech.glide.Glide;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.server.bean.WebUrlType;
 import com.valmevan.lestorage.repository.database.dao.UserSettingDao;
@@ -21,8 +22,6 @@ import com.valmevan.lestorage.ui.pssd.MainActivity;
 import com.valmevan.lestorage.widget.CustomItemView;
 import com.valmevan.lestorage.widget.SwitchButton;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,26 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 
 import standin.StandIns;
 
 /** The Mine tab (J73) and the app's own settings and pages it opens (J74-J78). */
 @RunWith(RobolectricTestRunner.class)
-public class MineTest {
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class MineTest extends WithStandIns {
     /** Logs in, opens the device and its Mine tab. */
     public static MainActivity mine() throws InterruptedException {
         return mine(Ui.openDevice());

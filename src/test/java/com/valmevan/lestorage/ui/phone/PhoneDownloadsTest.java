@@ -11,39 +11,23 @@ import com.chad.library.adapter4.BaseQuickAdapter;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.phone.bean.LocalFile;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIns;
-
 /** J57: the home "Phone downloads" tile lists the download folder; a folder opens; a selected file is deleted. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneDownloadsTest {
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class PhoneDownloadsTest extends WithStandIns {
     @Test
     public void browseAndDeleteDownloads() throws Exception {
         MainActivity main = Ui.openDevice();

@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.ui.file.SearchActivity;
 import com.valmevan.lestorage.ui.media.AudioChatActivity;
 import com.valmevan.lestorage.ui.mine.devicemanage.DeviceManageActivity;
@@ -22,13 +23,10 @@ import com.valmevan.lestorage.ui.trans.TransActivity;
 import com.valmevan.lestorage.utils.Utils;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,21 +35,7 @@ import standin.StandIns;
 
 /** J23, J25: the home tab shows the device's name, space and PC; its tiles open their screens. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    private static File folder;
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class HomeTest extends WithStandIns {
     private static Intent tap(MainActivity main, int tile) throws InterruptedException {
         Thread.sleep(600); // past the app's double-tap guard
         main.findViewById(tile).performClick();

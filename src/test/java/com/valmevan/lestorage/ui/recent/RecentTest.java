@@ -13,6 +13,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.constant.RefreshState;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.ui.device.DeviceListActivity;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
@@ -22,8 +23,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,21 +34,7 @@ import standin.StandIns;
 /** J51, J52: the device's recent transfers on the home card and the recent list: open an entry and delete one of its
  * files, delete an entry, clear them all. */
 @RunWith(RobolectricTestRunner.class)
-public class RecentTest {
-    private static File folder;
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class RecentTest extends WithStandIns {
     /** A file another client put on the device with this action, as the device records it. */
     private static void transferred(String action, String dir, String... names) throws IOException {
         new File(folder, dir).mkdirs();

@@ -11,14 +11,13 @@ import android.widget.EditText;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.device.api.DeviceAPI;
 import com.valmevan.lestorage.repository.Retrofit.RetrofitManager;
 import com.valmevan.lestorage.ui.file.FileListActivity;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -36,21 +34,7 @@ import standin.StandIns;
 
 /** The safe box: created from the Home tile (J101), opened with its password, a wrong one refused (J102). */
 @RunWith(RobolectricTestRunner.class)
-public class SafeBoxTest {
-    private static StandIns standIns;
-    private static File folder;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class SafeBoxTest extends WithStandIns {
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.device.api.DeviceAPI;
 import com.valmevan.lestorage.model.device.bean.ToolInfo;
@@ -24,36 +25,18 @@ import com.valmevan.lestorage.ui.pssd.MainActivity;
 import com.valmevan.lestorage.ui.tool.usb.UsbDiskActivity;
 import com.valmevan.lestorage.widget.SwitchButton;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIns;
-
 /** J28, J104: open a tool from the home tool card and from the tools page; J103: edit the frequent tools;
  * J105-J107: Samba, Time Machine and WebDAV on and off. */
 @RunWith(RobolectricTestRunner.class)
-public class ToolsTest {
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class ToolsTest extends WithStandIns {
     public static void tapItem(RecyclerView list, int position) throws InterruptedException {
         list.scrollToPosition(position);
         assertTrue("item " + position + " shown", Ui.waitFor(() -> list.findViewHolderForAdapterPosition(position) != null));

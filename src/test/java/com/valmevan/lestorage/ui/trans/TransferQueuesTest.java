@@ -17,6 +17,7 @@ import com.chad.library.adapter4.BaseQuickAdapter;
 import com.valmevan.lestorage.MyApplication;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.device.bean.OneOSFile;
 import com.valmevan.lestorage.model.device.fileManager.FileDownloadManager;
@@ -33,32 +34,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIns;
-
 /** J53, J54: the transfer list's queues, paused and resumed in bulk from the title menu and one task at a time. */
 @RunWith(RobolectricTestRunner.class)
-public class TransferQueuesTest {
+public class TransferQueuesTest extends WithStandIns {
     private static final int SIZE = 1024 * 1024;
-    private static File folder;
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
 
     private static TransActivity openTransfers() throws InterruptedException {
         MainActivity main = Ui.openDevice();

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter4.BaseQuickAdapter;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.device.bean.GridPhotoSection;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
@@ -32,7 +33,6 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,19 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIns;
-
 /** J43 and J125: the photo timeline of tab 1 (pictures and videos the device holds, by day or month) and its filter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp") // room for two fingers well apart
-public class PicTimelineTest {
-    private static StandIns standIns;
-    private static File folder;
-
+public class PicTimelineTest extends WithStandIns {
     @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
+    public static void putFiles() throws IOException {
         file("public/disk1/album/a.jpg", "2024-03-11T09:00");
         file("public/disk1/album/b.mp4", "2024-03-11T08:00");
         file("public/disk1/album/c.jpg", "2024-03-10T12:00");
@@ -62,11 +55,6 @@ public class PicTimelineTest {
         file("share/s1.jpg", "2024-01-20T12:00");
         file("share/s2.jpg", "2024-01-02T12:00");
         file("share/s3.mp4", "2024-01-10T12:00");
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
     }
 
     /** A file on the device, taken (last modified) at this local time. */

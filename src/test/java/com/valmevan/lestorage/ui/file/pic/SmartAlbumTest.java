@@ -20,6 +20,7 @@ import com.chad.library.adapter4.BaseQuickAdapter;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.constant.HttpErrorNo;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 import com.valmevan.lestorage.widget.SwitchButton;
@@ -28,8 +29,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,25 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIns;
-
 /** J45-J50: the smart albums (people, scenes, places) the device groups from the pictures it holds. */
 @RunWith(RobolectricTestRunner.class)
-public class SmartAlbumTest {
-    private static StandIns standIns;
-    private static File folder;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class SmartAlbumTest extends WithStandIns {
     /** A picture on the device (taken at the given second) and what the device knows of it. */
     private static void picture(String path, long time, String person, String scene, String city) throws IOException {
         File file = new File(folder, path);

@@ -11,14 +11,13 @@ import android.widget.EditText;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.constant.HttpErrorNo;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.ui.device.DeviceListActivity;
 import com.valmevan.lestorage.ui.mine.MineTest;
 import com.valmevan.lestorage.ui.mine.disk.DiskFormatActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -36,21 +34,7 @@ import standin.StandIns;
 
 /** What an administrator does to the device (J84 reboot, J85 unbind, J86 format) and a member's own leave. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceAdminTest {
-    private static StandIns standIns;
-    private static File folder;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class DeviceAdminTest extends WithStandIns {
     /** A new account that is a member (not admin) of the device. */
     private static String member(String phone) {
         standIns.device.addUser(standIns.cloud.addAccount(phone, StandIns.PASSWORD, "Guest"), 0);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.ui.device.DeviceListActivity;
 import com.valmevan.lestorage.ui.mine.MineTest;
@@ -19,8 +20,6 @@ import com.valmevan.lestorage.utils.Utils;
 import com.valmevan.lestorage.widget.CustomItemView;
 import com.valmevan.lestorage.widget.SwitchButton;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,21 +39,7 @@ import standin.StandIns;
 
 /** Device management from the Mine tab (J79-J83, J129) and offline login (J87, J88). */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceManageTest {
-    private static StandIns standIns;
-    private static File folder;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class DeviceManageTest extends WithStandIns {
     private static DeviceManageActivity deviceManage() throws InterruptedException {
         MineTest.mine().findViewById(R.id.layout_device_manage).performClick();
         return Ui.next(DeviceManageActivity.class);

@@ -19,13 +19,9 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.pay.pgWebView;
 
-import java.io.IOException;
-import java.nio.file.Files;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-import standin.StandIns;
-
 /**
  * J89: PptunVipActivity's bridge, driven as its shop page drives it (the page is remote and not loaded); with no
  * wallet app a WeChat payment is not taken and nothing is paid. J90: WeChat's answer reaches WXPayEntryActivity
@@ -43,20 +37,9 @@ import standin.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.tencent.mm.opensdk") // rewriting gives the SDK's Java 7 classes the frames the JVM verifies
-public class VipPayTest {
+public class VipPayTest extends WithStandIns {
     private static final String ORDER = "{\"appid\":\"wx00000000test\",\"partnerid\":\"1900000109\",\"prepayid\":\"wx201410272009395522657a690389285100\","
             + "\"package\":\"Sign=WXPay\",\"noncestr\":\"5K8264ILTKCH16CQ2502SI8ZNMTM67VS\",\"timestamp\":\"1412000000\",\"sign\":\"C380BEC2BFD727A4B6845133519F3AD6\"}";
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
 
     @Test
     public void wechatPaymentStaysUnpaidWithoutWallet() throws Exception {

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.repository.database.dao.UserInfoDao;
 import com.valmevan.lestorage.ui.device.DeviceListActivity;
@@ -26,8 +27,6 @@ import com.valmevan.lestorage.ui.login.LoginActivity;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 import com.valmevan.lestorage.widget.CustomItemView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,27 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
 
 import standin.AppStart;
 import standin.StandIns;
 
 /** My account (J91-J96): shown, nickname, password by SMS code, avatar, log out, delete. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private static StandIns standIns;
+public class AccountTest extends WithStandIns {
     private static int accounts;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
 
     /** A new account (a user of the device) logged in, or the stand-ins' own one for null. */
     private static String account(String nickname) {

@@ -18,12 +18,11 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 import com.valmevan.lestorage.widget.CustomItemView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,28 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import standin.StandIns;
 
 /** The device's users (J97), inviting one with a QR code (J98) and saving it (J99), a user's info (J100). */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceUsersTest {
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class DeviceUsersTest extends WithStandIns {
     /** The owner's user list, opened from the Mine tab. */
     private static UserListActivity userList() throws InterruptedException {
         MainActivity main = Ui.openDevice();

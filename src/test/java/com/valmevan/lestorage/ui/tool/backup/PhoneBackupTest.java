@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valmevan.lestorage.MyApplication;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.constant.Constants;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.repository.database.bean.BackupSettings;
@@ -39,8 +40,6 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,21 +49,7 @@ import standin.StandIns;
 
 /** Phone backup: files really land in the device's backup folders. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneBackupTest {
-    private static File folder;
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class PhoneBackupTest extends WithStandIns {
     /** The app's database outlives a test in this host: backup is left off for the tests after. */
     @After
     public void backupOff() {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.device.api.DeviceAPI;
 import com.valmevan.lestorage.repository.Retrofit.RetrofitManager;
@@ -22,33 +23,15 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIns;
-
 /** J116-J119: SD card and USB volumes (folders of the device stand-in): browse, back up, pause and retry, eject. */
 @RunWith(RobolectricTestRunner.class)
-public class UsbDiskTest {
-    private static File folder;
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class UsbDiskTest extends WithStandIns {
     private static File write(String path, String text) throws IOException {
         File file = new File(folder, path);
         file.getParentFile().mkdirs();

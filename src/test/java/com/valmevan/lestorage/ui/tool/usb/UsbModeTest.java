@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.device.api.DeviceAPI;
 import com.valmevan.lestorage.model.device.bean.OneOSFileType;
 import com.valmevan.lestorage.repository.Retrofit.RetrofitManager;
@@ -17,13 +18,10 @@ import com.valmevan.lestorage.ui.tool.ToolsTest;
 import com.valmevan.lestorage.widget.SwitchButton;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DeviceTools;
-import standin.StandIns;
 
 /** J120-J123: USB (Type-C) mode: on and off (refused while a computer uses it), set up, reset, browse its partition. */
 @RunWith(RobolectricTestRunner.class)
-public class UsbModeTest {
-    private static File folder;
-    private static StandIns standIns;
-
-    @BeforeClass
-    public static void startStandIns() throws IOException {
-        folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
-    }
-
+public class UsbModeTest extends WithStandIns {
     /** Opens the USB mode screen with the mode set up (1 GB exFAT, off) or not, as the device has it then. */
     private static UsbModeActivity open(boolean set) throws InterruptedException {
         ToolsTest.openTool(4, UsbModeActivity.class);
