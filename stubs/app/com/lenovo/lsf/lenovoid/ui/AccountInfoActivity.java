@@ -5,9 +5,6 @@ package com.lenovo.lsf.lenovoid.ui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.lenovo.lsf.lenovoid.LenovoIDApi;
 
@@ -16,23 +13,12 @@ public class AccountInfoActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(48, 96, 48, 48);
-        TextView account = new TextView(this);
-        account.setText("Account: " + getIntent().getStringExtra("current_account"));
-        account.setTextSize(18);
-        root.addView(account);
-        Button signOut = new Button(this);
-        signOut.setText("Sign out");
-        signOut.setOnClickListener(new View.OnClickListener() {
+        PsLoginActivity.show(this, getIntent().getStringExtra("current_account"), "Sign out", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LenovoIDApi.setLogout(AccountInfoActivity.this);
                 finish();
             }
         });
-        root.addView(signOut);
-        setContentView(root);
     }
 }

@@ -16,16 +16,7 @@ public class PsLoginActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(48, 96, 48, 48);
-        TextView account = new TextView(this);
-        account.setText("Account: " + LocalUserAuth.LOCAL_ACCOUNT);
-        account.setTextSize(18);
-        root.addView(account);
-        Button signIn = new Button(this);
-        signIn.setText("Sign in");
-        signIn.setOnClickListener(new View.OnClickListener() {
+        show(this, LocalUserAuth.LOCAL_ACCOUNT, "Sign in", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LocalUserAuth.setUserName(PsLoginActivity.this, LocalUserAuth.LOCAL_ACCOUNT);
@@ -33,7 +24,21 @@ public class PsLoginActivity extends Activity {
                 finish();
             }
         });
-        root.addView(signIn);
-        setContentView(root);
+    }
+
+    /** The SDK pages' plain layout: the account, and one button that acts on it. */
+    static void show(Activity page, String account, String action, View.OnClickListener onAction) {
+        LinearLayout root = new LinearLayout(page);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(48, 96, 48, 48);
+        TextView shown = new TextView(page);
+        shown.setText("Account: " + account);
+        shown.setTextSize(18);
+        root.addView(shown);
+        Button button = new Button(page);
+        button.setText(action);
+        button.setOnClickListener(onAction);
+        root.addView(button);
+        page.setContentView(root);
     }
 }
