@@ -91,6 +91,8 @@ public class UsbModeTest extends WithStandIns {
 
         UsbModeActivity back = Robolectric.buildActivity(UsbModeActivity.class).setup().get();
         assertTrue(Ui.waitFor(() -> Ui.shows(back, back.getString(R.string.usb_mode_type, "NTFS"))));
+        String shown = ((TextView) back.findViewById(R.id.tv_usb_space)).getText().toString();
+        assertTrue(shown, shown.endsWith(" of 1GB")); // the device's size carries its unit
     }
 
     @Test
