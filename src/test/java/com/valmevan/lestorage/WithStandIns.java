@@ -16,8 +16,16 @@ public abstract class WithStandIns {
 
     @BeforeClass
     public static void startStandIns() throws IOException {
+        start(0);
+    }
+
+    /**
+     * Starts them with the device on this port (0: a free one). A class that needs another port hides
+     * startStandIns with its own that calls this.
+     */
+    protected static void start(int devicePort) throws IOException {
         folder = Files.createTempDirectory("device").toFile();
-        standIns = new StandIns(folder, 0);
+        standIns = new StandIns(folder, devicePort);
     }
 
     @AfterClass

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.EventMsgManager;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.repository.database.dao.UserInfoDao;
@@ -17,9 +18,7 @@ import com.valmevan.lestorage.ui.login.OfflineLoginActivity;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
 import java.io.IOException;
-import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +30,11 @@ import standin.StandIns;
 
 /** J1, J2: the launcher resumes the last session, through the cloud and the tunnel or on the LAN (http://lanIp, port 80). */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
-    private static StandIns standIns;
-
+public class LauncherTest extends WithStandIns {
+    /** Offline login reaches the device at http://lanIp, port 80. */
     @BeforeClass
     public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 80);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
+        start(80);
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.repository.database.SharedPreferencesHelper;
 import com.valmevan.lestorage.repository.database.dao.UserInfoDao;
@@ -17,9 +18,7 @@ import com.valmevan.lestorage.ui.device.DeviceScanActivity;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
 import java.io.IOException;
-import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +31,11 @@ import standin.StandIns;
 
 /** J12, J13: find the device by the LAN scan (UDP 127.0.0.1:7979) and log in to it offline at http://lanIp (port 80). */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineLoginTest {
-    private static StandIns standIns;
-
+public class OfflineLoginTest extends WithStandIns {
+    /** Offline login reaches the device at http://lanIp, port 80. */
     @BeforeClass
     public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 80);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
+        start(80);
     }
 
     @Test

@@ -10,13 +10,13 @@ import android.widget.EditText;
 
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.ui.login.OfflineLoginActivity;
 import com.valmevan.lestorage.ui.mine.devicemanage.DeviceManageActivity;
 import com.valmevan.lestorage.ui.mine.devicemanage.OfflineSettingActivity;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 import com.valmevan.lestorage.widget.SwitchButton;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,23 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.nio.file.Files;
 
 import standin.StandIns;
 
 /** The Mine tab after an offline (LAN) login: J73 from local data, and the rows that need the cloud refused. */
 @RunWith(RobolectricTestRunner.class)
-public class MineOfflineTest {
-    private static StandIns standIns;
-
+public class MineOfflineTest extends WithStandIns {
+    /** Offline login reaches the device at http://lanIp, port 80. */
     @BeforeClass
     public static void startStandIns() throws IOException {
-        standIns = new StandIns(Files.createTempDirectory("device").toFile(), 80);
-    }
-
-    @AfterClass
-    public static void stopStandIns() throws IOException {
-        standIns.stop();
+        start(80);
     }
 
     /** Logs in on the LAN, as the scan list opens it, and shows the Mine tab. */
