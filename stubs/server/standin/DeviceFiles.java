@@ -1,4 +1,4 @@
-// Stand-in for the device's file API (DeviceAPI file/*: list, search, change, recycle bins, download, upload, and
+// Stand-in for the device's file API (DeviceAPI file/*: list, search, change, recycle bins, download, previews, upload, and
 // sys/pc) over the folders of DeviceStandIn.file(uid, path). Deleting with shift 0 moves an entry into its area's bin
 // (public/.recycle/ for public/, /.recycle/ otherwise; safebox/ and the bins delete for good); restore puts it back.
 // Uploads arrive in chunks (UploadFileAPI) into a part file named by the pid the first chunk gets.
@@ -97,6 +97,9 @@ public class DeviceFiles implements DeviceStandIn.Area {
                     return upload(device, uid, request);
                 case "POST /api/v1/file/upload/thumb":
                     return thumb(device, uid, request);
+                case "GET /api/v1/file/download/thumb":
+                    return preview(device, uid, request.getRequestUrl().queryParameter("path"),
+                            request.getRequestUrl().queryParameter("fid"));
                 default:
                     return null;
             }
@@ -556,6 +559,37 @@ public class DeviceFiles implements DeviceStandIn.Area {
         thumb.getParentFile().mkdirs();
         Files.write(thumb.toPath(), (byte[]) parts.get(""));
         return ok(null);
+    }
+
+    /** A preview (DeviceURLs: by path, or by fid): the thumbnail kept for the file, else the file itself. */
+    private static MockResponse preview(DeviceStandIn device, String uid, String path, String fid) throws IOException {
+        File file = null;
+        if (path != null) {
+            file = resolve(device, uid, path);
+        } else if (fid != null) {
+            for (String root : new String[]{"public/", "share/", "sdcard/", "usbdisk/", "extdisk/", "safebox/", "/"}) {
+                file = file == null ? byFid(device.file(uid, root), fid) : file;
+            }
+        }
+        if (file == null || !file.isFile()) {
+            return reply(-5101, "No such file", null).setResponseCode(404);
+        }
+        File thumb = thumbOf(device, file);
+        return new MockResponse().setHeader("Content-Type", "application/octet-stream")
+                .setBody(new Buffer().write(Files.readAllBytes((thumb.isFile() ? thumb : file).toPath())));
+    }
+
+    /** The file below this folder whose entry has this fid. */
+    private static File byFid(File dir, String fid) {
+        File[] children = dir.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            File found = child.isDirectory() ? byFid(child, fid)
+                    : HashingUtils.sha256(child.getPath()).substring(0, 16).equals(fid) ? child : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Where the thumbnail of a device file is kept: .thumbs/ plus its place in the device's folder. */

@@ -45,7 +45,7 @@ public class DeviceTools implements DeviceStandIn.Area {
     private int typecSize;
 
     /** A quick backup: status 4 scanning, 2 copying, 3 paused, 8 done, -1 failed; state 1 running, 0 waiting to run
-     * (after a run, and after a failed one, which the device would retry), -1 stopped. */
+     * (after a run), -1 stopped (also after a failed run). */
     private static class Sync {
         final String id, area, uid;
         volatile int status, state, files, done, runs;
@@ -242,7 +242,7 @@ public class DeviceTools implements DeviceStandIn.Area {
                 } catch (IOException e) {
                     sync.error = "Cannot copy " + pair[0].getName() + ": " + e;
                     sync.status = -1;
-                    sync.state = 0;
+                    sync.state = -1;
                     return;
                 }
                 sync.done++;

@@ -17,6 +17,7 @@ import com.valmevan.lestorage.service.FusionService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -24,14 +25,15 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 /**
- * Stand-in for the part of the Android host that Robolectric leaves out: a bindService call gets the
- * real FusionService's binder, and the service is created, as a phone does for the app; MusicService is created
- * when its media browser binds and destroyed when it unbinds.
+ * Stand-in for the part of the Android host that Robolectric leaves out: the phone's shared storage volume; a
+ * bindService call gets the real FusionService's binder, and the service is created, as a phone does for the app;
+ * MusicService is created when its media browser binds and destroyed when it unbinds.
  * robolectric.properties names this class, so tests and the start run the app's own MyApplication.
  */
 public class HostApplication extends MyApplication {
     @Override
     public void onCreate() {
+        ShadowEnvironment.addExternalDir("sdcard"); // the phone's shared storage volume
         ServiceController<FusionService> service = Robolectric.buildService(FusionService.class);
         Intent intent = new Intent(this, FusionService.class);
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,

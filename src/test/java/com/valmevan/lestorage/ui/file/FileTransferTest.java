@@ -34,15 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J36, J126, J39: device files down to the phone (to keep, or to open), phone files up into a folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest extends WithStandIns {
-    /** Robolectric's phone storage, and the user's answer to the all-files access request. */
+    /** The user's answer to the all-files access request. */
     private static void allFilesAccess(boolean granted) {
-        ShadowEnvironment.addExternalDir("storage");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 app.getApplicationInfo().uid, app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);

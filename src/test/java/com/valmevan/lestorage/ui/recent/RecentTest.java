@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -53,14 +54,14 @@ public class RecentTest extends WithStandIns {
         assertTrue(Ui.waitFor(() -> Ui.shows(devices, StandIns.DEVICE_NAME)));
         ((RecyclerView) devices.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
         MainActivity main = Ui.next(MainActivity.class);
-        String more = String.format(main.getString(R.string.txt_more_file_name_fmt), 2);
-        assertTrue("home card lists the recents", Ui.waitFor(() -> Ui.shows(main, "report.pdf") && Ui.shows(main, "notes.txt" + more)));
+        assertTrue("home card lists the recents", Ui.waitFor(() -> Ui.shows(main, "report.pdf") && Ui.shows(main, "notes.txt (2 files)")));
 
         main.findViewById(R.id.fmt_home_recent).findViewById(R.id.layout_tools_all).performClick();
         RecentListActivity list = Ui.next(RecentListActivity.class);
         assertTrue(Ui.waitFor(() -> Ui.shows(list, "report.pdf")));
+        assertTrue(((TextView) row(list, "report.pdf").findViewById(R.id.tv_header)).getText().toString().endsWith("  Android Copy"));
 
-        row(list, "notes.txt" + more).performClick();
+        row(list, "notes.txt (2 files)").performClick();
         RecentInfoActivity info = Ui.next(RecentInfoActivity.class);
         assertTrue("the entry's files", Ui.waitFor(() -> Ui.shows(info, "notes.txt") && Ui.shows(info, "plan.txt")));
         row(info, "plan.txt").performLongClick();

@@ -81,6 +81,10 @@ public class DeviceRespData {
         return version;
     }
 
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
     public String getLanIp() {
         return lanIp;
     }

@@ -146,6 +146,10 @@ public class DeviceUpgradeActivity extends BaseActivity {
                     Object status = data.get("status");
                     if ("success".equals(status)) {
                         mStatusPoll.dispose();
+                        if (mVersionInfo != null && LoginManage.getInstance().getDeviceInfo() != null) {
+                            LoginManage.getInstance().getDeviceInfo().setVersion(mVersionInfo.getVersion());
+                            mCurVersionTv.setText(String.format(getString(R.string.device_version_format), mVersionInfo.getVersion()));
+                        }
                         mLatestVersionTv.setText(R.string.device_upgrade_success);
                         ToastHelper.showToast(R.string.device_upgrade_success);
                     } else if ("failed".equals(status)) {

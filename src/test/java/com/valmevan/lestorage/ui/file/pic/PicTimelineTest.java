@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -23,15 +25,17 @@ import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.device.bean.GridPhotoSection;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,11 +61,11 @@ public class PicTimelineTest extends WithStandIns {
         file("share/s3.mp4", "2024-01-10T12:00");
     }
 
-    /** A file on the device, taken (last modified) at this local time. */
+    /** A file on the device (a small picture), taken (last modified) at this local time. */
     private static void file(String path, String taken) throws IOException {
         File file = new File(folder, path);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[64]);
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
         file.setLastModified(LocalDateTime.parse(taken).atZone(ZoneId.systemDefault()).toEpochSecond() * 1000);
     }
 
@@ -175,6 +179,9 @@ public class PicTimelineTest extends WithStandIns {
         RecyclerView list = timeline(main);
         assertEquals(List.of("2024-03-11", "a.jpg", "b.mp4", "2024-03-10", "c.jpg", "d.jpg", "2024-02-05", "e.png"), rows(list));
         assertEquals(4, columns(list));
+        // a.jpg's tile gets the picture from the device
+        assertTrue(Ui.waitFor(() -> list.findViewHolderForAdapterPosition(1) != null && ((ImageView) list
+                .findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_icon)).getDrawable() instanceof BitmapDrawable));
         // a pinch shows months in 8 columns, a spread days again
         pinch(list, 0.05f, 0.95f, 0.35f, 0.65f);
         assertEquals(List.of("2024-03", "a.jpg", "b.mp4", "c.jpg", "d.jpg", "2024-02", "e.png"), rows(list));

@@ -102,6 +102,8 @@ public class DeviceManageTest extends WithStandIns {
         assertTrue(Ui.waitFor(() -> Ui.shows(upgrading, upgrading.getString(R.string.device_upgrade_success))));
         assertEquals("100%", ((TextView) upgrading.findViewById(R.id.tv_percent)).getText().toString());
         assertEquals("1.1.0", standIns.device.version);
+        assertTrue(Ui.shows(upgrading, "Version 1.1.0"));
+        assertEquals("1.1.0", LoginManage.getInstance().getDeviceInfo().getVersion());
     }
 
     @Test

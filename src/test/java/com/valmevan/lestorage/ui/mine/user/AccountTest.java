@@ -35,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -128,7 +127,6 @@ public class AccountTest extends WithStandIns {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        ShadowEnvironment.addExternalDir("sdcard"); // all files access granted
         shadowOf(account.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 account.getApplicationInfo().uid, account.getPackageName(), AppOpsManager.MODE_ALLOWED);
         account.findViewById(R.id.layout_avatar).performClick();

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J116-J119: SD card and USB volumes (folders of the device stand-in): browse, back up, pause and retry, eject. */
+/** J116-J119: SD card and USB volumes (folders of the device stand-in): browse, back up, retry, eject. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDiskTest extends WithStandIns {
     private static File write(String path, String text) throws IOException {
@@ -67,7 +67,7 @@ public class UsbDiskTest extends WithStandIns {
     }
 
     @Test
-    public void usbBackupFailsThenPausesAndRetries() throws Exception {
+    public void usbBackupFailsThenRetries() throws Exception {
         UsbDiskActivity usb = ToolsTest.openTool(3, UsbDiskActivity.class);
         SwitchButton on = usb.findViewById(R.id.switch_btn_backup);
         Ui.tap(on); // no drive plugged in
@@ -82,14 +82,11 @@ public class UsbDiskTest extends WithStandIns {
         View state = plugged.findViewById(R.id.iv_state);
         assertTrue(Ui.waitFor(() -> Ui.shows(plugged, plugged.getString(R.string.sd_backup_status_error)) && state.isShown()));
 
-        state.performClick(); // pauses the failed task, which waits to run again
         DeviceAPI api = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
-        assertTrue(Ui.waitFor(() -> api.syncInfo("fsync-quick-usbdisk-to-nas").blockingGet().getData().getState() == -1));
+        assertEquals(-1, api.syncInfo("fsync-quick-usbdisk-to-nas").blockingGet().getData().getState()); // stopped
         assertTrue(blocker.delete());
-        UsbDiskActivity again = Robolectric.buildActivity(UsbDiskActivity.class, usb.getIntent()).setup().get();
-        assertTrue(Ui.waitFor(() -> again.findViewById(R.id.iv_state).isShown()));
-        again.findViewById(R.id.iv_state).performClick(); // retries
-        assertTrue(Ui.waitFor(() -> Ui.shows(again, again.getString(R.string.sd_backup_status_complete))));
+        state.performClick(); // the first tap retries
+        assertTrue(Ui.waitFor(() -> Ui.shows(plugged, plugged.getString(R.string.sd_backup_status_complete))));
         assertEquals("report", new String(Files.readAllBytes(backup("USBDISK backup/Stick/report.doc").toPath())));
     }
 

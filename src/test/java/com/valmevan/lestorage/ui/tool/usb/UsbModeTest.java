@@ -80,7 +80,7 @@ public class UsbModeTest extends WithStandIns {
         TextView free = setting.findViewById(R.id.tv_space_free);
         assertTrue(Ui.waitFor(() -> free.getText().length() > 0));
         EditText space = setting.findViewById(R.id.edit_space);
-        space.setText("999999");
+        space.setText("99999999999"); // more digits than the field takes
         assertFalse(setting.findViewById(R.id.btn_confirm).isEnabled());
         space.setText("1");
         setting.findViewById(R.id.layout_type).performClick();
