@@ -1,7 +1,8 @@
 // Stand-in for the device's file API (DeviceAPI file/*: list, search, change, recycle bins, download, upload, and
 // sys/pc) over the folders of DeviceStandIn.file(uid, path). Deleting with shift 0 moves an entry into its area's bin
 // (public/.recycle/ for public/, /.recycle/ otherwise; safebox/ and the bins delete for good); restore puts it back.
-// Uploads arrive in chunks (UploadFileAPI) into a part file named by the pid the first chunk gets.
+// Uploads arrive in chunks (UploadFileAPI) into a part file named by the pid the first chunk gets. Copies and moves
+// answer at once and run on a thread of their own, a task of DeviceRecent's list that file/task/manage can cancel.
 package standin;
 
 import static standin.StandIn.map;
@@ -15,7 +16,11 @@ import com.google.gson.JsonObject;
 import com.valmevan.lestorage.utils.HashingUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
@@ -28,6 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +45,8 @@ import okio.Buffer;
 public class DeviceFiles implements DeviceStandIn.Area {
     /** The model of the PC the device is plugged into (sys/pc): this machine. */
     private final String pcModel = System.getProperty("os.name") + " " + System.getProperty("os.arch");
+    /** Copies run a chunk at a time, at most one per CHUNK_MILLIS (20 MB/s), so that a large one can be cancelled. */
+    private static final int CHUNK = 1 << 20, CHUNK_MILLIS = 50;
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
     private static final String[][] TYPES = {
             {"pic", "png", "jpg", "jpeg", "gif", "bmp", "heic", "heif", "tif", "dng", "raw"},
@@ -46,8 +54,8 @@ public class DeviceFiles implements DeviceStandIn.Area {
             {"audio", "mp3", "m4a", "wav", "amr", "wma", "ogg", "flac", "ape", "aac"},
             {"pdf", "pdf"}, {"doc", "doc", "docx"}, {"xls", "xls", "xlsx", "xlsm", "csv"}, {"ppt", "ppt", "pptx"},
             {"txt", "txt"}, {"zip", "zip", "rar", "7z", "gz", "tar"}};
-    /** Entries in a bin, to the device path they were deleted from. */
-    private final Map<String, String> recycled = new HashMap<>();
+    /** Entries in a bin, to the device path they were deleted from (copies and moves replace files on their thread). */
+    private final Map<String, String> recycled = new ConcurrentHashMap<>();
     /** Uploads under way: pid to part file. */
     private final Map<String, File> uploads = new HashMap<>();
     /** When each user last downloaded each path. */
@@ -385,7 +393,7 @@ public class DeviceFiles implements DeviceStandIn.Area {
 
     /** overwrite: 0 keeps what is there, 1 replaces it, else the new one gets a free name. */
     private MockResponse copyOrMove(DeviceStandIn device, String uid, List<String> paths, String toDir,
-                                           int overwrite, boolean move) throws IOException {
+                                           int overwrite, boolean move) {
         File dir = resolve(device, uid, toDir);
         if (dir == null || paths.isEmpty()) {
             return reply(-1002, "Bad path", null);
@@ -402,37 +410,62 @@ public class DeviceFiles implements DeviceStandIn.Area {
                 return reply(-1002, "Cannot put " + path + " there", null);
             }
         }
-        for (String path : paths) {
-            File file = resolve(device, uid, path);
-            File to = new File(dir, file.getName());
-            if (to.equals(file) && move || to.exists() && overwrite == 0) {
-                continue;
-            } else if (to.exists() && overwrite == 1 && !to.equals(file)) {
-                remove(to);
-            }
-            to = free(dir, file.getName());
-            if (move) {
-                if (!file.renameTo(to)) {
-                    return reply(-1002, "Cannot move " + path, null);
+        DeviceRecent.Task task = device.recent.start(device, uid, move ? "move" : "copy", paths,
+                toDir.endsWith("/") ? toDir : toDir + "/");
+        Thread worker = new Thread(() -> {
+            boolean ok = true;
+            try {
+                for (int i = 0; i < paths.size() && ok && task.state == 1; i++) {
+                    File file = resolve(device, uid, paths.get(i));
+                    File to = new File(dir, file.getName());
+                    if (to.equals(file) && move || to.exists() && overwrite == 0) {
+                        continue;
+                    } else if (to.exists() && overwrite == 1 && !to.equals(file)) {
+                        remove(to);
+                    }
+                    to = free(dir, file.getName());
+                    if (move) {
+                        ok = file.renameTo(to);
+                        task.length += DeviceStandIn.used(to);
+                    } else {
+                        ok = copy(file, to, task);
+                    }
                 }
-            } else {
-                copy(file, to);
+            } catch (IOException | InterruptedException e) {
+                ok = false;
             }
-        }
-        device.happened(uid, move ? "move" : "copy", paths, toDir.endsWith("/") ? toDir : toDir + "/", true);
+            device.recent.end(task, ok);
+        }, "device-" + task.action + "-" + task.pid);
+        worker.setDaemon(true);
+        worker.start();
         return ok(null);
     }
 
-    private static void copy(File from, File to) throws IOException {
+    /** Copies chunk by chunk; false, the file it was copying removed, once the task is no longer running. */
+    private static boolean copy(File from, File to, DeviceRecent.Task task) throws IOException, InterruptedException {
         if (from.isDirectory()) {
             to.mkdirs();
             File[] children = from.listFiles();
             for (File child : children == null ? new File[0] : children) {
-                copy(child, new File(to, child.getName()));
+                if (!copy(child, new File(to, child.getName()), task)) {
+                    return false;
+                }
             }
-        } else {
-            Files.copy(from.toPath(), to.toPath());
+            return true;
         }
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            byte[] chunk = new byte[CHUNK];
+            for (int n = in.read(chunk); n > 0 && task.state == 1; n = in.read(chunk)) {
+                out.write(chunk, 0, n);
+                task.length += n;
+                Thread.sleep(CHUNK_MILLIS);
+            }
+        }
+        if (task.state != 1) {
+            to.delete();
+            return false;
+        }
+        return true;
     }
 
     /** The file's bytes from the Range start ("bytes=N-"), as DownloadFileAPI and DownloadView ask. */

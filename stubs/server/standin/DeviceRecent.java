@@ -1,5 +1,6 @@
 // Stand-in for the device's recent list (file/recent/list|delete|clean, file/recent?rid=) and its copy/move task list
-// (file/task/list|stat|manage), both kept from what the device's file endpoints did (DeviceStandIn.happened).
+// (file/task/list|stat|manage), both kept from what the device's file endpoints did (DeviceStandIn.happened). Copies
+// and moves run in the background (DeviceFiles) as tasks listed running until they end; file/task/manage cancels them.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -27,32 +28,62 @@ class DeviceRecent implements DeviceStandIn.Area {
         final List<String> paths = new ArrayList<>();
     }
 
-    private static class Task {
+    /** A copy or move: state 1 while it runs, then 4 done, -1 failed or 3 cancelled (as OtherTransferElement reads
+     * them); size the sources' bytes, length those done. */
+    static class Task {
         final String pid = StandIn.randomId(8);
-        String uid, type, toDir;
-        int state;
+        String uid, action, toDir;
         List<String> paths, results;
+        long size;
+        volatile int state = 1;
+        volatile long length;
     }
 
     /** A transfer the file endpoints finished: action upload|download|copy|move, the sources' device paths, the folder. */
-    synchronized void record(String uid, String action, List<String> sources, String toDir, boolean ok) {
+    synchronized void record(DeviceStandIn device, String uid, String action, List<String> sources, String toDir, boolean ok) {
+        if (action.equals("copy") || action.equals("move")) {
+            end(start(device, uid, action, sources, toDir), ok);
+        } else if (ok) {
+            remember(uid, action, results(action, sources, toDir), toDir);
+        }
+    }
+
+    /** A copy or move starting: listed running until end. */
+    synchronized Task start(DeviceStandIn device, String uid, String action, List<String> sources, String toDir) {
+        Task task = new Task();
+        task.uid = uid;
+        task.action = action;
+        task.paths = new ArrayList<>(sources);
+        task.toDir = toDir;
+        task.results = results(action, sources, toDir);
+        for (String source : sources) {
+            task.size += DeviceStandIn.used(device.file(uid, source));
+        }
+        tasks.add(task);
+        return task;
+    }
+
+    /** The task ended, done (its files join the recent list) or failed; a cancelled one stays cancelled. */
+    synchronized void end(Task task, boolean ok) {
+        if (task.state != 1) {
+            return;
+        }
+        task.state = ok ? 4 : -1;
+        if (ok) {
+            task.length = task.size;
+            remember(task.uid, task.action, task.results, task.toDir);
+        }
+    }
+
+    private static List<String> results(String action, List<String> sources, String toDir) {
         List<String> results = new ArrayList<>();
         for (String source : sources) {
             results.add("download".equals(action) ? source : toDir + new File(source).getName());
         }
-        if (action.equals("copy") || action.equals("move")) {
-            Task task = new Task();
-            task.uid = uid;
-            task.type = action.equals("copy") ? "cp" : "mv";
-            task.paths = new ArrayList<>(sources);
-            task.toDir = toDir;
-            task.state = ok ? 4 : -1;
-            task.results = results;
-            tasks.add(task);
-        }
-        if (!ok) {
-            return;
-        }
+        return results;
+    }
+
+    private void remember(String uid, String action, List<String> results, String toDir) {
         Entry last = entries.isEmpty() ? null : entries.get(entries.size() - 1);
         if (last == null || !last.uid.equals(uid) || !last.action.equals(action) || !toDir.equals(last.toDir)
                 || StandIn.now() - last.updateAt > BATCH_SECONDS || !action.equals("upload")) {
@@ -91,9 +122,9 @@ class DeviceRecent implements DeviceStandIn.Area {
                 entries.removeIf(e -> e.uid.equals(uid));
                 return StandIn.ok(null);
             case "POST /api/v1/file/task/list":
-                return StandIn.ok(tasks(device, uid, strings(body, "type"), strings(body, "status")));
+                return StandIn.ok(tasks(uid, strings(body, "type"), strings(body, "status")));
             case "POST /api/v1/file/task/stat":
-                return StandIn.ok(StandIn.map("total", tasks(device, uid, strings(body, "type"), strings(body, "status")).size()));
+                return StandIn.ok(StandIn.map("total", tasks(uid, strings(body, "type"), strings(body, "status")).size()));
             case "POST /api/v1/file/task/manage":
                 return manage(uid, strings(body, "pid"), StandIn.str(body, "cmd"));
             default:
@@ -120,17 +151,14 @@ class DeviceRecent implements DeviceStandIn.Area {
         return StandIn.ok(StandIn.map("offset", offset, "has_more", offset + count < all.size(), "list", page));
     }
 
-    private List<Map<String, Object>> tasks(DeviceStandIn device, String uid, List<String> types, List<String> states) {
+    private List<Map<String, Object>> tasks(String uid, List<String> types, List<String> states) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Task t : tasks) {
-            if (t.uid.equals(uid) && (types.isEmpty() || types.contains(t.type))
+            String type = t.action.equals("copy") ? "cp" : "mv";
+            if (t.uid.equals(uid) && (types.isEmpty() || types.contains(type))
                     && (states.isEmpty() || states.contains(String.valueOf(t.state)))) {
-                long size = 0;
-                for (String path : t.results) {
-                    size += DeviceStandIn.used(device.file(uid, path));
-                }
-                list.add(StandIn.map("pid", t.pid, "type", t.type, "state", t.state, "path", t.paths, "to_dir", t.toDir,
-                        "total", t.paths.size(), "size", size, "length", t.state == 4 ? size : 0));
+                list.add(StandIn.map("pid", t.pid, "type", type, "state", t.state, "path", t.paths, "to_dir", t.toDir,
+                        "total", t.paths.size(), "size", t.size, "length", t.length));
             }
         }
         return list;
@@ -146,7 +174,9 @@ class DeviceRecent implements DeviceStandIn.Area {
         if (chosen.isEmpty() || !("cancel".equals(cmd) || "delete".equals(cmd))) {
             return StandIn.reply(-1002, "No such task or command", null);
         } else if (cmd.equals("cancel")) {
-            return StandIn.reply(-1002, "Task already ended", null); // copies and moves end within their request
+            chosen.removeIf(t -> t.state != 1);
+            chosen.forEach(t -> t.state = 3); // the copier stops at its next chunk
+            return chosen.isEmpty() ? StandIn.reply(-1002, "Task already ended", null) : StandIn.ok(null);
         }
         tasks.removeAll(chosen);
         return StandIn.ok(null);

@@ -51,7 +51,7 @@ public class DeviceStandIn extends StandIn {
     private DatagramSocket udp;
     /** The endpoint groups of each area, in files of their own; the first answer that is not null wins. */
     final List<Area> areas = new ArrayList<>();
-    private final DeviceRecent recent = new DeviceRecent();
+    final DeviceRecent recent = new DeviceRecent();
     /** The AI audio summaries and the HDMI player (their state is public to the tests). */
     public final DeviceMedia media = new DeviceMedia(this);
     public final DeviceSmart smart = new DeviceSmart();
@@ -138,9 +138,10 @@ public class DeviceStandIn extends StandIn {
     }
 
     /** What a file transfer did (action upload|download|copy|move, the sources' device paths, the folder they went to):
-     *  the file endpoints report it here for the recent list and the copy/move task list. */
+     *  the file endpoints report it here for the recent list and the copy/move task list (a copy or move listed as a
+     *  task that ended so; the device's own run as tasks, DeviceRecent.start). */
     public void happened(String uid, String action, List<String> sources, String toDir, boolean ok) {
-        recent.record(uid, action, sources, toDir, ok);
+        recent.record(this, uid, action, sources, toDir, ok);
     }
 
     /** The folder a device path names for the user. */

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,20 +20,24 @@ import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
 import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.LoginManage;
+import com.valmevan.lestorage.model.device.api.DeviceAPI;
 import com.valmevan.lestorage.model.device.bean.OneOSFile;
 import com.valmevan.lestorage.model.device.fileManager.FileDownloadManager;
 import com.valmevan.lestorage.model.transfer.TransferElement;
 import com.valmevan.lestorage.model.transfer.TransferState;
+import com.valmevan.lestorage.repository.Retrofit.RetrofitManager;
 import com.valmevan.lestorage.service.FusionService;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -193,7 +198,8 @@ public class TransferQueuesTest extends WithStandIns {
         assertTrue(!box.exists() || box.list().length < 8);
     }
 
-    /** J56: the Other tab lists the device's own copy and move tasks; a long press deletes a finished task. */
+    /** J56: the Other tab lists the device's own copy and move tasks; a long press cancels a running copy and deletes
+     * a finished task. */
     @Test
     public void deviceCopyMoveTasks() throws Exception {
         TransActivity trans = openTransfers();
@@ -202,21 +208,36 @@ public class TransferQueuesTest extends WithStandIns {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), name.getBytes());
         }
+        try (RandomAccessFile big = new RandomAccessFile(new File(folder, "public/disk1/src/big.bin"), "rw")) {
+            big.setLength(100 << 20); // 5 s to copy at the device's pace
+        }
         String uid = LoginManage.getInstance().getUserInfo().getUid();
         standIns.device.happened(uid, "copy", Arrays.asList("public/disk1/src/a.txt", "public/disk1/src/b.txt"), "public/disk1/dst/", true);
         standIns.device.happened(uid, "move", Arrays.asList("public/disk1/src/c.txt"), "public/", false);
+        assertEquals(0, RetrofitManager.getDeviceRetrofit(DeviceAPI.class).copy(Map.of("path",
+                Arrays.asList("public/disk1/src/big.bin"), "to_dir", "public/disk1/dst/")).blockingGet().getCode());
         assertTrue(Ui.tapText(trans.findViewById(R.id.tab_layout), trans.getString(R.string.trans_other)));
         String copied = "\u201ca.txt\u201d" + trans.getString(R.string.txt_more_file_name);
         assertTrue(Ui.waitFor(() -> {
             View tab = tab(trans, OtherTransFmt.class);
-            return tab != null && Ui.shows(tab, copied) && Ui.shows(tab, "c.txt")
+            return tab != null && Ui.shows(tab, copied) && Ui.shows(tab, "c.txt") && Ui.shows(tab, "big.bin")
+                    && Ui.shows(tab, trans.getString(R.string.trans_copy_start))
                     && Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_failed), 1));
         }));
         View tab = tab(trans, OtherTransFmt.class);
-        row(tab, 0).performLongClick(); // the finished copy lists before the failed move
+        row(tab, 0).performLongClick(); // the running copy lists first
+        assertTrue(Ui.shows(Ui.dialog(), trans.getString(R.string.tip_cancel_transfer_task)));
+        assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.confirm)));
+        assertTrue(Ui.waitFor(() -> Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_completed), 2))));
+        TextView cancelled = row(tab, 1).findViewById(R.id.tv_path); // after the finished copy
+        String copyCancelled = trans.getString(R.string.file_manage_copy) + trans.getString(R.string.txt_cancel);
+        assertTrue(cancelled.getText().toString(), cancelled.getText().toString().startsWith(copyCancelled));
+        assertTrue(Ui.waitFor(() -> !new File(folder, "public/disk1/dst/big.bin").exists()));
+
+        row(tab, 0).performLongClick(); // the finished copy lists before the cancelled one and the failed move
         assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.confirm)));
         assertTrue(Ui.waitFor(() -> !Ui.shows(tab, copied)
-                && Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_completed), 0))));
+                && Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_completed), 1))));
     }
 
     /** An upload whose phone file is missing fails; once the file is back, the menu's retry sends it. */
