@@ -112,11 +112,15 @@ public class BLEManager {
     }
 
     public void addOnBleConnectListener(BLEManager.OnBleConnectListener connectListener) {
-        onBleConnectListeners.add(connectListener);
+        synchronized (onBleConnectListeners) {
+            onBleConnectListeners.add(connectListener);
+        }
     }
 
     public void removeOnBleConnectListener(BLEManager.OnBleConnectListener connectListener) {
-        onBleConnectListeners.remove(connectListener);
+        synchronized (onBleConnectListeners) {
+            onBleConnectListeners.remove(connectListener);
+        }
     }
 
     public void setId(String mac, String id) {
@@ -171,6 +175,7 @@ public class BLEManager {
     private Runnable cTask;
     private BluetoothDevice cDevice;
     private int mTryTime = 0;
+    private volatile boolean cConnected = false;
 
     /**
      * One reusable connect task. connectToDevice delays it, and each new request replaces any that
@@ -184,6 +189,7 @@ public class BLEManager {
                 if (cDevice != null) {
                     // autoConnect is false, so this is a direct connection attempt. GATT callbacks
                     // then run on a Bluetooth binder thread, not the main looper.
+                    cConnected = false;
                     BluetoothDevice device = bluetoothAdapter.getRemoteDevice(cDevice.getAddress());
                     bluetoothGatt = device.connectGatt(mContext, false, new BluetoothGattCallback() {
                         @Override
@@ -200,6 +206,7 @@ public class BLEManager {
                         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                             if (status == BluetoothGatt.GATT_SUCCESS) {
                                 if (newState == BluetoothProfile.STATE_CONNECTED) {
+                                    cConnected = true;
                                     Log.e(TAG, "Connected to device: " + gatt.getDevice().getName());
                                     Log.e(TAG, "Connected to device: " + gatt.getDevice().getAddress());
                                     // High priority is requested before discovery to shorten the
@@ -220,6 +227,13 @@ public class BLEManager {
                                             + " newState : " + newState);
                                 }
                             } else {
+                                if (cConnected && newState == BluetoothProfile.STATE_DISCONNECTED
+                                        && isCurBle(gatt.getDevice())) {
+                                    cConnected = false;
+                                    gatt.close();
+                                    onDisconnected();
+                                    return;
+                                }
                                 Log.e(TAG, "连接失败，错误码 ："
                                         + status + ",newState : " + newState);
                                 // A failed attempt is torn down and its service cache refreshed
@@ -322,6 +336,7 @@ public class BLEManager {
         if (isBluetoothEnabled()) {
             onStartScan();
             isScanning = true;
+            bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
             bluetoothLeScanner.startScan(scanFilters, scanSettings, scanCallback);
             handler.removeCallbacks(stopTask);
             handler.postDelayed(stopTask, 10000);
@@ -329,13 +344,15 @@ public class BLEManager {
     }
 
     public void stop(boolean isAsk) {
-        // Does nothing when Bluetooth is off or no scan is running, so repeated calls are
-        // harmless.
-        if (isBluetoothEnabled() && isScanning) {
+        // Does nothing when no scan is running, so repeated calls are harmless. The scanner is
+        // only told to stop while Bluetooth is on.
+        if (isScanning) {
             if (isAsk) {
                 onStopScan();
             }
-            bluetoothLeScanner.stopScan(scanCallback);
+            if (isBluetoothEnabled()) {
+                bluetoothLeScanner.stopScan(scanCallback);
+            }
             isScanning = false;
         }
     }
@@ -369,6 +386,7 @@ public class BLEManager {
         BluetoothGattService service = gatt.getService(SERVICE_UUID);
         if (service == null) {
             Log.e(TAG, "Service not found: " + SERVICE_UUID);
+            onConnectFail(gatt, -1);
             return;
         }
 
@@ -379,6 +397,7 @@ public class BLEManager {
             boolean success = gatt.setCharacteristicNotification(characteristic, true);
             if (!success) {
                 Log.e(TAG, "Failed to enable notifications");
+                onConnectFail(gatt, -1);
                 return;
             }
 
@@ -388,6 +407,7 @@ public class BLEManager {
                 boolean descriptorWriteInitiated = gatt.writeDescriptor(descriptor);
                 if (!descriptorWriteInitiated) {
                     Log.e(TAG, "Failed to write descriptor");
+                    onConnectFail(gatt, -1);
                 } else {
                     Log.e(TAG, "Descriptor write request sent");
                     // Listeners hear of success once the descriptor write is queued, before the
@@ -396,9 +416,11 @@ public class BLEManager {
                 }
             } else {
                 Log.e(TAG, "Descriptor not found for characteristic");
+                onConnectFail(gatt, -1);
             }
         } else {
             Log.e(TAG, "Read characteristic not found: " + READ_CHAR_UUID);
+            onConnectFail(gatt, -1);
         }
     }
 
@@ -423,11 +445,12 @@ public class BLEManager {
     }
 
     public void writeData(String data) {
-        if (bluetoothGatt == null) {
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt == null) {
             Log.e(TAG, "writeData bluetoothGatt == null");
             return;
         }
-        BluetoothGattService service = bluetoothGatt.getService(SERVICE_UUID);
+        BluetoothGattService service = gatt.getService(SERVICE_UUID);
         if (service == null) {
             Log.e(TAG, "Service not found: " + SERVICE_UUID);
             return;
@@ -439,7 +462,7 @@ public class BLEManager {
             // queues the write, and its return value says whether it was accepted.
             characteristic.setValue(data);
 
-            boolean success = bluetoothGatt.writeCharacteristic(characteristic);
+            boolean success = gatt.writeCharacteristic(characteristic);
             Log.e(TAG, "Write request sent: " + success);
         } else {
             Log.e(TAG, "Write characteristic not found: " + WRITE_CHAR_UUID);
@@ -464,7 +487,9 @@ public class BLEManager {
     public void destroy() {
         idMap.clear();
         onBleLScanListeners.clear();
-        onBleConnectListeners.clear();
+        synchronized (onBleConnectListeners) {
+            onBleConnectListeners.clear();
+        }
         cHandler.removeCallbacks(cTask);
         handler.removeCallbacks(stopTask);
         stop(false);
@@ -523,7 +548,7 @@ public class BLEManager {
      */
     private void onConnectSuccess() {
         mTryTime = 0;
-        for (BLEManager.OnBleConnectListener listener : onBleConnectListeners) {
+        for (BLEManager.OnBleConnectListener listener : connectListeners()) {
             listener.onConnectSuccess();
         }
     }
@@ -539,7 +564,7 @@ public class BLEManager {
             gatt.close();
         }
 
-        for (BLEManager.OnBleConnectListener listener : onBleConnectListeners) {
+        for (BLEManager.OnBleConnectListener listener : connectListeners()) {
             listener.onConnectFail(status);
         }
     }
@@ -549,7 +574,7 @@ public class BLEManager {
      * they run.
      */
     private void onDisconnected() {
-        for (BLEManager.OnBleConnectListener listener : onBleConnectListeners) {
+        for (BLEManager.OnBleConnectListener listener : connectListeners()) {
             listener.onDisconnected();
         }
         if (bluetoothGatt != null) {
@@ -559,8 +584,14 @@ public class BLEManager {
     }
 
     private void onResponse(JSONObject response) {
-        for (BLEManager.OnBleConnectListener listener : onBleConnectListeners) {
+        for (BLEManager.OnBleConnectListener listener : connectListeners()) {
             listener.onResponse(response);
+        }
+    }
+
+    private List<BLEManager.OnBleConnectListener> connectListeners() {
+        synchronized (onBleConnectListeners) {
+            return new ArrayList<>(onBleConnectListeners);
         }
     }
 
