@@ -73,6 +73,7 @@ public class EventMsgManager {
                 }
             }
         }, (tryAgain * 500), TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     /**
@@ -178,7 +179,7 @@ public class EventMsgManager {
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
             super.onMessage(webSocket, bytes);
-            handleMessage(bytes.toString());
+            handleMessage(bytes.utf8());
         }
 
         @Override
@@ -233,6 +234,7 @@ public class EventMsgManager {
                 }
             }
         }, (tryAgain * 1000), TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     public boolean isConnect() {
