@@ -41,16 +41,15 @@ public class SessionManager {
     /**
      * 开始刷新设备session
      */
-    public void startSessionRefresh(TokenRefreshCallback callback) {
-        this.refreshCallback = callback;
-
+    public synchronized void startSessionRefresh(TokenRefreshCallback callback) {
         UserInfo user = LoginManage.getInstance().getUserInfo();
         if (user != null && !isRefreshing.get()) {
+            this.refreshCallback = callback;
             refreshToken(user);
         } else {
             Log.d(TAG, "Session refresh already in progress or no user info available.");
-            if (refreshCallback != null) {
-                refreshCallback.onTokenRefreshFailed();
+            if (callback != null) {
+                callback.onTokenRefreshFailed();
             }
         }
     }
@@ -93,7 +92,7 @@ public class SessionManager {
                                     refreshCallback.onTokenRefreshFailed();
                                 }
                             }
-                        } else if (response.getCode() == -1001) {
+                        } else {
                             Log.d(TAG, "accessToDevice failed, " + response.getMsg());
                             notifyAllRequestsFailed();
 
