@@ -60,9 +60,6 @@ public class TokenManager {
 
     // 开始Token刷新，接收Token刷新回调
     public void startTokenRefresh(TokenRefreshCallback callback) {
-        // This is stored before the checks below. A rejected call therefore still replaces the
-        // callback that an in-flight refresh will report to.
-        this.refreshCallback = callback;  // 设置回调
         UserInfo userInfo = LoginManage.getInstance().getUserInfo();  // 获取当前用户信息
         // A call made while a refresh is in flight is reported as failed at once, not queued.
         if (userInfo == null || isRefreshing.get()) {  // 如果用户信息为空或者正在刷新，跳过本次刷新
@@ -73,6 +70,7 @@ public class TokenManager {
             return;
         }
 
+        this.refreshCallback = callback;  // 设置回调
         scheduleTokenRefresh(userInfo);  // 安排Token刷新任务
     }
 
@@ -116,8 +114,8 @@ public class TokenManager {
                     .subscribeOn(Schedulers.io())  // 在IO线程执行
                     .doFinally(() -> isRefreshing.set(false))  // 请求结束后重置刷新标记
                     .subscribe(baseResponse -> {  // 处理响应
-                        // Codes other than 0 and -1001 leave the user info unchanged and notify
-                        // neither the waiters nor the callback.
+                        // Codes other than 0 and -1001 leave the user info unchanged and report a
+                        // failure.
                         if (baseResponse.getCode() == 0) {  // 请求成功
                             LoginRespData data = baseResponse.getData();  // 获取响应数据
                             // A success code with null data also reaches neither the waiters nor
@@ -136,9 +134,6 @@ public class TokenManager {
 
                                 try {
                                     if (refreshCallback != null) {
-                                        refreshCallback.onTokenRefreshed();
-                                    }
-                                    if (refreshCallback != null) {
                                         refreshCallback.onTokenRefreshed();  // 回调刷新成功
                                     }
                                 } catch (Exception e) {
@@ -153,6 +148,11 @@ public class TokenManager {
                             notifyAllRequestsFailed();  // 通知所有请求失败
                             if (refreshCallback != null) {
                                 refreshCallback.onTokenRefreshFailed();  // 回调刷新失败
+                            }
+                        } else {
+                            notifyAllRequestsFailed();
+                            if (refreshCallback != null) {
+                                refreshCallback.onTokenRefreshFailed();
                             }
                         }
                     }, error -> {  // 处理请求失败
@@ -199,7 +199,7 @@ public class TokenManager {
                         }
                     }
                 }, throwable -> {
-                    Log.d(TAG, throwable.getMessage());
+                    Log.d(TAG, String.valueOf(throwable.getMessage()));
                 });
         compositeDisposable.add(disposable);
     }
