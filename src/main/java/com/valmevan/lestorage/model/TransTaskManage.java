@@ -181,7 +181,9 @@ public class TransTaskManage {
                         synchronized (this) {
                             // Woken by notify in resumeThread, or by the interrupt from
                             // stopThread.
-                            this.wait();
+                            if (pause) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -329,7 +331,9 @@ public class TransTaskManage {
         map.put("type", type);
 
         DeviceAPI api = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
+        final Disposable[] holder = new Disposable[1];
         Disposable disposable = api.getTaskStat(map)
+                .doFinally(() -> handler.post(() -> compositeDisposable.delete(holder[0])))
                 .subscribe(taskRespDataBaseResponse -> {
                     if (taskRespDataBaseResponse.getCode() == 0) {
                         if (taskRespDataBaseResponse.getData() != null) {
@@ -347,6 +351,7 @@ public class TransTaskManage {
                 }, throwable -> {
                     throwable.printStackTrace();
                 });
+        holder[0] = disposable;
         compositeDisposable.add(disposable);
     }
 
