@@ -94,6 +94,7 @@ public class OneOSFileListAdapter extends BaseQuickAdapter<OneOSFile, QuickViewH
             img_end.setImageResource(fileInfo.isSelectEnable() ? R.drawable.icon_file_normal : R.drawable.icon_right_setting);
             holder.setGone(R.id.tv_info, !fileInfo.isSelectEnable());
         } else {
+            holder.setGone(R.id.tv_info, false);
             // Only pictures and videos fetch a server thumbnail. Other files use the local icon
             // chosen from the file name.
             if (fileInfo.isPicture() || fileInfo.isVideo()) {
