@@ -221,6 +221,7 @@ public class RecentAdapter extends BaseMultiItemAdapter<RecentItem> {
                                 ).into(holder.mFileIcon);
                     } else {
                         int iconRes = FileUtils.fmtFileIcon(file.getName());
+                        Glide.with(mContext).clear(holder.mFileIcon);
                         holder.mFileIcon.setImageResource(iconRes);
                     }
                 }
@@ -307,7 +308,7 @@ public class RecentAdapter extends BaseMultiItemAdapter<RecentItem> {
                         Glide.with(context).load(R.drawable.icon_recent_more)
                                 .apply(RequestOptions.bitmapTransform(new MultiTransformation<>(
                                         new CenterCrop(), new RoundedCorners(ScreenUtils.dpToPx(8))
-                                )));
+                                ))).into(mMoreIv);
                     } else {
                         mMoreIv.setVisibility(View.GONE);
                     }
@@ -324,10 +325,11 @@ public class RecentAdapter extends BaseMultiItemAdapter<RecentItem> {
         }
 
         /**
-         * Only the five thumbnails are reset here. The more marker's visibility is updated only
-         * when slot 4 is bound.
+         * The five thumbnails and the more marker are hidden here. Binding slot 4 shows the
+         * marker again when needed.
          */
         public void clearImages() {
+            mMoreIv.setVisibility(View.GONE);
             mOneIv.setVisibility(View.GONE);
             mTwoIv.setVisibility(View.GONE);
             mThreeIv.setVisibility(View.GONE);
