@@ -42,6 +42,10 @@ public class RedunGroupAdapter extends BaseQuickAdapter<RedundantItem, QuickView
         // A new child adapter is created on every bind. All children share mSelectList, so a
         // selection is visible across every group.
         RedundantItemAdapter adapter = new RedundantItemAdapter(mContext, redundantItem.getFiles(), mSelectList);
+        RecyclerView previousView = holder.getView(R.id.recycler_view_files);
+        if (previousView.getAdapter() != null) {
+            concatAdapter.removeAdapter(previousView.getAdapter());
+        }
         concatAdapter.addAdapter(adapter);
         adapter.addOnItemChildClickListener(R.id.img_select, new OnItemChildClickListener<OneOSFile>() {
             @Override
