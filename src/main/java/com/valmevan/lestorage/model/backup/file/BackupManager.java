@@ -55,8 +55,8 @@ public class BackupManager extends TransferManager<UploadElement> {
             @Override
             public void onResult(UploadElement element) {
                 Log.d(LOG_TAG, "onResult: element is " + element.toString());
-                // A START result only refreshes the speed figures. Completion handling happens
-                // under the list lock below.
+                // A START result registers the element and refreshes the speed figures.
+                // Completion handling happens under the list lock below.
                 if (element.getState() == TransferState.START) {
                     updateElement(1,element);
                 } else if (element.getState() == TransferState.COMPLETE) {
@@ -85,10 +85,7 @@ public class BackupManager extends TransferManager<UploadElement> {
                                     curBackupInfo.setTime(mLastBackupTime);
                                     if (BackupFileDao.update(curBackupInfo) == false) {
                                         Log.e(LOG_TAG, "Update Database Last Backup Time Failed");
-                                        // Returning here leaves the element in transferList and
-                                        // skips the completion notices and the next-task signal at
-                                        // the end.
-                                        return;
+                                        // The element is still removed and reported below.
                                     } else {
                                         Log.d(LOG_TAG, "Update Database Last Backup Time Success: " + Utils.fmtTimeByZone(mLastBackupTime));
                                     }
@@ -207,9 +204,10 @@ public class BackupManager extends TransferManager<UploadElement> {
         }
         String uid = LoginManage.getInstance().getUserInfo().getUid();
         String sn = LoginManage.getInstance().getDeviceInfo().getSn();
-        // Replaces backupTask with a new instance, so count and total are updated on that new
-        // object.
-        backupTask=new BackupTask(uid,sn,backupType);
+        // Creates backupTask only when none exists yet, so count and total add to the running
+        // task.
+        if (backupTask == null)
+            backupTask=new BackupTask(uid,sn,backupType);
         List<BackupFile> backupInfos = BackupFileDao.all(uid, sn, this.backupType);
         if (backupInfos != null) {
             for (BackupFile backupInfo : backupInfos) {
@@ -386,6 +384,8 @@ public class BackupManager extends TransferManager<UploadElement> {
             if (event == 0) {
                 mCurElementList.add(item);
             } else {
+                if (event == 1 && !mCurElementList.contains(item))
+                    mCurElementList.add(item);
                 Iterator<TransferElement> it = mCurElementList.iterator();
                 long curSize = 0;
                 while (it.hasNext()) {
