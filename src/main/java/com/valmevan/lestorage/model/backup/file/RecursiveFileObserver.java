@@ -55,7 +55,7 @@ public class RecursiveFileObserver extends FileObserver {
     }
 
     @Override
-    public void startWatching() {
+    public synchronized void startWatching() {
         // Repeated calls do nothing until stopWatching has cleared the list.
         if (mObservers != null) {
             return;
@@ -65,7 +65,7 @@ public class RecursiveFileObserver extends FileObserver {
     }
 
     @Override
-    public void stopWatching() {
+    public synchronized void stopWatching() {
         if (mObservers == null) {
             return;
         }
@@ -103,10 +103,21 @@ public class RecursiveFileObserver extends FileObserver {
         stack.push(rootPath);
         while (!stack.isEmpty()) {
             String parent = stack.pop();
-            tmpObservers.add(new SingleFileObserver(parent, mMask));
             final File path = new File(parent);
-            if (isCallback && path.isFile() && !path.getName().startsWith(".") && !"..".equals(path.getName())) {
-                callback(path);
+            if (isCallback && path.isFile()) {
+                if (!path.getName().startsWith(".") && !"..".equals(path.getName())) {
+                    callback(path);
+                }
+                continue;
+            }
+            tmpObservers.add(new SingleFileObserver(parent, mMask));
+            File[] children = path.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    if (child.isDirectory() || (isCallback && child.isFile())) {
+                        stack.push(child.getPath());
+                    }
+                }
             }
         }
         for (SingleFileObserver singleFileObserver : tmpObservers) {
@@ -122,7 +133,11 @@ public class RecursiveFileObserver extends FileObserver {
     private void onCreateDir(String path) {
         final File file = new File(path);
         if (file.isDirectory()) {
-            addSingleFileObserver(mObservers, path, true);
+            synchronized (this) {
+                if (mObservers != null) {
+                    addSingleFileObserver(mObservers, path, true);
+                }
+            }
         } else if (file.isFile() && !file.getName().startsWith(".")
                 && !file.getName().startsWith("..")
                 && !file.getName().endsWith(".tmp")) {
