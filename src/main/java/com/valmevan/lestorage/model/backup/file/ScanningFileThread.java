@@ -30,7 +30,7 @@ public class ScanningFileThread extends Thread {
     private int fileType;
 
     private ArrayList backFileList = new ArrayList();
-    private boolean isInterrupt = false;
+    private volatile boolean isInterrupt = false;
     private int nTotalCount = 0;
 
     public ScanningFileThread(List<BackupFile> backupList, OnScanFileListener listener, int fileType) {
@@ -152,26 +152,32 @@ public class ScanningFileThread extends Thread {
             }
         }
 
-        if (mListener != null) {
-            mListener.onComplete(uploadList, nTotalCount);
+        OnScanFileListener listener = mListener;
+        if (listener != null) {
+            listener.onComplete(uploadList, nTotalCount);
         }
 
         return uploadList;
     }
 
     /**
-     * backFileList and nTotalCount are never reset here. Each onComplete receives everything
-     * gathered for earlier entries in this run as well.
+     * backFileList and nTotalCount are reset for each entry, so each onComplete receives only
+     * the files gathered for this entry.
      */
     private void backupDir(BackupFile backupDir) {
         UserInfo userInfo = LoginManage.getInstance().getUserInfo();
         DeviceRespData deviceInfo = LoginManage.getInstance().getDeviceInfo();
+        if (userInfo == null || deviceInfo == null) {
+            return;
+        }
 
         BackupFile backupFile = BackupFileDao.getBackupInfo(userInfo.getUid(), deviceInfo.getSn(), backupDir.getPath(), fileType);
         if (backupFile == null) {
             return;
         }
 
+        backFileList = new ArrayList();
+        nTotalCount = 0;
         scanningFiles(backupDir, new File(backupDir.getPath()));
 
         if (!EmptyUtils.isEmpty(backFileList)) {
@@ -188,9 +194,10 @@ public class ScanningFileThread extends Thread {
                 }
             });
         }
-        if (mListener != null) {
+        OnScanFileListener listener = mListener;
+        if (listener != null) {
             Log.d(TAG, "backupDir: nTotalCount is " + nTotalCount);
-            mListener.onComplete(backFileList, nTotalCount);
+            listener.onComplete(backFileList, nTotalCount);
         }
     }
 
@@ -204,9 +211,9 @@ public class ScanningFileThread extends Thread {
             if (isInterrupt) {
                 break;
             }
-            // Skips hidden entries and entries whose length is 0 or less. File.length() is
-            // unspecified for directories, so a directory can be skipped here before recursion.
-            if (file.isHidden() || file.length() <= 0) {
+            // Skips hidden entries and files whose length is 0 or less. File.length() is
+            // unspecified for directories, so directories are not checked by length.
+            if (file.isHidden() || (!file.isDirectory() && file.length() <= 0)) {
                 continue;
             }
             if (file.isDirectory()) {
