@@ -47,12 +47,12 @@ public class DownloadFileAPI {
      * Set by stopDownload and read before every chunk in saveData. doOkhttpDownload clears it so a
      * paused element can be restarted.
      */
-    private boolean isInterrupt = false;
+    private volatile boolean isInterrupt = false;
 
     private String contentLength;
 
     /**
-     * Only assigned when a Range header is sent. On a 206 reply, Content-Length counts just the
+     * Set to the resume offset when a Range header is sent, and to zero otherwise. On a 206 reply, Content-Length counts just the
      * remaining bytes, so completeDownload adds this offset back.
      */
     private long seekPosition;
@@ -96,6 +96,7 @@ public class DownloadFileAPI {
         final String url = DeviceURLs.genDownloadUrl(LoginManage.getInstance().getDeviceInfo().getDeviceUrl(), session, downloadElement.getFile().getPath());
         Request.Builder builder = new Request.Builder();
         builder.url(url);
+        seekPosition = 0;
         if (downloadElement.getLength() > 0) {
             seekPosition = downloadElement.getLength();
             builder.addHeader("Range", "bytes=" + downloadElement.getLength() + "-");
@@ -115,12 +116,13 @@ public class DownloadFileAPI {
 
                 @Override
                 public void onResponse(Call call, Response response) {
+                    response.close();
                     if (response.isSuccessful()) {
-                        contentLength = response.header("Content-Length");
+                        String contentLength = response.header("Content-Length");
                         Log.d(TAG, "doOkhttpDownload: contentLength is " + contentLength);
                         if (!EmptyUtils.isEmpty(contentLength)) {
-                            downloadElement.setSize(Long.parseLong(contentLength));
-                            downloadElement.getFile().setSize(Long.parseLong(contentLength));
+                            downloadElement.setSize(Long.parseLong(contentLength) + seekPosition);
+                            downloadElement.getFile().setSize(Long.parseLong(contentLength) + seekPosition);
                         }
                     }
                 }
@@ -137,6 +139,7 @@ public class DownloadFileAPI {
                 @Override
                 public void onResponse(Call call, Response response) {
                     if (response.isSuccessful()) {
+                        contentLength = response.header("Content-Length");
                         saveData(response.body().byteStream());
                     } else {
                         int code = response.code();
@@ -163,7 +166,7 @@ public class DownloadFileAPI {
 
     /**
      * Starts the listener and requests the whole file through Retrofit without a Range header. The
-     * body is still written from getLength() onward.
+     * body is written from the start of the temporary file.
      */
     public void download() {
         // start download
@@ -174,6 +177,7 @@ public class DownloadFileAPI {
         String range = "bytes=" + downloadElement.getLength() + "-"
                 + downloadElement.getFile().getSize();
         Log.d(TAG, "download: range :" + range);
+        downloadElement.setLength(0);
         String session = LoginManage.getInstance().getUserInfo().getSession();
         String path = downloadElement.getSrcPath();
 
@@ -206,6 +210,7 @@ public class DownloadFileAPI {
             public void onFailure(retrofit2.Call<ResponseBody> call, Throwable t) {
                 downloadElement.setState(TransferState.FAILED);
                 downloadElement.setException(TransferException.UNKNOWN_EXCEPTION);
+                returnFailed();
             }
         });
 
@@ -219,6 +224,7 @@ public class DownloadFileAPI {
         //开始时间
         startTime = System.currentTimeMillis();
         long downloadLen = downloadElement.getLength();
+        long startLen = downloadLen;
         try {
             File dir = new File(downloadElement.getToPath());
             if (!dir.exists()) {
@@ -269,9 +275,9 @@ public class DownloadFileAPI {
             Log.d(TAG, "saveData: Final downloadLen: " + downloadLen);
             //下载速度
             long elapsed = System.currentTimeMillis() - startTime;
-            // This divides by milliseconds, and downloadLen includes bytes from earlier sessions.
-            // An elapsed time of 0 ms would divide by zero, so the length is used as is.
-            downloadElement.setSpeed(elapsed > 0 ? downloadLen / elapsed : downloadLen);
+            // Average bytes per second over the bytes received in this session only.
+            // An elapsed time of 0 ms would divide by zero, so the byte count is used as is.
+            downloadElement.setSpeed(elapsed > 0 ? (downloadLen - startLen) * 1000 / elapsed : downloadLen - startLen);
             downloadElement.setLength(downloadElement.getLength());
             completeDownload(tmpPath, downloadLen);
         } catch (FileNotFoundException e) {
