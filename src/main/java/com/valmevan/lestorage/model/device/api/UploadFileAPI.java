@@ -207,8 +207,7 @@ public class UploadFileAPI {
         Log.d(TAG, "uploadChunk: " + chunk);
         Log.d(TAG, "totalChunks: " + totalChunks);
 
-        try {
-            RandomAccessFile raf = new RandomAccessFile(filePath, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(filePath, "r")) {
             long start = (long) chunk * chunkSize;
             // end is inclusive and clipped to the file, so the last chunk can be shorter. For a 5
             // MB file, chunk 2 has start 4194304, end 5242879 and size 1048576.
@@ -305,7 +304,7 @@ public class UploadFileAPI {
                                 long speed = (end - start) / time_diff * 1000;
                                 uploadElement.setSpeed(speed);
 
-                                uploadElement.setLength(end);
+                                uploadElement.setLength(end + 1);
                                 if (onSuccess != null) {
                                     onSuccess.run();
                                 }
