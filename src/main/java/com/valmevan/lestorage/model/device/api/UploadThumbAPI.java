@@ -111,12 +111,14 @@ public class UploadThumbAPI {
             mmr.setDataSource(uploadElement.getSrcPath());
         } catch (Exception e) {
             e.printStackTrace();
+            releaseRetriever(mmr);
             return;
         }
 
         // A missing or non-numeric duration skips the thumbnail.
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (EmptyUtils.isEmpty(duration)) {
+            releaseRetriever(mmr);
             return;
         }
         File cacheDir = context.getExternalCacheDir();
@@ -132,7 +134,7 @@ public class UploadThumbAPI {
         if (file != null && file.exists()) {
             file.delete();
         }
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             long time = 0;
 
@@ -163,6 +165,23 @@ public class UploadThumbAPI {
                 }
             }
         } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            releaseRetriever(mmr);
+        }
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
