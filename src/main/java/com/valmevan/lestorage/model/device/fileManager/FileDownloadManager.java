@@ -63,9 +63,12 @@ public class FileDownloadManager {
                 }
             }
         }
-        // The toast and the DOWNLOAD callback fire at once, however many tasks were added, and
-        // before the history thread has finished.
-        ToastHelper.showToast(R.string.download_task_add_success);
+        // The toast and the DOWNLOAD callback fire at once, reporting success only when at least
+        // one task was added, and before the history thread has finished.
+        boolean added = !finalSelectedList.isEmpty();
+        if (added) {
+            ToastHelper.showToast(R.string.download_task_add_success);
+        }
         // History rows are built and inserted off the main thread.
         new Thread() {
             @Override
@@ -97,7 +100,7 @@ public class FileDownloadManager {
         }.start();
 
         if(this.callback != null) {
-            this.callback.onComplete(FileManageAction.DOWNLOAD, true, "");
+            this.callback.onComplete(FileManageAction.DOWNLOAD, added, "");
         }
     }
 }
