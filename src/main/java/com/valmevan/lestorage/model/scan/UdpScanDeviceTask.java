@@ -43,7 +43,7 @@ public class UdpScanDeviceTask extends AsyncTask<Void, String, String[]> {
     private Map<String, String> mDeviceMap = new HashMap<>();
     private ArrayList<DeviceInfo> mDeviceList = new ArrayList<DeviceInfo>();
 
-    private boolean isInterrupt = false;
+    private volatile boolean isInterrupt = false;
     private String dataStr = DATA;
 
     public UdpScanDeviceTask(OnScanDeviceListener listener) {
@@ -118,8 +118,8 @@ public class UdpScanDeviceTask extends AsyncTask<Void, String, String[]> {
                 if (Utils.isAvailableIp(ip)) {
                     Log.d(TAG, "doInBackground: data is " + new String(datagramPacket1.getData()));
                     // The buffer is reused across receives, so only the first getLength()
-                    // characters belong to this reply.
-                    String received = new String(datagramPacket1.getData()).substring(0, datagramPacket1.getLength());
+                    // bytes belong to this reply.
+                    String received = new String(datagramPacket1.getData(), 0, datagramPacket1.getLength());
                     try {
                         // getString throws when any of the four keys is missing. Such a reply is
                         // then parsed as plain text below.
