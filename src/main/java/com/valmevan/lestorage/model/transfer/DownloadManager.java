@@ -289,7 +289,9 @@ public class DownloadManager extends TransferManager<DownloadElement> {
                 return false;
             }
             stopDownload(element);
-            element.setState(TransferState.PAUSE);
+            if (element.getState() != TransferState.COMPLETE && element.getState() != TransferState.FAILED) {
+                element.setState(TransferState.PAUSE);
+            }
         }
         return true;
     }
