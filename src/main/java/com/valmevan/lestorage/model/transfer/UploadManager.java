@@ -260,8 +260,8 @@ public class UploadManager extends TransferManager<UploadElement> {
 
 
     /**
-     * CHECKING counts as running here, as well as START. The element becomes PAUSE whatever its
-     * state, and true is returned for any element found.
+     * CHECKING counts as running here, as well as START. The element becomes PAUSE unless it has
+     * just completed or failed, and true is returned for any element found.
      */
     private boolean pauseElement(UploadElement uploadElement) {
         if (uploadElement == null)
@@ -272,7 +272,8 @@ public class UploadManager extends TransferManager<UploadElement> {
         Log.d(LOG_TAG, "Pause Upload: " + uploadElement.getSrcName() + "; state: " + uploadElement.getState());
         if (isStart && handlerQueueThread != null)
             handlerQueueThread.stopUploadThread(uploadElement);
-        uploadElement.setState(TransferState.PAUSE);
+        if (uploadElement.getState() != TransferState.COMPLETE && uploadElement.getState() != TransferState.FAILED)
+            uploadElement.setState(TransferState.PAUSE);
         // Only a stopped running upload frees a slot, so only then is a waiting task started.
         if (isStart)
             handlerQueueThread.notifyNewUploadTask();
@@ -329,7 +330,8 @@ public class UploadManager extends TransferManager<UploadElement> {
                     // Running uploads are counted and left alone, and every other element is set
                     // back to WAIT. Example: with concurrency 3 and 1 running, 2 slots are free,
                     // so the queue thread is signalled.
-                    if (uploadElement.getState() == TransferState.START)
+                    if (uploadElement.getState() == TransferState.START
+                            || uploadElement.getState() == TransferState.CHECKING)
                         count++;
                     else
                         uploadElement.setState(TransferState.WAIT);
@@ -411,11 +413,13 @@ public class UploadManager extends TransferManager<UploadElement> {
 
     @Override
     public UploadElement findElement(String path) {
-        Log.d(LOG_TAG, "Find element: " + transferList.toString());
-        // Matches on the exact source path, and the first match wins.
-        for (UploadElement element : transferList) {
-            if (element.getSrcPath().equals(path))
-                return element;
+        synchronized (transferList) {
+            Log.d(LOG_TAG, "Find element: " + transferList.toString());
+            // Matches on the exact source path, and the first match wins.
+            for (UploadElement element : transferList) {
+                if (element.getSrcPath().equals(path))
+                    return element;
+            }
         }
         Log.d(LOG_TAG, "Can't find element: " + path);
         return null;
