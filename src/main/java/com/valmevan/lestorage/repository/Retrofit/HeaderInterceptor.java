@@ -64,7 +64,7 @@ public class HeaderInterceptor implements Interceptor {
             String session;
             // The session is used only when logged in and this client's URL is the device URL.
             // Otherwise the access token is used, and an empty session also falls back to it.
-            if (!instance.isLogin() || !instance.getDeviceInfo().getDeviceUrl().equalsIgnoreCase(newUrl)){
+            if (!instance.isLogin() || !newUrl.equalsIgnoreCase(instance.getDeviceInfo().getDeviceUrl())){
                 session = instance.getUserInfo().getAccessToken();
                 Log.d("RetrofitManager", "accessToken is "
                         + (session != null && !session.isEmpty() ? "set" : "empty"));
@@ -90,7 +90,8 @@ public class HeaderInterceptor implements Interceptor {
                     .addHeader("AppID", AppID)
                     .addHeader("AppSign", sing_sub);
             // The raw value is sent, with no Bearer prefix.
-            builder.addHeader("Authorization", session);
+            if (session != null)
+                builder.addHeader("Authorization", session);
         }
 
         // addHeader appends, so a name already set above is sent twice rather than replaced.
