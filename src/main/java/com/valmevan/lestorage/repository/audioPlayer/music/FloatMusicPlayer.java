@@ -212,13 +212,13 @@ public class FloatMusicPlayer {
                 case MotionEvent.ACTION_MOVE:
                     // Offsets are measured from the raw screen position at ACTION_DOWN. Raw
                     // coordinates keep the window from drifting as it moves under the finger.
-                    // Example: down at rawX 300 with x 0, move to rawX 260 gives newX -40.
-                    int newX = initialX + (int) (event.getRawX() - initialTouchX);
+                    // Example: down at rawX 300 with x 0, move to rawX 260 gives newX 40.
+                    int newX = initialX - (int) (event.getRawX() - initialTouchX);
                     int newY = initialY + (int) (event.getRawY() - initialTouchY);
                     // x grows leftward from the right edge. The right-hand bound keeps the view's
                     // left side on screen, for example 1080 - 200 = 880 at most.
                     if (newX < 0) {
-                        newX = -newX;
+                        newX = 0;
                     }else if (newX > mContext.getResources().getDisplayMetrics().widthPixels - mFloatView.getWidth()) {
                         newX = mContext.getResources().getDisplayMetrics().widthPixels - mFloatView.getWidth();
                     }
