@@ -224,7 +224,7 @@ public class MusicPlaybackManager extends BroadcastReceiver {
 
         @Override
         public void onSeekComplete() {
-            setState(PlaybackStateCompat.STATE_PLAYING);
+            setState(mPlayer.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : getState());
         }
 
         @Override
