@@ -109,6 +109,9 @@ public class MusicPlayManage {
                 }
             }
             activities.clear();
+            if (mMediaController != null) {
+                mMediaController.unregisterCallback(mMediaControllerCallback);
+            }
             mMediaBrowser.disconnect();
         }
         instance = null;
