@@ -28,8 +28,9 @@ public class MusicProvider {
         if (instance == null) {
             synchronized (MusicProvider.class) {
                 if (instance == null) {
-                    instance = new MusicProvider();
-                    instance.initData();
+                    MusicProvider provider = new MusicProvider();
+                    provider.initData();
+                    instance = provider;
                 }
             }
         }
