@@ -80,6 +80,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         mediaPlayer.destroy();
         notifyHelper.stopNotification();
         stopForeground(true);
+        mMediaSession.release();
     }
 
     /**
