@@ -18,6 +18,8 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
 
     private AudioFocusRequest focusRequest;
 
+    private boolean delayedGrantPending;
+
     private static volatile AudioFocusManager instance;
 
     public void setOnAudioFocusChangeListener(OnAudioFocusChangeListener onAudioFocusChangeListener) {
@@ -33,8 +35,9 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
         if (instance == null) {
             synchronized (AudioFocusManager.class) {
                 if (instance == null) {
-                    instance = new AudioFocusManager();
-                    instance.init(mContext);
+                    AudioFocusManager manager = new AudioFocusManager();
+                    manager.init(mContext);
+                    instance = manager;
                 }
             }
         }
@@ -69,8 +72,9 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
 
         // 请求音频焦点
         int result = mAudioManager.requestAudioFocus(focusRequest);
-        // play() runs only on an immediate grant; a delayed or failed result is just returned to
-        // the caller.
+        delayedGrantPending = result == AudioManager.AUDIOFOCUS_REQUEST_DELAYED;
+        // play() runs on an immediate grant, or later when a delayed grant arrives; the result is
+        // also returned to the caller.
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             play();
         } else {
@@ -93,9 +97,15 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
     @Override
     public void onAudioFocusChange(int i) {
         Log.e("", "onAudioFocusChange === " + i);
-        // Every kind of loss pauses, including the duckable one; gain events are ignored, so
-        // playback never resumes here on its own.
+        // Every kind of loss pauses, including the duckable one; a gain event only starts playback
+        // for a pending delayed grant, so playback never resumes here on its own after a loss.
         switch (i) {
+            case AudioManager.AUDIOFOCUS_GAIN:
+                if (delayedGrantPending) {
+                    delayedGrantPending = false;
+                    play();
+                }
+                break;
             case AudioManager.AUDIOFOCUS_LOSS:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
