@@ -13,6 +13,7 @@ public class APlayerHelper implements CustomPlayer {
 
     private MediaPlayer mediaPlayer;
     private APlaybackListener aPlaybackListener;
+    private boolean pausedByActivity;
     private static volatile APlayerHelper instance;
 
     /**
@@ -30,8 +31,9 @@ public class APlayerHelper implements CustomPlayer {
         if (instance == null) {//双重校验
             synchronized (APlayerHelper.class) {
                 if (instance == null) {
-                    instance = new APlayerHelper();
-                    instance.initPlayer();
+                    APlayerHelper helper = new APlayerHelper();
+                    helper.initPlayer();
+                    instance = helper;
                 }
             }
         }
@@ -115,14 +117,17 @@ public class APlayerHelper implements CustomPlayer {
 
     @Override
     public void activityPause() {
-        if (mediaPlayer != null && mediaPlayer.isPlaying())
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
+            pausedByActivity = true;
+        }
     }
 
     @Override
     public void activityResume() {
-        if (mediaPlayer != null && !mediaPlayer.isPlaying())
+        if (mediaPlayer != null && pausedByActivity && !mediaPlayer.isPlaying())
             mediaPlayer.start();
+        pausedByActivity = false;
     }
 
     @Override
@@ -159,13 +164,13 @@ public class APlayerHelper implements CustomPlayer {
     public int getState() {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying())
-                return AudioState.STATE_READY;
+                return AudioState.STATE_PLAYING;
             else if (mediaPlayer.getCurrentPosition() == 0)
                 return AudioState.STATE_IDLE;
-            else if (mediaPlayer.getCurrentPosition() > 0 && !mediaPlayer.isPlaying())
-                return AudioState.STATE_PAUSED;
             else if (mediaPlayer.getDuration() > 0 && mediaPlayer.getCurrentPosition() == mediaPlayer.getDuration())
                 return AudioState.STATE_ENDED;
+            else if (mediaPlayer.getCurrentPosition() > 0 && !mediaPlayer.isPlaying())
+                return AudioState.STATE_PAUSED;
             else
                 return AudioState.STATE_BUFFERING;
         }
