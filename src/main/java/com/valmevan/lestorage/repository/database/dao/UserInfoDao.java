@@ -97,6 +97,7 @@ public class UserInfoDao {
             dao.update(user);
         } catch (java.sql.SQLException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
