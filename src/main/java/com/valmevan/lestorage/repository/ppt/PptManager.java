@@ -87,8 +87,7 @@ public class PptManager {
         if (instance == null) {
             synchronized (PptManager.class) {
                 if (instance == null) {
-                    instance = new PptManager();
-                    instance.init(context);
+                    new PptManager().init(context);
 
                 }
             }
@@ -130,6 +129,7 @@ public class PptManager {
         sCfgFile = CfgFileSave(sCfgFile);
         if (sCfgFile.equals("")) {
             Log.e(TAG, "Save config param to file failed");
+            context.unregisterReceiver(m_BroadcastReceiver);
             instance = null;
             return;
         }
@@ -141,6 +141,7 @@ public class PptManager {
         int iError = pgJniTunnel.Start(sCfgFile, sSysInfo);
         if (iError != 0) {
             Log.e(TAG, "pgJniTunnel.Start: iError=" + iError);
+            context.unregisterReceiver(m_BroadcastReceiver);
             instance = null;
             return;
         }
@@ -155,6 +156,7 @@ public class PptManager {
         } else {
             Log.e(TAG, "Version =" + resVer.sVersion);
         }
+        instance = this;
     }
 
     /**
