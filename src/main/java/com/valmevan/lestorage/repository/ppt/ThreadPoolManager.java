@@ -19,8 +19,10 @@ public class ThreadPoolManager {
         // keepAliveTime:若线程数超过corePoolSize ，这是最大的空闲时间。
         // unit:这个参数的时间单位
         // workQueue:用于在执行任务之前保存任务的队列。 这个队列只保留Runnable类型的工作执行由沿execute方法提交的任务。
-        executorService = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.MILLISECONDS,
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(MAX_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        executorService = executor;
     }
 
     public static synchronized ThreadPoolManager getInstance() {
