@@ -214,6 +214,7 @@ public class DeviceListActivity extends BaseActivity {
                 // Kept in a field because the tunnel callbacks in proxyListener need to know which
                 // device was chosen.
                 selectDevice = mDeviceList.get(position);
+                retryTime = 0;
                 // Devices with elink data are reached through a tunnel first and logged in after
                 // it connects. Others are logged in directly.
                 if (selectDevice.getElink() != null) {
@@ -252,14 +253,14 @@ public class DeviceListActivity extends BaseActivity {
                             if (EmptyUtils.isEmpty(list)) {
                                 tvTitle.setText(R.string.device_list_empty);
                             } else {
-                                tvTitle.setText(R.string.device_list_select);
                                 for (DeviceRespData data : list) {
                                     // Only PSSD products are kept, ignoring case. The title is
-                                    // chosen from the unfiltered server list.
+                                    // chosen from the filtered list.
                                     if (data.getProduct().equalsIgnoreCase("PSSD")) {
                                         mDeviceList.add(data);
                                     }
                                 }
+                                tvTitle.setText(mDeviceList.isEmpty() ? R.string.device_list_empty : R.string.device_list_select);
                             }
                             mAdapter.notifyDataSetChanged();
                         } else if (resp.getCode() == -1001) {
@@ -289,8 +290,8 @@ public class DeviceListActivity extends BaseActivity {
                     if (baseResponse.getCode() == 0) {
                         AccessRespData resp = baseResponse.getData();
                         if (resp != null) {
-                            // The retry count is reset only here, so failures across later
-                            // attempts keep adding up until a success.
+                            // The retry count is reset here after a success, and on each new
+                            // device tap.
                             retryTime = 0;
                             String mSession = resp.getSession();
                             UserInfo userInfo = LoginManage.getInstance().getUserInfo();
@@ -321,7 +322,7 @@ public class DeviceListActivity extends BaseActivity {
                         WLManager.getInstance(this).stopConnect();
                     }
                     // Up to 3 retries, so at most 4 access attempts for one click. Once the limit
-                    // is hit, only the loading view is dismissed, with no toast.
+                    // is hit, the loading view is dismissed and the error is shown.
                     if (retryTime < 3) {
                         doRetry(deviceInfo);
                         // The counter is raised after the retry is scheduled. That is fine because
@@ -329,6 +330,7 @@ public class DeviceListActivity extends BaseActivity {
                         retryTime++;
                     } else {
                         dismissLoading();
+                        ToastHelper.showToast(HttpErrorNo.getErrorMsg(throwable));
                     }
                 }));
     }
@@ -538,15 +540,20 @@ public class DeviceListActivity extends BaseActivity {
         @Override
         public void connectSuccess(Map<String, String> map) {
             String httpPort = map.get("HTTP_PORT");
-            // 连入后返回，重新登录
-            if (selectDevice != null) {
-                // Points the selected device at the loopback address and the HTTP_PORT reported by
-                // the tunnel, then logs in again through it.
-                selectDevice.setApiPort(httpPort);
-                selectDevice.setLanIp("127.0.0.1");
-                Log.d(TAG, "run: success doLogin:" + selectDevice.getName());
-                doLogin(selectDevice);
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // 连入后返回，重新登录
+                    if (selectDevice != null) {
+                        // Points the selected device at the loopback address and the HTTP_PORT reported by
+                        // the tunnel, then logs in again through it.
+                        selectDevice.setApiPort(httpPort);
+                        selectDevice.setLanIp("127.0.0.1");
+                        Log.d(TAG, "run: success doLogin:" + selectDevice.getName());
+                        doLogin(selectDevice);
+                    }
+                }
+            });
         }
 
         @Override
