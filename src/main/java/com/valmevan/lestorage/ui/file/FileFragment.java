@@ -96,6 +96,7 @@ public class FileFragment extends BaseFragment {
         });
 
         // The order matters because the search and switch listeners map pages by index.
+        fragmentList.clear();
         fragmentList.add(FileListFragment.newInstance("public/", OneOSFileType.PUBLIC, true));
         fragmentList.add(FileListFragment.newInstance("share/", OneOSFileType.SHARE, true));
 
