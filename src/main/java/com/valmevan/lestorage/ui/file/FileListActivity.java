@@ -106,9 +106,12 @@ public class FileListActivity extends BaseActivity {
 
         FrameLayout fragmentContainer = $(R.id.layout_fragment);
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        fileListFragment = FileListFragment.newInstance(defaultPath, fileType, false);
-        ft.add(fragmentContainer.getId(), fileListFragment);
-        ft.commit();
+        fileListFragment = fm.findFragmentById(fragmentContainer.getId());
+        if (fileListFragment == null) {
+            FragmentTransaction ft = fm.beginTransaction();
+            fileListFragment = FileListFragment.newInstance(defaultPath, fileType, false);
+            ft.add(fragmentContainer.getId(), fileListFragment);
+            ft.commit();
+        }
     }
 }
