@@ -526,7 +526,8 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
         map.put("offset", offset);
         map.put("count", count);
         map.put("order", mFileOrderType.toString().toLowerCase());
-        map.put("type", mFileTypeList);
+        ArrayList<String> typeList = new ArrayList<>(mFileTypeList);
+        map.put("type", typeList);
         map.put("show_hidden", mUserSettings.isShowHiddenFile() ? 1 : 0);
 
         DeviceAPI deviceAPI = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
@@ -552,6 +553,8 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
                     refreshLayout.finishLoadMore();
                 })
                 .subscribe( response -> {
+                     // A reply for a type filter that is no longer selected is ignored.
+                     if (!typeList.equals(mFileTypeList)) return;
                      if (response.getCode() == 0) {
                          // mPath and the paging state change only on a successful reply, so a
                          // failed request leaves the previous path and offset in place.
@@ -811,6 +814,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
         if (showManageView) {
             intoSelectMode();
             doSelect(position);
+            return true;
         }
         return false;
     }
