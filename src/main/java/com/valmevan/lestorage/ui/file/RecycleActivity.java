@@ -216,7 +216,7 @@ public class RecycleActivity extends BaseActivity {
             public boolean onLongClick(BaseQuickAdapter<OneOSFile, ?> adapter, View view, int position) {
                 intoSelectMode();
                 doSelect(position);
-                return false;
+                return true;
             }
         });
 
