@@ -192,7 +192,7 @@ public class SearchActivity extends BaseActivity {
                 intoSelectMode();
                 doSelect(position);
 
-                return false;
+                return true;
             }
         });
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener<OneOSFile>() {
