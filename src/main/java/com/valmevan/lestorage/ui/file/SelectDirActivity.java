@@ -245,6 +245,7 @@ public class SelectDirActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onClick(@NonNull BaseQuickAdapter<OneOSFile, ?> adapter, @NonNull View view,
                                 int position) {
+                mSelectedList.clear();
                 mCurPath = mFileList.get(position).getPath();
                 // Backslashes are turned into "/" because every later split and parent lookup uses
                 // "/".
@@ -300,6 +301,7 @@ public class SelectDirActivity extends BaseActivity implements View.OnClickListe
             getRootDir();
             dismissLoading();
             refreshLayout.finishRefresh();
+            refreshLayout.finishLoadMore();
             return;
         }
 
@@ -490,6 +492,7 @@ public class SelectDirActivity extends BaseActivity implements View.OnClickListe
         // Returns true only when it navigated, so a back press is consumed. At the top level it
         // returns false and the caller closes the screen.
         if (!EmptyUtils.isEmpty(mCurPath)) {
+            mSelectedList.clear();
             mCurPath = getParentPath(mCurPath);
             getFileList(0);
             return true;
