@@ -61,6 +61,9 @@ public class ModifyNameActivity extends BaseActivity {
         mTitleLayout.setTvRight(R.string.complete);
         mTitleLayout.setTvRightVisibility(View.VISIBLE);
         editText = $(R.id.edit_nickname);
+        if (!getString(R.string.unknown_person).equals(name)) {
+            editText.setText(name);
+        }
         mTitleLayout.setTvRightClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
