@@ -516,6 +516,7 @@ public class PicFragment extends BaseFragment implements View.OnClickListener , 
         }
         getAdapter().notifyDataSetChanged();
         updateTitle(true);
+        updateManagePanel();
     }
 
     //更新分组HeaderUI状态
@@ -769,7 +770,7 @@ public class PicFragment extends BaseFragment implements View.OnClickListener , 
             return false;
         intoSelectMode();
         doSelect(position);
-        return false;
+        return true;
     }
 
     @Override
@@ -856,6 +857,7 @@ public class PicFragment extends BaseFragment implements View.OnClickListener , 
             }
             mMonthPhotoList.add(new GridPhotoSection(item)); // 补充正文
         }
+        mAddList.clear();
         getAdapter().notifyDataSetChanged();
 
     }
