@@ -11,8 +11,10 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.flyco.tablayout.SlidingTabLayout;
 import com.valmevan.lestorage.R;
+import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.adapter.MyFragmentStateAdapter;
 import com.valmevan.lestorage.model.device.bean.OneOSFileType;
+import com.valmevan.lestorage.repository.database.bean.UserSettings;
 import com.valmevan.lestorage.ui.BaseActivity;
 import com.valmevan.lestorage.ui.BaseFragment;
 import com.valmevan.lestorage.widget.TitleLayout;
@@ -95,7 +97,9 @@ public class PicMainContentFragment extends BaseFragment {
         mTitleLayout.setSearchImgClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mActivity.gotoSearchActivity("public/");
+                // The timeline shows share/ for area 2 and public/ otherwise (PicFragment.iniConfigs).
+                UserSettings settings = LoginManage.getInstance().getUserSettings();
+                mActivity.gotoSearchActivity(settings != null && settings.getPicArea() == 2 ? "share/" : "public/");
             }
         });
 
@@ -113,6 +117,7 @@ public class PicMainContentFragment extends BaseFragment {
         });
 
         // This page browses the private root "/" rather than "public/".
+        fragmentList.clear();
         fragmentList.add(PicFragment.newInstance("/", OneOSFileType.PRIVATE));
         fragmentList.add(SmartFragment.newInstance());
         viewPager = view.findViewById(R.id.view_pager);
