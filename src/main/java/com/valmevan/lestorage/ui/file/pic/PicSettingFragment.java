@@ -70,7 +70,7 @@ public class PicSettingFragment extends BaseFragment {
                     mActivity.dismissLoading();
                 })
                 .subscribe(response -> {
-                    // A non-zero code leaves the switch unchanged and shows no message.
+                    // A non-zero code answering "on" or "off" returns the switch to its previous position.
                     if (response.getCode() == 0) {
                         Map<String, Object> map1 = (Map<String, Object>) response.getData();
                         String state = (String) map1.get("state");
@@ -81,6 +81,9 @@ public class PicSettingFragment extends BaseFragment {
                         } else {
                             mStatusSwitch.setChecked(false);
                         }
+                    } else if (!"state".equals(cmd)) {
+                        mStatusSwitch.setChecked(!"on".equals(cmd));
+                        ToastHelper.showToast(HttpErrorNo.getErrorMsg(response.getCode(), response.getMsg()));
                     }
                 }, throwable -> {
                     ToastHelper.showToast(HttpErrorNo.getErrorMsg(throwable));
