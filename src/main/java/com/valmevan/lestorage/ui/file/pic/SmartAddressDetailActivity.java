@@ -227,7 +227,7 @@ public class SmartAddressDetailActivity extends BaseActivity {
             // selected.
             intoSelectMode();
             doSelect(position);
-            return false;
+            return true;
         }
     };
 
@@ -257,6 +257,7 @@ public class SmartAddressDetailActivity extends BaseActivity {
         }
         mAdapter.notifyDataSetChanged();
         updateTitle(true);
+        updateManagePanel();
     }
 
     private void updateTitle(boolean isEdit) {
