@@ -285,6 +285,7 @@ public class SmartPersonDetailActivity extends BaseActivity {
         }
         mAdapter.notifyDataSetChanged();
         updateTitle(true);
+        updateManagePanel();
     }
 
     /**
@@ -343,7 +344,7 @@ public class SmartPersonDetailActivity extends BaseActivity {
             // A long press enters select mode and also selects the pressed item in one step.
             intoSelectMode();
             doSelect(position);
-            return false;
+            return true;
         }
     };
 
