@@ -217,8 +217,8 @@ public class SmartSceneDetailActivity extends BaseActivity {
             // The pressed item becomes the first selection.
             intoSelectMode();
             doSelect(position);
-            // Returning false lets the event carry on to other handlers.
-            return false;
+            // Returning true consumes the event so no click follows the long press.
+            return true;
         }
     };
 
@@ -303,6 +303,7 @@ public class SmartSceneDetailActivity extends BaseActivity {
         mAdapter.notifyDataSetChanged();
 
         updateTitle(true);
+        updateManagePanel();
     }
 
     /**
