@@ -86,6 +86,7 @@ public class LoginBySmsFragment extends BaseFragment {
                         ToastHelper.showToast(R.string.login_phone_number_invalid);
                     }else{
                         if (!isCountingDown){
+                            isCountingDown = true;
                             sendSms(phone);
                         }
                     }
@@ -181,6 +182,7 @@ public class LoginBySmsFragment extends BaseFragment {
                     if (response.getCode() == 0) {
                         SmsRespData data = response.getData();
                         if (data == null){
+                            isCountingDown = false;
                             ToastHelper.showToast(getString(R.string.send_sms_failed));
                             return;
                         }
@@ -188,10 +190,12 @@ public class LoginBySmsFragment extends BaseFragment {
                         startCountdown();
                         ToastHelper.showToast(getString(R.string.send_sms_success));
                     } else {
+                        isCountingDown = false;
                         String msg = HttpErrorNo.getErrorMsg(response.getCode(), response.getMsg());
-                        ToastHelper.showToast(response.getMsg());
+                        ToastHelper.showToast(msg);
                     }
                 }, throwable -> {
+                    isCountingDown = false;
                     ToastHelper.showToast(HttpErrorNo.getErrorMsg(throwable));
                 })
         );
