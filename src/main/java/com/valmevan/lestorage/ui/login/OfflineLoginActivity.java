@@ -235,6 +235,9 @@ public class OfflineLoginActivity extends BaseActivity {
                             startActivity(intent);
                             finish();
                         }
+                    } else {
+                        String msg = HttpErrorNo.getErrorMsg(response.getCode(), response.getMsg());
+                        ToastHelper.showToast(msg);
                     }
                 }, throwable -> {
                     ToastHelper.showToast(HttpErrorNo.getErrorMsg(throwable));
