@@ -37,8 +37,8 @@ public class RegisterActivity extends BaseActivity {
     private Button btnNext;
     private CountDownTimer countDownTimer;
     /**
-     * True from a successful send until the 60-second timer finishes. While it is true, tapping
-     * tvGetCode still validates the phone but sends nothing.
+     * True from the tap that sends until a failed reply or the 60-second timer finishes. While it
+     * is true, tapping tvGetCode still validates the phone but sends nothing.
      */
     private boolean isCountingDown = false;
 
@@ -130,6 +130,7 @@ public class RegisterActivity extends BaseActivity {
                 }
                 if (!isCountingDown) {
                     // 发送验证码
+                    isCountingDown = true;
                     sendSms(phone);
                 }
             }
@@ -226,8 +227,8 @@ public class RegisterActivity extends BaseActivity {
                         .subscribe(
                                 response -> {
                                     // Only code 0 with non-null data stores sid and starts the
-                                    // countdown. Any other outcome shows a toast and leaves the
-                                    // button usable.
+                                    // countdown. Any other outcome shows a toast and makes the
+                                    // button usable again.
                                     if(response.getCode()==0){
                                         SmsRespData data = response.getData();
                                         if(data != null){
@@ -235,13 +236,16 @@ public class RegisterActivity extends BaseActivity {
                                             startCountdown();
                                             ToastHelper.showToast(getString(R.string.send_sms_success));
                                         }else{
+                                            isCountingDown = false;
                                             ToastHelper.showToast(getString(R.string.send_sms_failed));
                                         }
                                     }else{
+                                        isCountingDown = false;
                                         ToastHelper.showToast(response.getMsg());
                                     }
                                 },
                                 throwable -> {
+                                    isCountingDown = false;
                                     ToastHelper.showToast(getString(R.string.send_sms_failed));
                                 }
                         )
