@@ -182,6 +182,7 @@ public class StartUseActivity extends BaseActivity {
                 } else {
                     dismissLoading();
                     String error = accountinfo.getErrorMessage();
+                    ToastHelper.showToast(error);
                 }
             });
         });
