@@ -193,6 +193,7 @@ public class Media3PlayerActivity extends BaseActivity implements View.OnTouchLi
     @Override
     protected void onDestroy() {
         // The refresher is stopped before the player is released and nulled.
+        cancelDismissControlViewTimer();
         stopRefreshUiThread();
         releasePlayer();
         super.onDestroy();
@@ -364,7 +365,9 @@ public class Media3PlayerActivity extends BaseActivity implements View.OnTouchLi
                         stopRefreshUiThread();
 
                     }else if (playbackState == Player.STATE_IDLE){ //播放器空闲
-                        playState = STATE_IDLE;
+                        if (playState != STATE_ERROR) {
+                            playState = STATE_IDLE;
+                        }
                         stopRefreshUiThread();
                     }
                 }
@@ -417,7 +420,7 @@ public class Media3PlayerActivity extends BaseActivity implements View.OnTouchLi
         if (playPosition >= 0) {
             url = DeviceURLs.genOpenUrl(url_host, session, mOneFile.getPath());
             MediaItem mediaItem = MediaItem.fromUri(url);
-            exoPlayer.addMediaItem(mediaItem);
+            exoPlayer.setMediaItem(mediaItem);
             // This seeks back to the last position recorded by updateProgressBar.
             exoPlayer.seekTo((int) playPosition);
             exoPlayer.prepare();
@@ -640,10 +643,12 @@ public class Media3PlayerActivity extends BaseActivity implements View.OnTouchLi
             // Maps the horizontal drag onto the whole duration, so one full screen width covers
             // the entire clip. For example, with a 600000 ms clip, a 1080 px width and a 540 px
             // drag, the target moves 300000 ms from where the finger went down. The result is
-            // capped at the duration.
+            // kept between 0 and the duration.
             mSeekTimePosition = (int) (mGestureDownPosition + totalTimeDuration * deltaX / (mScreenWidth * PROGRESS_DRAG_RATE));
             if (mSeekTimePosition > totalTimeDuration)
                 mSeekTimePosition = totalTimeDuration;
+            if (mSeekTimePosition < 0)
+                mSeekTimePosition = 0;
             String seekTime = Utils.stringForTime(mSeekTimePosition);
             String totalTime = Utils.stringForTime(totalTimeDuration);
             showProgressDialog(deltaX, seekTime, mSeekTimePosition, totalTime, totalTimeDuration);
@@ -814,7 +819,9 @@ public class Media3PlayerActivity extends BaseActivity implements View.OnTouchLi
                         synchronized (this) { // 互斥操作，线程中等待使用锁
                             // This waits on the thread's own monitor. resumeThread notifies under
                             // the same lock.
-                            wait(); // 相当于暂停线程
+                            if (pause) {
+                                wait(); // 相当于暂停线程
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
