@@ -222,7 +222,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                     }else{
                         startTask();
                     }
-                }, throwable -> Log.d(TAG, throwable.getMessage())));
+                }, throwable -> Log.d(TAG, String.valueOf(throwable.getMessage()))));
     }
 
     private void startHdmiPlay(String path) {
@@ -292,7 +292,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                 }, throwable -> {
-                    Log.d(TAG,throwable.getMessage());
+                    Log.d(TAG,String.valueOf(throwable.getMessage()));
                 }));
     }
 
@@ -316,11 +316,12 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                         ToastHelper.showToast(HttpErrorNo.getErrorMsg(baseResponse.getCode(),baseResponse.getMsg()));
                     }
                 }, throwable -> {
-                    Log.d(TAG,throwable.getMessage());
+                    Log.d(TAG,String.valueOf(throwable.getMessage()));
                 }));
     }
 
     private void volumePlay(String cmd, Map<String, Object> params) {
+        clearTask();
         DeviceAPI api = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
         compositeDisposable.add(api.volumePlayer(params).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -332,11 +333,12 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                         ToastHelper.showToast(HttpErrorNo.getErrorMsg(baseResponse.getCode(),baseResponse.getMsg()));
                     }
                 }, throwable -> {
-                    Log.d(TAG,throwable.getMessage());
+                    Log.d(TAG,String.valueOf(throwable.getMessage()));
                 }));
     }
 
     private void multiVolumePlay(String cmd, Map<String, Object> params) {
+        clearTask();
         DeviceAPI api = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
         compositeDisposable.add(api.mutePlayer(params).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -348,7 +350,7 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                         ToastHelper.showToast(HttpErrorNo.getErrorMsg(baseResponse.getCode(),baseResponse.getMsg()));
                     }
                 }, throwable -> {
-                    Log.d(TAG,throwable.getMessage());
+                    Log.d(TAG,String.valueOf(throwable.getMessage()));
                 }));
     }
 
@@ -382,6 +384,9 @@ public class RemoteControlActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case R.id.btn_key_right:
+                if(mPlayerInfo == null){
+                    break;
+                }
                 Map<String, Object> rightParams = new HashMap<>();
                 // Steps forward 5 seconds, capped at the duration: at 118 s of 120 s the request
                 // is 120.
