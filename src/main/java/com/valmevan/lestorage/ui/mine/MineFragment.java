@@ -127,7 +127,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                                     .into(headImg);
                         }
                     }, throwable -> {
-                        Log.e(TAG, throwable.getMessage());
+                        Log.e(TAG, String.valueOf(throwable.getMessage()), throwable);
                     }));
         }
     }
