@@ -133,7 +133,7 @@ public class DeviceUpgradeActivity extends BaseActivity {
         mStatusLayout.setVisibility(View.VISIBLE);
         DeviceAPI deviceAPI = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
         mStatusPoll = Observable.interval(0, 2, TimeUnit.SECONDS)
-                .flatMapSingle(i -> deviceAPI.getUpgradeStatus().subscribeOn(Schedulers.io()))
+                .flatMapMaybe(i -> deviceAPI.getUpgradeStatus().subscribeOn(Schedulers.io()).toMaybe().onErrorComplete())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     if (response.getCode() != 0 || !(response.getData() instanceof Map)) return;
