@@ -66,7 +66,9 @@ public class ModifyDeviceNameActivity extends BaseActivity {
                 .subscribe(response -> {
                     if (response.getCode() == 0) {
                         ToastHelper.showToast(R.string.device_name_modify_success);
-                        LoginManage.getInstance().getDeviceInfo().setName(name);
+                        if (LoginManage.getInstance().getDeviceInfo() != null) {
+                            LoginManage.getInstance().getDeviceInfo().setName(name);
+                        }
                         finish();
                     } else {
                         ToastHelper.showToast(HttpErrorNo.getErrorMsg(response.getCode(),
