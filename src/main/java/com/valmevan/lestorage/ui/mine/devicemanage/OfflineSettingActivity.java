@@ -118,6 +118,10 @@ public class OfflineSettingActivity extends BaseActivity {
                     }
                 }, throwable -> {
                     String errorString = HttpErrorNo.getErrorMsg(throwable);
+                    ToastHelper.showToast(errorString);
+                    if ("close".equals(action)) {
+                        mSwitchButton.setChecked(true);
+                    }
                 }));
     }
 }
