@@ -211,6 +211,7 @@ public class ModifyAvatarActivity extends BaseActivity {
                         ToastHelper.showToast(R.string.upload_failed);
                     }
                 });
+                response.close();
             } catch (Exception e) {
                 // Any failure, including network errors, shows the exception message.
                 runOnUiThread(() -> {
@@ -249,9 +250,8 @@ public class ModifyAvatarActivity extends BaseActivity {
                             ToastHelper.showToast(getString(R.string.device_name_modify_success));
                             finish();
                         } else {
-                            HttpErrorNo.getErrorMsg(baseResponse.getCode(),
-                                    baseResponse.getMsg());
-                            ToastHelper.showToast(R.string.device_name_modify_failed);
+                            ToastHelper.showToast(HttpErrorNo.getErrorMsg(baseResponse.getCode(),
+                                    baseResponse.getMsg()));
                         }
                     }
                 }, e -> {
