@@ -154,8 +154,8 @@ public class ModifyPwdActivity extends BaseActivity {
                     return;
                 }
 
-                // ASCII letters, digits and \p{Punct}, 6 to 20 characters.
-                if (!mm.matches("^[a-zA-Z0-9\\p{Punct}]{6,20}$")) { // 6-20字符 数字/字母/符号
+                // ASCII letters, digits and \p{Punct}, 8 to 20 characters.
+                if (!mm.matches("^[a-zA-Z0-9\\p{Punct}]{8,20}$")) { // 8-20字符 数字/字母/符号
                     ToastHelper.showToast(R.string.setting_mm_tip);
                     return;
                 }
@@ -163,6 +163,7 @@ public class ModifyPwdActivity extends BaseActivity {
                 // While the countdown runs, taps send no SMS. The button is also disabled during
                 // that time.
                 if (!isCountingDown) {
+                    isCountingDown = true;
                     sendSms(phone);
                 }
             }
@@ -220,12 +221,17 @@ public class ModifyPwdActivity extends BaseActivity {
                             startCountdown();
                             ToastHelper.showToast(getString(R.string.send_sms_success));
                         } else {
+                            isCountingDown = false;
                             ToastHelper.showToast(getString(R.string.send_sms_failed));
                         }
                     } else {
+                        isCountingDown = false;
                         ToastHelper.showToast(HttpErrorNo.getErrorMsg(resp.getCode(), resp.getMsg()));
                     }
-                }, e -> ToastHelper.showToast(HttpErrorNo.getErrorMsg(e)))
+                }, e -> {
+                    isCountingDown = false;
+                    ToastHelper.showToast(HttpErrorNo.getErrorMsg(e));
+                })
         );
     }
 
