@@ -9,12 +9,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valmevan.lestorage.R;
+import com.valmevan.lestorage.constant.HttpErrorNo;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.adapter.UserListAdapter;
 import com.valmevan.lestorage.model.server.api.ServiceApi;
 import com.valmevan.lestorage.model.server.bean.UserRespData;
 import com.valmevan.lestorage.repository.Retrofit.RetrofitManager;
 import com.valmevan.lestorage.ui.BaseActivity;
+import com.valmevan.lestorage.widget.toast.ToastHelper;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -77,6 +79,7 @@ public class UserListActivity extends BaseActivity {
 
     private void getUserList() {
         if (!LoginManage.getInstance().isLogin()) {
+            refreshLayout.finishRefresh();
             return;
         }
         ServiceApi serverRetrofit = RetrofitManager.getServerRetrofit(ServiceApi.class);
@@ -97,7 +100,10 @@ public class UserListActivity extends BaseActivity {
                         mUserList.addAll(list);
                         mAdapter.notifyDataSetChanged();
                     }
-                }, Throwable::printStackTrace));
+                }, throwable -> {
+                    throwable.printStackTrace();
+                    ToastHelper.showToast(HttpErrorNo.getErrorMsg(throwable));
+                }));
     }
 
 }
