@@ -94,6 +94,12 @@ public class UploadPhotoActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executorService.shutdown();
+    }
+
+    @Override
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_upload:
@@ -319,7 +325,7 @@ public class UploadPhotoActivity extends BaseActivity implements View.OnClickLis
                 updateDirFiles();
                 showUploadLayout(true);
 
-                // Runs right away, before the pool thread has filled the list. It runs again once
+                // Runs right away, before the new list is in place. It runs again once
                 // loading finishes.
                 notifyRefreshComplete();
 
@@ -464,16 +470,20 @@ public class UploadPhotoActivity extends BaseActivity implements View.OnClickLis
         //在子线程中加载数据，避免阻塞主线程
         executorService.execute(() -> {
             //清空文件列表
-            mFileList.clear();
+            final ArrayList<LocalFile> files = new ArrayList<>();
             for (MediaDirectory directory : directories) {
                 //通过封面图，获取到所在的文件夹
                 if (directory.getCoverPath().contains(mSelectedDirPath)) {
-                    mFileList.addAll(directory.getFiles());
+                    files.addAll(directory.getFiles());
                 }
             }
             // Selection, select-mode and adapter refresh go back to the main thread once the new
             // list is built.
-            mainHandler.post(() -> UploadPhotoActivity.this.notifyRefreshComplete());
+            mainHandler.post(() -> {
+                mFileList.clear();
+                mFileList.addAll(files);
+                UploadPhotoActivity.this.notifyRefreshComplete();
+            });
         });
     }
 
