@@ -124,7 +124,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         //备份状态
         FragmentManager fmg = getChildFragmentManager();
-        // Placed into the fmt_backup_status container each time this view is created.
+        // Placed into the fmt_backup_status container only when no child fragment is there yet.
+        if (fmg.findFragmentById(R.id.fmt_backup_status) != null) return;
         FragmentTransaction transaction = fmg.beginTransaction();
         transaction.add(R.id.fmt_backup_status, BackupStatusFmt.newInstance());
         transaction.add(R.id.fmt_home_tools, HomeToolsFmt.newInstance());
