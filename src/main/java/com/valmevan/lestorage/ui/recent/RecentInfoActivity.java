@@ -230,7 +230,7 @@ public class RecentInfoActivity extends BaseActivity {
             public boolean onLongClick(BaseQuickAdapter<OneOSFile, ?> adapter, View view, int position) {
                 intoSelectMode();
                 doSelect(position);
-                return false;
+                return true;
             }
         });
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener<OneOSFile>() {
