@@ -188,7 +188,7 @@ public class RecentListActivity extends BaseActivity {
                 // Long press enters select mode and toggles the pressed row.
                 intoSelectMode();
                 doSelect(i);
-                return false;
+                return true;
             }
         });
 
@@ -300,6 +300,8 @@ public class RecentListActivity extends BaseActivity {
      */
     private void getRecentList(int offset) {
         if (!LoginManage.getInstance().isLogin()){
+            refreshLayout.finishRefresh();
+            refreshLayout.finishLoadMore();
             return;
         }
 
@@ -327,12 +329,14 @@ public class RecentListActivity extends BaseActivity {
                                 if(offset == 0){
                                     recentList.clear(); // 清空本地列表，重新添加列表
                                     mSelectedList.clear();
+                                }
+                                recentList.addAll(response.getData().getList());
+                                mAdapter.notifyDataSetChanged();
+                                if(offset == 0){
                                     // The select mode is kept, but the count is reset to match the
                                     // emptied selection.
                                     updateTitle(mAdapter.isSelectMode);
                                 }
-                                recentList.addAll(response.getData().getList());
-                                mAdapter.notifyDataSetChanged();
                             }else{
                                 // On a non-zero code the list is left as it was.
                                 ToastHelper.showToast(HttpErrorNo.getErrorMsg(response.getCode(), response.getMsg()));
