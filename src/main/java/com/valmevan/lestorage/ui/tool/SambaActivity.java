@@ -109,7 +109,7 @@ public class SambaActivity extends BaseActivity {
         String info = String.format(getResources().getString(R.string.txt_app_samba), userName, "\\\\" + lanIp, "smb://" + lanIp);
         String[] highLightList = {
                 userName,
-                "\\\\\\\\" + lanIp,
+                "\\\\" + lanIp,
                 "smb://" + lanIp,
                 "net use \\* /del /y"
         };
@@ -154,8 +154,12 @@ public class SambaActivity extends BaseActivity {
                             getAppStatus();
                         })
                         .subscribe(baseResponse -> {
+                            if (baseResponse.getCode() != 0) {
+                                ToastHelper.showToast(HttpErrorNo.getErrorMsg(baseResponse.getCode(), baseResponse.getMsg()));
+                            }
                         }, throwable -> {
-                            Log.d(TAG, throwable.getMessage());
+                            Log.d(TAG, "manage: " + throwable.getMessage());
+                            ToastHelper.showToast(HttpErrorNo.getErrorMsg(throwable));
                         })
         );
     }
@@ -201,7 +205,7 @@ public class SambaActivity extends BaseActivity {
             for (char s : arrays) {
                 String special = "*.?+$^[](){}|\\/";
                 if (special.contains(String.valueOf(s))) {
-                    regEx.append("\\\\").append(s);
+                    regEx.append("\\").append(s);
                 } else {
                     regEx.append(s);
                 }
