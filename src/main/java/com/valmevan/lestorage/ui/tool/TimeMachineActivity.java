@@ -118,8 +118,12 @@ public class TimeMachineActivity extends BaseActivity {
                             getAppStatus();
                         })
                         .subscribe(baseResponse -> {
+                            if (baseResponse.getCode() != 0) {
+                                ToastHelper.showToast(HttpErrorNo.getErrorMsg(baseResponse.getCode(), baseResponse.getMsg()));
+                            }
                         }, throwable -> {
-                            Log.d(TAG, throwable.getMessage());
+                            Log.d(TAG, "manage: " + throwable.getMessage());
+                            ToastHelper.showToast(HttpErrorNo.getErrorMsg(throwable));
                         })
         );
     }
