@@ -197,7 +197,9 @@ public class ToolFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // 恢复页面数据，保留当前的编辑状态
-        initDatas(isSelectMode);
+        if (!isSelectMode) {
+            initDatas(isSelectMode);
+        }
     }
 
     /**
@@ -254,10 +256,12 @@ public class ToolFragment extends BaseFragment {
         // 为RecyclerView设置适配器
         hotToolAdapter = new ToolAdapter(hotTools);
         hotToolAdapter.setOnItemClickListener(onItemClickListener);
+        hotToolAdapter.setOnItemLongClickListener(onItemLongClickListener);
 
         allToolAdapter = new ToolAdapter(hotTools);
         allToolAdapter.setAllView(true);
         allToolAdapter.setOnItemClickListener(onItemClickListener);
+        allToolAdapter.setOnItemLongClickListener(onItemLongClickListener);
 
         hotToolView = (RecyclerView) $(view, R.id.hot_tool_view);
         // Four columns match the four-tool limit in the click handler and the position > 3 row
@@ -378,7 +382,7 @@ public class ToolFragment extends BaseFragment {
                     }
                 }
             }
-            return false;
+            return true;
         }
     };
 
@@ -428,14 +432,14 @@ public class ToolFragment extends BaseFragment {
         homeTool.setTools(tools);
         boolean isSuccess = HomeToolDao.update(homeTool);
 
-        // The cached list in LoginManage is refreshed only when the update succeeds. initDatas
-        // below rebuilds from that cache, so a failed update shows the old list again.
+        // The cached list in LoginManage is refreshed only when the update succeeds. A failed
+        // update keeps edit mode and the unsaved edits.
         if (isSuccess) {
             // 数据库更新成功后，刷新首页的工具列表
             LoginManage.getInstance().setToolList(HomeToolDao.queryAll(sn, userId, admin));
+            ToastHelper.showToast(R.string.tip_save_success);
+            initDatas(false);
         }
-        ToastHelper.showToast(R.string.tip_save_success);
-        initDatas(false);
     }
 
     /**
