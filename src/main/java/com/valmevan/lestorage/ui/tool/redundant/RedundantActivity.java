@@ -106,7 +106,10 @@ public class RedundantActivity extends BaseActivity {
             // paths is sent unchanged as the "path" parameter of both the list request and the
             // clean request.
             paths = intent.getStringArrayExtra("paths");
-            title = intent.getStringExtra("title");
+            String extraTitle = intent.getStringExtra("title");
+            if (extraTitle != null) {
+                title = extraTitle;
+            }
         }
 
         mTitleLayout = (TitleLayout) $(R.id.layout_title);
@@ -389,6 +392,10 @@ public class RedundantActivity extends BaseActivity {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(baseResponse -> {
+                    // A response that arrives after polling has ended is ignored.
+                    if (statusCheckDisposable != null && statusCheckDisposable.isDisposed()) {
+                        return;
+                    }
                     // A non-zero response code is ignored, and polling continues on the next tick.
                     if (baseResponse.getCode() == 0) {
                         RedundantTaskResp resp = baseResponse.getData();
