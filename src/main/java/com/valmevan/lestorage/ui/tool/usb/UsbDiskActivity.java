@@ -199,6 +199,7 @@ public class UsbDiskActivity extends BaseActivity {
         // Cleared before the request, so a failed or non-zero response leaves an empty list;
         // doFinally refreshes the adapter on both success and error.
         spaceInfoList.clear();
+        mUsbInfoAdapter.notifyDataSetChanged();
         DeviceAPI retrofit = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
         compositeDisposable.add(retrofit.getUsbInfo(mArea)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -241,8 +242,11 @@ public class UsbDiskActivity extends BaseActivity {
                     if (response.getCode() == 0) {
                         mStatusLayout.setVisibility(View.VISIBLE);
                         startStatusUpdate();
+                    } else {
+                        mSwitchButton.setChecked(false);
                     }
                 }, throwable -> {
+                    mSwitchButton.setChecked(false);
                     throwable.printStackTrace();
                 })
         );
@@ -284,6 +288,7 @@ public class UsbDiskActivity extends BaseActivity {
      * on pause, on an empty task or on code -1004.
      */
     private void startStatusUpdate() {
+        stopStatusUpdate();
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -310,11 +315,17 @@ public class UsbDiskActivity extends BaseActivity {
         if (!LoginManage.getInstance().isLogin()) {
             return;
         }
+        // A reply to a check sent before polling was last started is not acted on: it may tell of
+        // no task from before the backup was created, and would stop the new polling.
+        Runnable poller = runnable;
         DeviceAPI retrofit = RetrofitManager.getDeviceRetrofit(DeviceAPI.class);
         compositeDisposable.add(retrofit.syncInfo(mArea.equals("SDCARD")?"fsync-quick-sdcard-to-nas": "fsync-quick-usbdisk-to-nas")
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(response -> {
+                    if (poller != runnable) {
+                        return;
+                    }
                     if (response.getCode() == 0) {
                         backupTask = response.getData();
                         if (backupTask == null) {
