@@ -233,13 +233,16 @@ public class UsbModeActivity extends BaseActivity {
                                         if (action == 1) {
                                             setUsbMode();
                                         } else if (action == 2) {
-                                            // Reads path and name from mUsbMode. updateView is not
-                                            // called on this branch, so mUsbMode still holds the
-                                            // state from the last refresh.
+                                            // Reads path and name from the state just fetched, not
+                                            // from mUsbMode, which holds the last refresh.
+                                            if (EmptyUtils.isEmpty(usbMode.getInfo())) {
+                                                updateView(usbMode);
+                                                return;
+                                            }
                                             Intent fileList = new Intent(this, FileListActivity.class);
-                                            fileList.putExtra("path", mUsbMode.getPath());
+                                            fileList.putExtra("path", usbMode.getPath());
                                             fileList.putExtra("mFileType", OneOSFileType.EXFAT);
-                                            fileList.putExtra("name", mUsbMode.getInfo().get(0).getName());
+                                            fileList.putExtra("name", usbMode.getInfo().get(0).getName());
                                             startActivity(fileList);
                                         } else if (action == 3) {
                                             showResetDialog();
