@@ -198,6 +198,8 @@ public class UsbModeSettingActivity extends BaseActivity {
                                     // 85899345920, and getMaxSize turns it into 80.
                                     double limit = free * 0.8;
                                     maxSpace = getMaxSize(limit);
+                                    String trim = editSpace.getText().toString().trim();
+                                    setBtnEnable(!EmptyUtils.isEmpty(trim) && maxSpace > 0 && mSpace > 0 && mSpace <= maxSpace);
                                     editSpace.setHint(String.format(getString(R.string.usb_mode_space_input_limit), maxSpace));
                                     tvFreeSpace.setText(String.format(getString(R.string.usb_mode_free_space), Utils.formatSize(free)));
                                 }
