@@ -107,8 +107,8 @@ public class DownloadTransFmt extends BaseFragment implements View.OnClickListen
             isSafebox = getArguments().getBoolean("isSafebox", false);
         }
 
-        // The manager is chosen once by mode. With no service it stays null, which
-        // updateDownloadList dereferences on every tick.
+        // The manager is chosen by mode. With no service it stays null until
+        // resolveDownloadManager finds the service later.
         FusionService service = MyApplication.getService();
         if (service != null) {
             if (isSafebox) {
@@ -150,6 +150,16 @@ public class DownloadTransFmt extends BaseFragment implements View.OnClickListen
             }
         };
         handler.postDelayed(refreshRunnable, 0); // 立即启动刷新
+    }
+
+    private DownloadManager resolveDownloadManager() {
+        if (downloadManager == null) {
+            FusionService service = MyApplication.getService();
+            if (service != null) {
+                downloadManager = isSafebox ? service.getDownloadBoxManager() : service.getDownloadManager();
+            }
+        }
+        return downloadManager;
     }
 
     private void stopRefreshTimer() {
@@ -280,7 +290,7 @@ public class DownloadTransFmt extends BaseFragment implements View.OnClickListen
         completedList.clear();
         processingList.clear();
 
-        List<DownloadElement> elements = downloadManager.getTransferList();
+        List<DownloadElement> elements = resolveDownloadManager() != null ? downloadManager.getTransferList() : new ArrayList<DownloadElement>();
         // Every entry in the manager's transfer list counts as in progress, whatever its state,
         // paused included.
         processingList.addAll(elements);
@@ -359,6 +369,9 @@ public class DownloadTransFmt extends BaseFragment implements View.OnClickListen
     private void manageTask(int index) {
         TransferElement element = downloadList.get(index);
         Log.d("manageTask", "element :" + element);
+        if (resolveDownloadManager() == null) {
+            return;
+        }
         // PAUSE resumes, FAILED re-enqueues, and any other state pauses, all keyed by source path.
         if (element.getState() == TransferState.PAUSE) {
             downloadManager.resume(element.getSrcPath());
