@@ -269,8 +269,10 @@ public class UploadTransFmt extends BaseFragment implements View.OnClickListener
 
         // In-progress items come from the live manager queue. Completed and failed items come from
         // the history table.
-        ArrayList<UploadElement> transferList = (ArrayList<UploadElement>) uploadManager.getTransferList();
-        processingList.addAll(transferList);
+        if (uploadManager != null) {
+            ArrayList<UploadElement> transferList = (ArrayList<UploadElement>) uploadManager.getTransferList();
+            processingList.addAll(transferList);
+        }
 
         List<TransferHistory> historyList = TransferHistoryDao.all(LoginManage.getInstance().getUserInfo().getUid(),
                 LoginManage.getInstance().getDeviceInfo().getSn(),
@@ -353,6 +355,9 @@ public class UploadTransFmt extends BaseFragment implements View.OnClickListener
         // the source path when it is not blank.
         TransferElement element = uploadList.get(position);
         Log.d("manageTask", "element :" + element);
+        if (uploadManager == null) {
+            return;
+        }
         String pid = element.getPid();
         if (element.getState() == TransferState.PAUSE) {
             if (EmptyUtils.isEmpty(pid)) {
