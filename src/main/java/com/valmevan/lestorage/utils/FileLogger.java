@@ -153,11 +153,14 @@ public class FileLogger {
     private static File createNewLogFile() {
         // 获取当前日期和小时
         String dateFormat = "MMdd_HH";
-        // Names have hour resolution. A rotation within the same hour returns the existing file,
-        // which createNewFile leaves untouched, while the size count restarts at 0.
+        // Names have hour resolution. A rotation within the same hour adds a numeric suffix,
+        // so a fresh file is used while the size count restarts at 0.
         String currentDate = new SimpleDateFormat(dateFormat, Locale.getDefault()).format(new Date());
         String logFileName = preFileName + "_" + currentDate + ".log";
         File logFile = new File(logDir, logFileName);
+        for (int n = 1; logFile.exists(); n++) {
+            logFile = new File(logDir, preFileName + "_" + currentDate + "_" + n + ".log");
+        }
         try {
             logFile.createNewFile();
             currentFileSize = 0;
