@@ -77,15 +77,29 @@ public class FileUtils {
 			mmr.setDataSource(path);
 		} catch (Exception e) {
 			e.printStackTrace();
+			releaseRetriever(mmr);
 			return 0;
 		}
 		// The duration metadata is in milliseconds and integer division truncates, so 90500 gives
 		// 90. A missing value or a source that cannot be opened gives 0.
-		String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		String duration;
+		try {
+			duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		} finally {
+			releaseRetriever(mmr);
+		}
 		if (!EmptyUtils.isEmpty(duration)) {
 			return Long.parseLong(duration) / 1000;
 		} else {
 			return 0;
+		}
+	}
+
+	private static void releaseRetriever(MediaMetadataRetriever mmr) {
+		try {
+			mmr.release();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
