@@ -13,9 +13,13 @@ import com.valmevan.lestorage.MyApplication;
 public class InputMethodUtils {
 	
 	public static void hideKeyboard(Activity activity) {
-		// Requires a focused view. getCurrentFocus() returns null when nothing has focus.
+		// getCurrentFocus() returns null when nothing has focus; the window's decor view is used then.
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(),
+		View focused = activity.getCurrentFocus();
+		if (focused == null) {
+			focused = activity.getWindow().getDecorView();
+		}
+		imm.hideSoftInputFromWindow(focused.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
