@@ -25,18 +25,18 @@ public class ToolUtils {
     private static BaseActivity baseActivity;
     // index is a tool type id as used by ModuleTypeInfo
     public static void openApp(BaseActivity baseActivity,int index){
-        // The field keeps the last activity passed in, even when index is negative and nothing
-        // opens. Below, the parameter shadows the field, so both names mean the same activity.
-        ToolUtils.baseActivity = baseActivity;
+        // The field keeps no activity. Below, the parameter shadows the field, so baseActivity
+        // means the activity passed in.
+        ToolUtils.baseActivity = null;
         if (index<0){
             return;
         }
         // Any non-negative index reaches getToolName and getString here, including ids that no
         // branch below handles.
-        Log.d(TAG,"open app "+ ToolUtils.baseActivity.getString(ModuleTypeInfo.getToolName(index)));
+        Log.d(TAG,"open app "+ baseActivity.getString(ModuleTypeInfo.getToolName(index)));
         if (index == 1){
-            Intent backupIntent = new Intent(ToolUtils.baseActivity, BackupActivity.class);
-            ToolUtils.baseActivity.startActivity(backupIntent);
+            Intent backupIntent = new Intent(baseActivity, BackupActivity.class);
+            baseActivity.startActivity(backupIntent);
         }else if (index == 15){
             Intent backupIntent = new Intent(baseActivity, UsbModeActivity.class);
             baseActivity.startActivity(backupIntent);
