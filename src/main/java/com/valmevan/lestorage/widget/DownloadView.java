@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -154,6 +155,7 @@ public class DownloadView {
             switch (msg.what) {
                 case 1:
                     downloadFile();
+                    Looper.myLooper().quitSafely();
                     break;
             }
             return false;
