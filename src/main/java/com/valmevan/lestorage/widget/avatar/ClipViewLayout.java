@@ -142,8 +142,9 @@ public class ClipViewLayout extends FrameLayout {
             mMatrix.postTranslate(event.getX() - mLastX, event.getY() - mLastY);
             mImageView.setImageMatrix(mMatrix);
         }
-        mLastX = event.getX();
-        mLastY = event.getY();
+        int index = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+        mLastX = event.getX(index);
+        mLastY = event.getY(index);
         mLastPointerCount = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? count - 1 : count;
         return true;
     }
