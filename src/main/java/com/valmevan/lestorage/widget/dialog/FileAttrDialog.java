@@ -1,6 +1,7 @@
 package com.valmevan.lestorage.widget.dialog;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,8 +103,16 @@ public class FileAttrDialog {
         Window window = mDialog.getWindow();
 
         // The back key and outside touches close the Dialog directly, without the slide-out
-        // animation and without calling listener.
+        // animation. The cancel listener below still calls listener.
         mDialog.setCancelable(true);
+        mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (listener != null) {
+                    listener.onDismiss();
+                }
+            }
+        });
         mDialog.setCanceledOnTouchOutside(true);
         mDialog.getWindow().setGravity(Gravity.BOTTOM);
         window.setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
