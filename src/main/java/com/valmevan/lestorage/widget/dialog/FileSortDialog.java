@@ -2,6 +2,7 @@ package com.valmevan.lestorage.widget.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -116,6 +117,14 @@ public class FileSortDialog {
         Window window = mDialog.getWindow();
         mDialog.setCancelable(true);
         mDialog.setCanceledOnTouchOutside(true);
+        mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                if (listener != null) {
+                    listener.onDismiss();
+                }
+            }
+        });
         mDialog.getWindow().setGravity(Gravity.BOTTOM);
         window.setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
