@@ -180,6 +180,10 @@ public class FilterPicDialog implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
+        // With no settings there is nothing to write, so taps are ignored.
+        if (null == mUserSettings) {
+            return;
+        }
         if (view.getId() == R.id.tv_device_all) {
             mDeviceAllTv.setSelected(true);
             mDeviceCurationTv.setSelected(false);
