@@ -64,8 +64,8 @@ public class RedunStyleDialog implements View.OnClickListener {
             mTvList.add(typePicTv);
         }
 
-        // Marks index 0 as highlighted. This must run after mTvList is filled, or get(0) throws.
-        updateSelectView(0);
+        // Marks the stored style as highlighted. This must run after mTvList is filled, or get throws.
+        updateSelectView(selectedPos);
 
         mDialog = new Dialog(context, 2131951946);
         mDialog.setContentView(popupView);
