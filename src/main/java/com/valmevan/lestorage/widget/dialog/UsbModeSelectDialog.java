@@ -2,6 +2,7 @@ package com.valmevan.lestorage.widget.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,6 +40,7 @@ public class UsbModeSelectDialog {
     private RecyclerView mRecyclerView;
     private UsbModeAdapter usbModeAdapter;
     private Dialog mDialog;
+    private boolean mDismissing;
 
     private RelativeLayout mBackLayout;
 
@@ -86,6 +88,8 @@ public class UsbModeSelectDialog {
             public void onClick(@NonNull BaseQuickAdapter<UsbModeOption, ?> baseQuickAdapter, @NonNull View view, int i) {
                 // The position comes from the adapter, so it indexes the entries that initData
                 // filled.
+                if (mDismissing) return;
+                mDismissing = true;
                 UsbModeOption sort = baseQuickAdapter.getItem(i);
 
                 // The callback runs before the out animation starts, while the sheet is still
@@ -113,7 +117,7 @@ public class UsbModeSelectDialog {
             @Override
             public void onAnimationEnd(Animation arg0) {
                 // Fires when the slide-out ends, just before the window closes. A back press or an
-                // outside touch skips this path and the listener.
+                // outside touch skips this path; the cancel listener reports those.
                 if (listener != null) {
                     listener.onDismiss();
                 }
@@ -129,6 +133,14 @@ public class UsbModeSelectDialog {
         Window dialogWindow = mDialog.getWindow();
         mDialog.setCancelable(true);
         mDialog.setCanceledOnTouchOutside(true);
+        mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                if (listener != null) {
+                    listener.onDismiss();
+                }
+            }
+        });
         mDialog.getWindow().setGravity(Gravity.BOTTOM);
         dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ViewGroup.LayoutParams lp = view.getLayoutParams();
@@ -141,6 +153,7 @@ public class UsbModeSelectDialog {
         // The options are rebuilt on every show. The list is cleared first, so calling show()
         // again never duplicates entries.
         initData();
+        mDismissing = false;
         mBackLayout.setVisibility(View.VISIBLE);
         mBackLayout.startAnimation(mInAnim);
         mDialog.show();
