@@ -57,7 +57,7 @@ public class LocalFileActivity extends BaseActivity {
             // selected.
             intoSelectMode();
             doSelect(position);
-            return false;
+            return true;
         }
     };
 
