@@ -145,8 +145,13 @@ public class WebDAVActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(this::getAppStatus)
                 .subscribe(appIdRespDataBaseResponse -> {
-
-                }, throwable -> throwable.printStackTrace()));
+                    if (appIdRespDataBaseResponse.getCode() != 0) {
+                        ToastHelper.showToast(HttpErrorNo.getErrorMsg(appIdRespDataBaseResponse.getCode(), appIdRespDataBaseResponse.getMsg()));
+                    }
+                }, throwable -> {
+                    throwable.printStackTrace();
+                    ToastHelper.showToast(HttpErrorNo.getErrorMsg(throwable));
+                }));
     }
 
     /**
