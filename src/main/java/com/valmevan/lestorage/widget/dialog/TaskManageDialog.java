@@ -37,6 +37,7 @@ public class TaskManageDialog {
     private Animation mInAnim, mOutAnim;
     private PopupWindow.OnDismissListener listener;
     private MenuAdapter mAdapter;
+    private boolean mDismissing;
 
     private ArrayList<String> itemList = new ArrayList<String>();
 
@@ -77,6 +78,8 @@ public class TaskManageDialog {
                 // Taps do nothing until an action listener is set. The close animation starts
                 // before the callback, so the callback runs while the sheet is still on screen.
                 if (actionListener != null) {
+                    if (mDismissing) return;
+                    mDismissing = true;
                     dismiss();
                     actionListener.onClick(position);
                 }
@@ -143,6 +146,7 @@ public class TaskManageDialog {
 
     public void show() {
         // The layout is made visible and animated in before the dialog window appears.
+        mDismissing = false;
         mBackLayout.setVisibility(View.VISIBLE);
         mBackLayout.startAnimation(mInAnim);
         mDialog.show();
