@@ -71,8 +71,9 @@ public class NotifyHelper {
         if (instance == null) {
             synchronized (NotifyHelper.class) {
                 if (instance == null) {
-                    instance = new NotifyHelper();
-                    instance.init(musicService);
+                    NotifyHelper helper = new NotifyHelper();
+                    helper.init(musicService);
+                    instance = helper;
                 }
             }
         }
