@@ -276,6 +276,7 @@ public class QrCodeActivity extends BarcodeCameraScanActivity {
         if (executorService != null) {
             executorService.shutdown();
         }
+        executor.shutdown();
     }
 
     @Override
