@@ -127,6 +127,7 @@ public class LocalFileAdapter extends BaseQuickAdapter<LocalFile, QuickViewHolde
 	}
 
 	private void showFileIcon(ImageView iconImageView, LocalFile file) {
+		Glide.with(mContext).clear(iconImageView);
 		// Type checks come before the directory check, so a directory with a picture or video name
 		// is loaded through Glide.
 		if (FileUtils.isGifFile(file.getName()) || FileUtils.isPictureFile(file.getName())) {

@@ -65,6 +65,7 @@ public class RedundantItemAdapter extends BaseQuickAdapter<OneOSFile, QuickViewH
             loadImg(mContext, FileUtils.fmtFileIcon(oneOSFile.getName()), oneOSFile.getSize(), url, iconImg);
         } else {
             // 加载文件类型图标
+            Glide.with(mContext).clear(iconImg);
             iconImg.setImageResource(FileUtils.fmtFileIcon(oneOSFile.getName()));
         }
 
