@@ -210,13 +210,13 @@ public class BackupFileDao {
             return false;
         }
 
-        // The return value only means the argument was non-null. SQL failures and zero-row updates
-        // still return true.
+        // SQL failures return false; zero-row updates still return true.
         try {
             Dao<BackupFile, String> dao = DatabaseHelper.getInstance(MyApplication.getAppContext()).getDao(BackupFile.class);
             dao.update(backupFile);
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;
