@@ -1,5 +1,6 @@
 package com.valmevan.lestorage.ui.login;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -74,5 +75,20 @@ public class LoginBySmsTest extends WithStandIns {
         tab.findViewById(R.id.button_login).performClick();
         assertTrue(Ui.waitFor(() -> login.getString(R.string.error_sms_invalid).equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void doubleTapOnGetCodeSendsOneSms() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View tab = smsTab(login);
+        ((EditText) tab.findViewById(R.id.editText_phone_number)).setText(StandIns.PHONE);
+        ShadowToast.reset();
+        TextView getCode = tab.findViewById(R.id.tv_get_code);
+        getCode.performClick();
+        getCode.performClick();
+        assertTrue(Ui.waitFor(() -> !getCode.isEnabled()));
+        Ui.waitFor(() -> ShadowToast.shownToastCount() > 1);
+        assertEquals(login.getString(R.string.send_sms_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("codes sent", 1, ShadowToast.shownToastCount());
     }
 }
