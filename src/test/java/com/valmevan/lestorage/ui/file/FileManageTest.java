@@ -129,6 +129,30 @@ public class FileManageTest extends WithStandIns {
     }
 
     @Test
+    public void copyGoesToTheOpenedFolderNotOneCheckedBefore() throws Exception {
+        put(folder, "public/disk1/src/note.txt", 3);
+        device("a").mkdirs();
+        device("b").mkdirs();
+        FileListActivity src = FileScreens.open("src");
+        RecyclerView rows = list(src);
+        assertTrue(Ui.waitFor(() -> Ui.fileNames(rows).contains("note.txt")));
+
+        // check a in disk1, then open b and confirm there
+        act(rows, "note.txt", R.string.file_manage_copy);
+        SelectDirActivity target = Ui.next(SelectDirActivity.class);
+        for (String name : new String[] {src.getString(R.string.main_tab_file), "disk1"}) {
+            assertTrue(Ui.waitFor(() -> Ui.fileNames(list(target)).contains(name)));
+            Ui.fileRow(list(target), name).performClick();
+        }
+        assertTrue(Ui.waitFor(() -> Ui.fileNames(list(target)).contains("a")));
+        Ui.fileRow(list(target), "a").findViewById(R.id.img_select).performClick();
+        pick(target, "b");
+        assertTrue(Ui.waitFor(target::isFinishing));
+        assertEquals(3, device("b/note.txt").length());
+        assertFalse(device("a/note.txt").exists());
+    }
+
+    @Test
     public void moveIntoSafeBox() throws Exception {
         put(folder, "public/disk1/secret/diary.txt", 7);
         FileListActivity secret = FileScreens.open("secret");
