@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,6 +178,33 @@ public class TransferQueuesTest extends WithStandIns {
         for (File file : files) {
             assertTrue(Arrays.equals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(downloads, file.getName()).toPath())));
         }
+    }
+
+    /** A download that left half its file behind (paused, then the app closed) picks up from there: the whole file, and its record says so. */
+    @Test
+    public void downloadResumesFromPartialFile() throws Exception {
+        TransActivity trans = openTransfers();
+        byte[] bytes = new byte[SIZE];
+        new Random(7).nextBytes(bytes);
+        File file = new File(folder, "public/disk1/half/resumed.bin");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), bytes);
+        File downloads = new File(LoginManage.getInstance().getUserSettings().getDownloadPath());
+        downloads.mkdirs();
+        Files.write(new File(downloads, "." + file.getName() + ".tmp").toPath(), Arrays.copyOf(bytes, SIZE / 2));
+        assertTrue(Ui.tapText(trans.findViewById(R.id.tab_layout), trans.getString(R.string.file_manage_download)));
+        trans.findViewById(R.id.img_trans).performClick();
+        assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.clear_completed_tasks)));
+        assertTrue(Ui.waitFor(() -> tab(trans, DownloadTransFmt.class) != null && Ui.shows(tab(trans, DownloadTransFmt.class),
+                String.format(trans.getString(R.string.trans_fmt_completed), 0))));
+        View tab = tab(trans, DownloadTransFmt.class);
+
+        new FileDownloadManager(trans, null).manage(new ArrayList<>(Arrays.asList(
+                new OneOSFile("public/disk1/half/" + file.getName(), file.getName(), SIZE))));
+        assertTrue(Ui.waitFor(() -> Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_completed), 1))));
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(new File(downloads, file.getName()).toPath())));
+        TextView size = row(tab, 0).findViewById(R.id.tv_progress);
+        assertEquals("1.00 MB", size.getText().toString());
     }
 
     /** In the safe box's transfer list (as its file list opens it) the title menu drives the safe box's own queue. */
