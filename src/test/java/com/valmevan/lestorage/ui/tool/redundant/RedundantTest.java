@@ -132,6 +132,9 @@ public class RedundantTest extends WithStandIns {
                 .anyMatch(dialog -> dialog.isShowing() && Ui.shows(dialog.getWindow().getDecorView(), summary))));
         assertTrue(shorter.exists());
         assertFalse(longer.exists());
+        list.findViewById(R.id.btn_delete_all).performClick(); // the sheet again shows the rule Next will use
+        assertTrue(Ui.dialog().findViewById(R.id.tv_name_short).isSelected());
+        assertFalse(Ui.dialog().findViewById(R.id.tv_name_long).isSelected());
     }
 
     @Test
