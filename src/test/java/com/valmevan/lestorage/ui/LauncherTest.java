@@ -11,6 +11,8 @@ import com.valmevan.lestorage.Ui;
 import com.valmevan.lestorage.WithStandIns;
 import com.valmevan.lestorage.model.EventMsgManager;
 import com.valmevan.lestorage.model.LoginManage;
+import com.valmevan.lestorage.model.device.api.DeviceAPI;
+import com.valmevan.lestorage.repository.Retrofit.RetrofitManager;
 import com.valmevan.lestorage.repository.database.dao.UserInfoDao;
 import com.valmevan.lestorage.ui.device.DeviceListActivity;
 import com.valmevan.lestorage.ui.login.LoginActivity;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
@@ -68,6 +71,29 @@ public class LauncherTest extends WithStandIns {
         assertEquals(StandIns.DEVICE_NAME, LoginManage.getInstance().getDeviceInfo().getName());
         assertEquals("disk1", LoginManage.getInstance().getDriveList().get(0).getName());
         assertTrue("event channel", Ui.waitFor(() -> EventMsgManager.getInstance().isConnect()));
+    }
+
+    @Test
+    public void resumedLanSessionOfARemovedUserFailsInsteadOfHanging() throws Exception {
+        Intent fromScan = new Intent(RuntimeEnvironment.getApplication(), OfflineLoginActivity.class)
+                .putExtra("lanIp", "127.0.0.1").putExtra("sn", StandIns.SN);
+        OfflineLoginActivity offline = Robolectric.buildActivity(OfflineLoginActivity.class, fromScan).setup().get();
+        ((android.widget.EditText) offline.findViewById(R.id.editText_phone_number)).setText(StandIns.PHONE);
+        ((android.widget.EditText) offline.findViewById(R.id.editText_mm)).setText(StandIns.PASSWORD);
+        offline.findViewById(R.id.button_next).performClick();
+        Ui.next(MainActivity.class);
+        Robolectric.buildActivity(LauncherActivity.class).setup();
+        MainActivity main = Ui.next(MainActivity.class);
+        String uid = LoginManage.getInstance().getUserInfo().getUid();
+        RetrofitManager.getDeviceRetrofit(DeviceAPI.class).unbind().blockingGet(); // the device drops its users meanwhile
+        try {
+            main.findViewById(R.id.layout_tool_safebox).performClick(); // session invalid, then "Not a user of this device"
+            assertTrue("the request ends", Ui.waitFor(() ->
+                    main.getString(R.string.request_error_default).equals(ShadowToast.getTextOfLatestToast())));
+        } finally {
+            standIns.device.addUser(standIns.user, 1);
+            standIns.device.setOfflinePassword(uid, StandIns.PASSWORD);
+        }
     }
 
     @Test
