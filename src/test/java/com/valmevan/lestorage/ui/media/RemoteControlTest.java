@@ -56,7 +56,11 @@ public class RemoteControlTest extends WithStandIns {
         player.findViewById(R.id.iv_hdmi).performClick();
         assertTrue(Ui.waitFor(() -> dialogShows(player.getString(R.string.confirm))));
         Ui.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), player.getString(R.string.confirm));
-        RemoteControlActivity remote = Ui.next(RemoteControlActivity.class);
+        RemoteControlActivity remote;
+        synchronized (standIns.device) { // the device is slow: a step on tapped before the remote knows what plays
+            remote = Ui.next(RemoteControlActivity.class);
+            remote.findViewById(R.id.btn_key_right).performClick();
+        }
         assertTrue(Ui.waitFor(() -> "clip.mp4".equals(text(remote, R.id.tv_play_name))));
         assertEquals("Playing", text(remote, R.id.tv_play_status));
         assertEquals("01:40", text(remote, R.id.tv_duration));
