@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** J128: the bound FusionService, told of each login, refreshes a token near its end and runs the device's event channel. */
+/** The bound FusionService, told of each login, refreshes a token near its end and runs the device's event channel. */
 @RunWith(RobolectricTestRunner.class)
 public class FusionServiceTest extends WithStandIns {
     @Test

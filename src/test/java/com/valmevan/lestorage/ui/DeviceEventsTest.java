@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21: the device's events on its WebSocket (reboot, power off, unbind, user deleted) reach the screen in front. */
+/** The device's events on its WebSocket (reboot, power off, unbind, user deleted) reach the screen in front. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest extends WithStandIns {
     private static MainActivity openAndListen() throws InterruptedException {

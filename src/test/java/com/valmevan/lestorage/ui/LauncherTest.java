@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J1, J2: the launcher resumes the last session, through the cloud and the tunnel or on the LAN (http://lanIp, port 80). */
+/** The launcher resumes the last session, through the cloud and the tunnel or on the LAN (http://lanIp, port 80). */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends WithStandIns {
     /** Offline login reaches the device at http://lanIp, port 80. */

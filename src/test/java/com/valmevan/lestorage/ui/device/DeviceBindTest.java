@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandIns;
 
 /**
- * J16-J19: bind the unbound device found by the LAN scan or by its QR code, join a shared device by an invite QR; the
+ * Bind the unbound device found by the LAN scan or by its QR code, join a shared device by an invite QR; the
  * QR images are made from the input and picked from the gallery (real pixels: NATIVE graphics).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** J14, J15, J20: the device list with each device's state, opening a device (tunnel or direct), logging out. */
+/** The device list with each device's state, opening a device (tunnel or direct), logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     private StandIns standIns;

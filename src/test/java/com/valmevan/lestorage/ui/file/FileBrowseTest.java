@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J29-J31, J124, J44: browsing public/ and share/, folders, type tabs, paging, sorting, list/grid, opening files. */
+/** Browsing public/ and share/, folders, type tabs, paging, sorting, list/grid, opening files. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowseTest extends WithStandIns {
     private static void put(String path, int size) throws IOException {
@@ -53,7 +53,7 @@ public class FileBrowseTest extends WithStandIns {
         ((ViewGroup) main.findViewById(R.id.tab_layout)).getChildAt(2).performClick();
         assertTrue(Ui.waitFor(() -> FileScreens.fragment(main, FileFragment.class) != null));
         View files = FileScreens.fragment(main, FileFragment.class).getView();
-        // J29: public/ shows its drive; the title's switch shows share/
+        // public/ shows its drive; the title's switch shows share/
         assertTrue(Ui.waitFor(() -> Ui.shows(files, "disk1")));
         files.findViewById(R.id.tv_switch_right).performClick();
         assertTrue(Ui.waitFor(() -> Ui.shows(files, "shared.txt")));
@@ -64,7 +64,7 @@ public class FileBrowseTest extends WithStandIns {
         FileListActivity disk = Ui.next(FileListActivity.class);
         assertTrue(Ui.waitFor(() -> Ui.fileNames(list(disk)).containsAll(Arrays.asList("docs", "many"))));
 
-        // J30: a folder of 55 files comes in pages of 50
+        // a folder of 55 files comes in pages of 50
         Ui.fileRow(list(disk), "many").performClick();
         FileListActivity many = Ui.next(FileListActivity.class);
         RecyclerView manyList = many.findViewById(R.id.recycler_view);
@@ -73,7 +73,7 @@ public class FileBrowseTest extends WithStandIns {
         assertTrue(Ui.waitFor(() -> Ui.fileNames(manyList).size() == 55));
         assertEquals("f54.txt", Ui.fileNames(manyList).get(54));
 
-        // J30: a type tab lists that type under the folder, sub-folders included
+        // a type tab lists that type under the folder, sub-folders included
         Ui.fileRow(list(disk), "docs").performClick();
         FileListActivity docs = Ui.next(FileListActivity.class);
         RecyclerView docsList = docs.findViewById(R.id.recycler_view);
@@ -84,7 +84,7 @@ public class FileBrowseTest extends WithStandIns {
         tabs.getTabAt(4).select();
         assertTrue(Ui.waitFor(() -> Ui.fileNames(docsList).size() == 2 && Ui.fileNames(docsList).containsAll(Arrays.asList("a.txt", "b.pdf"))));
 
-        // J31, J124: by size, then by size the other way; the order is kept in the user's settings
+        // by size, then by size the other way; the order is kept in the user's settings
         tabs.getTabAt(0).select();
         sortBy(docs, R.string.file_sort_by_size);
         assertTrue(Ui.waitFor(() -> Ui.fileNames(docsList).equals(Arrays.asList("sub", "a.txt", "b.pdf"))));
@@ -99,7 +99,7 @@ public class FileBrowseTest extends WithStandIns {
         docs.findViewById(R.id.iv_view_type).performClick(); // too soon after the last tap: ignored
         assertTrue(docsList.getAdapter() instanceof OneOSFileGridAdapter);
 
-        // J44: a video opens the player with the file, a picture the viewer on it
+        // a video opens the player with the file, a picture the viewer on it
         put("public/disk1/docs/clip.mp4", 500);
         tabs.getTabAt(2).select();
         assertTrue(Ui.waitFor(() -> Ui.fileNames(docsList).equals(Arrays.asList("clip.mp4"))));

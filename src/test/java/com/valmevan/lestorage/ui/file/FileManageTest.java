@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AppStart;
 
-/** J32-J35, J37, J38: new folder, rename, details, copy, move, delete and move into the safe box in a device folder. */
+/** New folder, rename, details, copy, move, delete and move into the safe box in a device folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FileManageTest extends WithStandIns {
     private static File device(String path) {
@@ -57,7 +57,6 @@ public class FileManageTest extends WithStandIns {
         RecyclerView rows = list(work);
         assertTrue(Ui.waitFor(() -> Ui.fileNames(rows).contains("report.txt")));
 
-        // J32
         Thread.sleep(600);
         work.findViewById(R.id.iv_add).performClick();
         assertTrue(Ui.tapText(Ui.dialog(), work.getString(R.string.file_manage_mkdir)));
@@ -65,17 +64,15 @@ public class FileManageTest extends WithStandIns {
         assertTrue(Ui.waitFor(() -> Ui.fileNames(rows).contains("plans")));
         assertTrue(device("work/plans").isDirectory());
 
-        // J33
         act(rows, "old.txt", R.string.file_manage_rename);
         enter("new.txt");
         assertTrue(Ui.waitFor(() -> Ui.fileNames(rows).contains("new.txt") && !Ui.fileNames(rows).contains("old.txt")));
         assertEquals(100, device("work/new.txt").length());
 
-        // J35
         act(rows, "new.txt", R.string.file_manage_attr);
         assertTrue(Ui.waitFor(() -> Ui.shows(Ui.dialog(), String.format(work.getString(R.string.attr_name_fmt), "new.txt"))));
 
-        // J37: a copy leaves the file; a move takes it out of the list at once
+        // a copy leaves the file; a move takes it out of the list at once
         copyOrMove(work, "report.txt", R.string.file_manage_copy, "dest");
         assertEquals(10, device("dest/report.txt").length());
         assertTrue(device("work/report.txt").exists());
@@ -84,7 +81,7 @@ public class FileManageTest extends WithStandIns {
         assertEquals(100, device("dest/new.txt").length());
         assertFalse(device("work/new.txt").exists());
 
-        // J34: into public/'s recycle bin
+        // into public/'s recycle bin
         act(rows, "report.txt", R.string.file_manage_delete);
         Ui.dialog().findViewById(R.id.btn_dialog_right).performClick();
         assertTrue(Ui.waitFor(() -> !Ui.fileNames(rows).contains("report.txt")));
@@ -159,7 +156,7 @@ public class FileManageTest extends WithStandIns {
         RecyclerView rows = list(secret);
         assertTrue(Ui.waitFor(() -> Ui.fileNames(rows).contains("diary.txt")));
 
-        // J38 needs a safe box: without one the device says so and nothing moves
+        // needs a safe box: without one the device says so and nothing moves
         act(rows, "diary.txt", R.string.file_manage_move_to_safebox);
         assertTrue(Ui.waitFor(() -> secret.getString(R.string.safebox_error_not_init).equals(ShadowToast.getTextOfLatestToast())));
         assertNull(AppStart.settle(secret.getApplication()));

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J36, J126, J39: device files down to the phone (to keep, or to open), phone files up into a folder. */
+/** Device files down to the phone (to keep, or to open), phone files up into a folder. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest extends WithStandIns {
     /** The user's answer to the all-files access request. */
@@ -82,7 +82,6 @@ public class FileTransferTest extends WithStandIns {
         RecyclerView rows = list(docs);
         assertTrue(Ui.waitFor(() -> Ui.fileNames(rows).contains("report.pdf")));
 
-        // J36
         act(rows, "report.pdf", R.string.file_manage_download);
         assertEquals(docs.getString(R.string.download_task_add_success), ShadowToast.getTextOfLatestToast());
         File saved = new File(LoginManage.getInstance().getUserSettings().getDownloadPath(), "report.pdf");
@@ -90,7 +89,7 @@ public class FileTransferTest extends WithStandIns {
         assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
         assertTrue(transfersShow(docs, R.string.file_manage_download, "report.pdf"));
 
-        // J126: a tap on the document fetches it whole, then hands it to a viewer app
+        // a tap on the document fetches it whole, then hands it to a viewer app
         Ui.fileRow(rows, "report.pdf").performClick();
         Intent[] open = new Intent[1];
         assertTrue(Ui.waitFor(() -> (open[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J42: deleted files in the recycle bin: restored, deleted for good, the bin emptied. */
+/** Deleted files in the recycle bin: restored, deleted for good, the bin emptied. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi") // room for rows above the select-mode panels
 public class RecycleTest extends WithStandIns {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AppStart;
 
-/** J41: searching a folder by name, page after page, and acting on a result. */
+/** Searching a folder by name, page after page, and acting on a result. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends WithStandIns {
     @Test

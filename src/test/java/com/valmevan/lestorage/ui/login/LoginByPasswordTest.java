@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J5: log in with phone and password on LoginActivity's first tab; DeviceListActivity lists the bound device. */
+/** Log in with phone and password on LoginActivity's first tab; DeviceListActivity lists the bound device. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginByPasswordTest extends WithStandIns {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J6, J7: ask for an SMS code on LoginActivity's second tab and log in with it. */
+/** Ask for an SMS code on LoginActivity's second tab and log in with it. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginBySmsTest extends WithStandIns {
     /** LoginActivity with the privacy agreed and the SMS tab open: the tab's view. */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J12, J13: find the device by the LAN scan (UDP 127.0.0.1:7979) and log in to it offline at http://lanIp (port 80). */
+/** Find the device by the LAN scan (UDP 127.0.0.1:7979) and log in to it offline at http://lanIp (port 80). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineLoginTest extends WithStandIns {
     /** Offline login reaches the device at http://lanIp, port 80. */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** J3, J4, J127: the privacy agreement on the login screen, its dialog and its two pages. */
+/** The privacy agreement on the login screen, its dialog and its two pages. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest extends WithStandIns {
     @Test

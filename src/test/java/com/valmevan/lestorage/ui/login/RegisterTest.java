@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** J8, J9, J10: register an account and reset a password, SMS step then password step. */
+/** Register an account and reset a password, SMS step then password step. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest extends WithStandIns {
     private static final String NEW_PHONE = "13800000077";

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: sign in on StartUseActivity through the sign-in SDK, the cloud takes its token; J58: the SDK's account page routing. */
+/** Sign in on StartUseActivity through the sign-in SDK, the cloud takes its token; the SDK's account page routing. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInSdkTest extends WithStandIns {
     private static final String ACCOUNT = "13800000000";

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J61-J63: the AI summaries of audio files the device keeps, from Home's AI tool. */
+/** The AI summaries of audio files the device keeps, from Home's AI tool. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioChatTest extends WithStandIns {
     /** An audio file on the device whose speech (the recognizer's stand-in reads it beside the audio) is given. */
@@ -54,7 +54,7 @@ public class AudioChatTest extends WithStandIns {
         audio("meeting", "We meet on Friday at ten. Bring the slides!");
         MainActivity main = Ui.openDevice();
         main.findViewById(R.id.layout_tool_ai).performClick();
-        // J61: the latest task, followed until the device has summarised it
+        // the latest task, followed until the device has summarised it
         AudioChatActivity latest = Ui.next(AudioChatActivity.class);
         View screen = latest.getWindow().getDecorView();
         assertTrue(Ui.waitFor(() -> text(screen, R.id.tv_chat_req).length() > 0)
@@ -64,14 +64,14 @@ public class AudioChatTest extends WithStandIns {
         assertEquals("We meet on Friday at ten.", text(screen, R.id.tv_chat_req));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_add_file).getVisibility());
 
-        // J62: the history, newest first
+        // the history, newest first
         screen.findViewById(R.id.img_search).performClick();
         AudioChatListActivity history = Ui.next(AudioChatListActivity.class);
         RecyclerView rows = history.findViewById(R.id.recycler_view);
         assertTrue(Ui.waitFor(() -> Ui.shows(history, "standup.wav") && Ui.shows(history, "meeting.wav")));
         assertEquals("meeting.wav", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_filename)).getText().toString());
 
-        // J63: a past task by its id, without the add button
+        // a past task by its id, without the add button
         Ui.tapText(rows, "standup.wav");
         AudioChatActivity past = Ui.next(AudioChatActivity.class);
         View pastScreen = past.getWindow().getDecorView();
@@ -83,7 +83,7 @@ public class AudioChatTest extends WithStandIns {
     }
 
     /**
-     * J60, as far as it goes: under the device's limit the add button opens the audio picker and the picked file
+     * As far as it goes: under the device's limit the add button opens the audio picker and the picked file
      * goes to the conversion, which the emptied literals stop (a toast, nothing uploaded); with a task running, the
      * button only shows the latest task.
      */

@@ -45,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.HostMediaController;
 
-/** J64-J67: audio files from the file list play through MusicService, streamed from the device. */
+/** Audio files from the file list play through MusicService, streamed from the device. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostMediaController.class)
 public class AudioPlayerTest extends WithStandIns {
@@ -98,7 +98,7 @@ public class AudioPlayerTest extends WithStandIns {
         return MusicPlayManage.getInstance(RuntimeEnvironment.getApplication()).getPlaybackState().getPosition();
     }
 
-    /** J64: playing, title and length from the metadata, the bar moves, the media notification; J65: its keys. */
+    /** Playing, title and length from the metadata, the bar moves, the media notification; its keys. */
     @Test
     public void playsAndIsDrivenFromThePlayer() throws Exception {
         AudioPlayerActivity player = play("b.wav");
@@ -157,7 +157,7 @@ public class AudioPlayerTest extends WithStandIns {
         return started;
     }
 
-    /** J66: the floating player keeps playing with the screen closed, hides in the background, reopens the player. */
+    /** The floating player keeps playing with the screen closed, hides in the background, reopens the player. */
     @Test
     public void keepsPlayingInTheFloatingPlayer() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
@@ -204,7 +204,7 @@ public class AudioPlayerTest extends WithStandIns {
         throw new AssertionError("no action " + context.getString(title));
     }
 
-    /** J67: the notification's pause, play and next act on the player; exit ends playback and the notification. */
+    /** The notification's pause, play and next act on the player; exit ends playback and the notification. */
     @Test
     public void isDrivenFromTheNotification() throws Exception {
         AudioPlayerActivity player = play("a.wav");

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J71, J72: a video sent from the player to the TV on the device's HDMI port, and the remote that drives it. */
+/** A video sent from the player to the TV on the device's HDMI port, and the remote that drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest extends WithStandIns {
     @BeforeClass
@@ -51,7 +51,7 @@ public class RemoteControlTest extends WithStandIns {
         assertTrue(Ui.waitFor(() -> dialogShows(player.getString(R.string.know))));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
 
-        // J71: with a TV, after the tip, the remote has the device play the video
+        // with a TV, after the tip, the remote has the device play the video
         standIns.device.media.hdmi = true;
         player.findViewById(R.id.iv_hdmi).performClick();
         assertTrue(Ui.waitFor(() -> dialogShows(player.getString(R.string.confirm))));
@@ -65,7 +65,7 @@ public class RemoteControlTest extends WithStandIns {
         assertEquals("Playing", text(remote, R.id.tv_play_status));
         assertEquals("01:40", text(remote, R.id.tv_duration));
 
-        // J72: pause, seek on and back while paused, resume, volume, mute, stop
+        // pause, seek on and back while paused, resume, volume, mute, stop
         remote.findViewById(R.id.btn_key_center).performClick();
         assertTrue(Ui.waitFor(() -> "Paused".equals(text(remote, R.id.tv_play_status))));
         SeekBar position = remote.findViewById(R.id.seekbar_video);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
-/** J68-J70: a video from the file list plays in Media3PlayerActivity, streamed from the device. */
+/** A video from the file list plays in Media3PlayerActivity, streamed from the device. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest extends WithStandIns {
     @BeforeClass
@@ -79,7 +79,7 @@ public class VideoPlayerTest extends WithStandIns {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
-    /** J68: READY with the stream's duration, the progress moves. */
+    /** READY with the stream's duration, the progress moves. */
     @Test
     public void playsFromTheFileList() throws Exception {
         tapFile(Ui.openDevice(), "clip.mp4");
@@ -90,7 +90,7 @@ public class VideoPlayerTest extends WithStandIns {
         assertTrue(Ui.waitFor(() -> progress.getProgress() >= 2));
         assertEquals(View.GONE, player.findViewById(R.id.retry_layout).getVisibility());
 
-        // J69: a sideways drag over half the width seeks half the length on; upward drags on the right raise the
+        // a sideways drag over half the width seeks half the length on; upward drags on the right raise the
         // volume, on the left the brightness; the full-screen button turns the screen
         View root = player.findViewById(R.id.layout_root);
         int width = player.getResources().getDisplayMetrics().widthPixels;
@@ -119,7 +119,7 @@ public class VideoPlayerTest extends WithStandIns {
         assertEquals(-1, player.findViewById(R.id.play_view).getLayoutParams().height);
     }
 
-    /** J70: the stream fails on a seek past what is loaded; retry plays on from there once the file is back. */
+    /** The stream fails on a seek past what is loaded; retry plays on from there once the file is back. */
     @Test
     public void retriesAFailedVideo() throws Exception {
         tapFile(Ui.openDevice(), "film.mp4");

@@ -29,7 +29,7 @@ import java.io.IOException;
 
 import standin.StandIns;
 
-/** The Mine tab after an offline (LAN) login: J73 from local data, and the rows that need the cloud refused. */
+/** The Mine tab after an offline (LAN) login: from local data, and the rows that need the cloud refused. */
 @RunWith(RobolectricTestRunner.class)
 public class MineOfflineTest extends WithStandIns {
     /** Offline login reaches the device at http://lanIp, port 80. */

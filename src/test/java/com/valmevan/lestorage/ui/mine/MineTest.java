@@ -34,7 +34,7 @@ import java.nio.file.Files;
 
 import standin.StandIns;
 
-/** The Mine tab (J73) and the app's own settings and pages it opens (J74-J78). */
+/** The Mine tab and the app's own settings and pages it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTest extends WithStandIns {
     /** Logs in, opens the device and its Mine tab. */

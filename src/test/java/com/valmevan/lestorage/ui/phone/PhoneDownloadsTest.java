@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J57: the home "Phone downloads" tile lists the download folder; a folder opens; a selected file is deleted. */
+/** The home "Phone downloads" tile lists the download folder; a folder opens; a selected file is deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneDownloadsTest extends WithStandIns {
     @Test

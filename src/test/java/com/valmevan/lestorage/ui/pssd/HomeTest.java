@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIns;
 
-/** J23, J25: the home tab shows the device's name, space and PC; its tiles open their screens. */
+/** The home tab shows the device's name, space and PC; its tiles open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends WithStandIns {
     private static Intent tap(MainActivity main, int tile) throws InterruptedException {

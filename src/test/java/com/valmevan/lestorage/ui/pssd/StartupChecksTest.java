@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
 
-/** J22: MainActivity's checks on opening a device: disk formatted, offline login set up, firmware upgrade. */
+/** MainActivity's checks on opening a device: disk formatted, offline login set up, firmware upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupChecksTest {
     private static final String GUEST = "13800000003";

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.StandIns;
 
-/** J51, J52: the device's recent transfers on the home card and the recent list: open an entry and delete one of its
+/** The device's recent transfers on the home card and the recent list: open an entry and delete one of its
  * files, delete an entry, clear them all. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentTest extends WithStandIns {

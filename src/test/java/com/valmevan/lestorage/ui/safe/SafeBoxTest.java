@@ -32,7 +32,7 @@ import java.util.Map;
 import standin.AppStart;
 import standin.StandIns;
 
-/** The safe box: created from the Home tile (J101), opened with its password, a wrong one refused (J102). */
+/** The safe box: created from the Home tile, opened with its password, a wrong one refused. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeBoxTest extends WithStandIns {
     private static void type(Activity screen, int id, String text) {

@@ -33,8 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28, J104: open a tool from the home tool card and from the tools page; J103: edit the frequent tools;
- * J105-J107: Samba, Time Machine and WebDAV on and off. */
+/** Open a tool from the home tool card and from the tools page; edit the frequent tools;
+ * Samba, Time Machine and WebDAV on and off. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest extends WithStandIns {
     public static void tapItem(RecyclerView list, int position) throws InterruptedException {

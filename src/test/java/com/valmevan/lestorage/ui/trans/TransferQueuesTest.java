@@ -45,7 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J53, J54: the transfer list's queues, paused and resumed in bulk from the title menu and one task at a time. */
+/** The transfer list's queues, paused and resumed in bulk from the title menu and one task at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferQueuesTest extends WithStandIns {
     private static final int SIZE = 1024 * 1024;
@@ -226,7 +226,7 @@ public class TransferQueuesTest extends WithStandIns {
         assertTrue(!box.exists() || box.list().length < 8);
     }
 
-    /** J56: the Other tab lists the device's own copy and move tasks; a long press cancels a running copy and deletes
+    /** The Other tab lists the device's own copy and move tasks; a long press cancels a running copy and deletes
      * a finished task. */
     @Test
     public void deviceCopyMoveTasks() throws Exception {

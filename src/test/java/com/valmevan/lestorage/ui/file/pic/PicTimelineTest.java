@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J43 and J125: the photo timeline of tab 1 (pictures and videos the device holds, by day or month) and its filter. */
+/** The photo timeline of tab 1 (pictures and videos the device holds, by day or month) and its filter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp") // room for two fingers well apart
 public class PicTimelineTest extends WithStandIns {
@@ -175,7 +175,7 @@ public class PicTimelineTest extends WithStandIns {
     @Test
     public void timelineByDayAndMonthDragSelectAndDelete() throws Exception {
         MainActivity main = Ui.openDevice();
-        // J43: pictures and videos of public/, newest first, under a header per day, 4 columns
+        // pictures and videos of public/, newest first, under a header per day, 4 columns
         RecyclerView list = timeline(main);
         assertEquals(List.of("2024-03-11", "a.jpg", "b.mp4", "2024-03-10", "c.jpg", "d.jpg", "2024-02-05", "e.png"), rows(list));
         assertEquals(4, columns(list));
@@ -216,7 +216,7 @@ public class PicTimelineTest extends WithStandIns {
     public void filterSavedAndApplied() throws Exception {
         MainActivity main = Ui.openDevice();
         RecyclerView list = timeline(main);
-        // J125: pictures only, by month, oldest first, from the shared area
+        // pictures only, by month, oldest first, from the shared area
         filter(main, R.id.tv_type_pic, R.id.tv_view_month, R.id.tv_sort_old, R.id.tv_device_local);
         assertTrue(Ui.waitFor(() -> rows(list).equals(List.of("2024-01", "s2.jpg", "s1.jpg"))));
         assertEquals(8, columns(list));

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J45-J50: the smart albums (people, scenes, places) the device groups from the pictures it holds. */
+/** The smart albums (people, scenes, places) the device groups from the pictures it holds. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartAlbumTest extends WithStandIns {
     /** A picture on the device (taken at the given second) and what the device knows of it. */
@@ -83,7 +83,7 @@ public class SmartAlbumTest extends WithStandIns {
         picture("public/ov/b.jpg", 2000, "ov2", "food", "Paris");
         Files.write(new File(folder, "public/ov/untagged.jpg").toPath(), new byte[64]); // not recognised yet
         MainActivity main = Ui.openDevice();
-        // J46: the overview shows scenes, places and people, and how far recognition has come
+        // the overview shows scenes, places and people, and how far recognition has come
         View smart = openSmart(main).getView();
         assertTrue(Ui.waitFor(() -> Ui.shows(smart, "beach") && Ui.shows(smart, "food") && Ui.shows(smart, "Paris")));
         assertTrue(items(main, R.id.recycler_view_person) >= 2);
@@ -91,7 +91,7 @@ public class SmartAlbumTest extends WithStandIns {
         assertTrue(Ui.waitFor(recognizing::isShown));
         assertTrue(recognizing.getText().toString().matches("Recognizing photos \\d+/\\d+"));
 
-        // J47: all people (unnamed ones as such), then all places
+        // all people (unnamed ones as such), then all places
         Thread.sleep(600);
         smart.findViewById(R.id.layout_person_title).performClick();
         SmartAllPersonActivity people = Ui.next(SmartAllPersonActivity.class);
@@ -110,7 +110,7 @@ public class SmartAlbumTest extends WithStandIns {
         View smart = openSmart(main).getView();
         assertTrue(Ui.waitFor(() -> items(main, R.id.recycler_view_person) > 0));
         tapRow(smart.findViewById(R.id.recycler_view_person), 0);
-        // J48: the person's photos, then rename from the title's menu
+        // the person's photos, then rename from the title's menu
         SmartPersonDetailActivity detail = Ui.next(SmartPersonDetailActivity.class);
         assertTrue(Ui.waitFor(() -> items(detail, R.id.recycler_view) == 3));
         detail.findViewById(R.id.img_trans).performClick();
@@ -123,13 +123,13 @@ public class SmartAlbumTest extends WithStandIns {
                 shadowOf(modify).getResultIntent());
         assertTrue(Ui.shows(detail, "Alice"));
 
-        // J49: remove a photo from the person
+        // remove a photo from the person
         ((RecyclerView) detail.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
         Ui.tapText(Ui.popup(), detail.getString(R.string.file_manage_remove));
         Ui.tapText(Ui.dialog(), detail.getString(R.string.confirm));
         assertTrue(Ui.waitFor(() -> items(detail, R.id.recycler_view) == 2));
 
-        // J48: remove the person from the albums; the full list names it no more
+        // remove the person from the albums; the full list names it no more
         SmartAllPersonActivity named = Robolectric.buildActivity(SmartAllPersonActivity.class).setup().get();
         assertTrue(Ui.waitFor(() -> Ui.shows(named, "Alice")));
         detail.findViewById(R.id.img_trans).performClick();
@@ -165,7 +165,7 @@ public class SmartAlbumTest extends WithStandIns {
         View smart = openSmart(main).getView();
         assertTrue(Ui.waitFor(() -> Ui.shows(smart, "Lyon")));
         Ui.tapText(smart, "Lyon");
-        // J50: the place's photos, 50 a page; the next page asked at its offset
+        // the place's photos, 50 a page; the next page asked at its offset
         SmartAddressDetailActivity place = Ui.next(SmartAddressDetailActivity.class);
         assertTrue(Ui.waitFor(() -> items(place, R.id.recycler_view) == 50));
         ((RefreshLayout) place.findViewById(R.id.refresh_layout)).autoLoadMore();
@@ -184,7 +184,7 @@ public class SmartAlbumTest extends WithStandIns {
     @Test
     public void switchRecognitionOffAndOn() throws Exception {
         MainActivity main = Ui.openDevice();
-        // J45: the settings page (its only entry is unused) shows the device's state, and each tap sets it
+        // the settings page (its only entry is unused) shows the device's state, and each tap sets it
         SwitchButton first = settings(main);
         assertTrue(first.isChecked());
         Ui.tap(first);

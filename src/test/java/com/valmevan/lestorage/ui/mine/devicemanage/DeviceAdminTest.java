@@ -32,7 +32,7 @@ import java.time.Duration;
 
 import standin.StandIns;
 
-/** What an administrator does to the device (J84 reboot, J85 unbind, J86 format) and a member's own leave. */
+/** What an administrator does to the device (reboot, unbind, format) and a member's own leave. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAdminTest extends WithStandIns {
     /** A new account that is a member (not admin) of the device. */

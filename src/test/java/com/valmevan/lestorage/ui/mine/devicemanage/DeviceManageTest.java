@@ -37,7 +37,7 @@ import java.util.Map;
 import standin.DeviceSystem;
 import standin.StandIns;
 
-/** Device management from the Mine tab (J79-J83, J129) and offline login (J87, J88). */
+/** Device management from the Mine tab and offline login. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManageTest extends WithStandIns {
     private static DeviceManageActivity deviceManage() throws InterruptedException {

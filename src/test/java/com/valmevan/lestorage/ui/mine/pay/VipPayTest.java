@@ -31,8 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J89: PptunVipActivity's bridge, driven as its shop page drives it (the page is remote and not loaded); with no
- * wallet app a WeChat payment is not taken and nothing is paid. J90: WeChat's answer reaches WXPayEntryActivity
+ * PptunVipActivity's bridge, driven as its shop page drives it (the page is remote and not loaded); with no
+ * wallet app a WeChat payment is not taken and nothing is paid. WeChat's answer reaches WXPayEntryActivity
  * at <package>.wxapi.WXPayEntryActivity and goes back to the page.
  */
 @RunWith(RobolectricTestRunner.class)

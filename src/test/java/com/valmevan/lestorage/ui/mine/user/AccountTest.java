@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 import standin.AppStart;
 import standin.StandIns;
 
-/** My account (J91-J96): shown, nickname, password by SMS code, avatar, log out, delete. */
+/** My account: shown, nickname, password by SMS code, avatar, log out, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends WithStandIns {
     private static int accounts;

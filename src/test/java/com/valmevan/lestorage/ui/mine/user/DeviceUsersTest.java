@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 
 import standin.StandIns;
 
-/** The device's users (J97), inviting one with a QR code (J98) and saving it (J99), a user's info (J100). */
+/** The device's users, inviting one with a QR code and saving it, a user's info. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceUsersTest extends WithStandIns {
     /** The owner's user list, opened from the Mine tab. */

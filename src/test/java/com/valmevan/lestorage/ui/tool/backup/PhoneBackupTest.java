@@ -103,7 +103,7 @@ public class PhoneBackupTest extends WithStandIns {
         return names == null ? 0 : names.length;
     }
 
-    /** J26, J27: backup of the album and videos turned on from the home card, paused and continued there. */
+    /** Backup of the album and videos turned on from the home card, paused and continued there. */
     @Test
     public void homeCardTurnsOnPausesContinues() throws Exception {
         MainActivity main = openDevice();
@@ -141,7 +141,7 @@ public class PhoneBackupTest extends WithStandIns {
         assertEquals(2, count("视频/Camera"));
     }
 
-    /** J108-J111, J55: the backup screen's switches, a documents folder chosen, its files backed up, paused and continued
+    /** The backup screen's switches, a documents folder chosen, its files backed up, paused and continued
      *  from the transfer list's Backup tab, then the folder left out again. */
     @Test
     public void backupScreenFoldersAndBackupTab() throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J112-J115: duplicate files (the device groups files by content): find, delete selected, clean by rule, attributes. */
+/** Duplicate files (the device groups files by content): find, delete selected, clean by rule, attributes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class RedundantTest extends WithStandIns {

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J116-J119: SD card and USB volumes (folders of the device stand-in): browse, back up, retry, eject. */
+/** SD card and USB volumes (folders of the device stand-in): browse, back up, retry, eject. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbDiskTest extends WithStandIns {
     private static File write(String path, String text) throws IOException {

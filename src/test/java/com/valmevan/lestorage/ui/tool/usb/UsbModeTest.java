@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.DeviceTools;
 
-/** J120-J123: USB (Type-C) mode: on and off (refused while a computer uses it), set up, reset, browse its partition. */
+/** USB (Type-C) mode: on and off (refused while a computer uses it), set up, reset, browse its partition. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbModeTest extends WithStandIns {
     /** Opens the USB mode screen with the mode set up (1 GB exFAT, off) or not, as the device has it then. */
