@@ -123,9 +123,7 @@ public class RecentAdapter extends BaseMultiItemAdapter<RecentItem> {
                     holder.mEndIv.setVisibility(View.VISIBLE);
                 }
 
-                // getFiles() must return an ArrayList at runtime, or this cast throws
-                // ClassCastException.
-                ArrayList<OneOSFile> files = (ArrayList<OneOSFile>) item.getFiles();
+                ArrayList<OneOSFile> files = item.getFiles();
                 // Holders are recycled, so all five slots are hidden before rebinding. Otherwise a
                 // row with fewer files would still show images from the row it last held.
                 holder.clearImages();
@@ -191,7 +189,7 @@ public class RecentAdapter extends BaseMultiItemAdapter<RecentItem> {
                     holder.mEndIv.setVisibility(View.VISIBLE);
                 }
 
-                ArrayList<OneOSFile> files = (ArrayList<OneOSFile>) item.getFiles();
+                ArrayList<OneOSFile> files = item.getFiles();
                 // For an empty file list, nothing below runs.
                 if (!EmptyUtils.isEmpty(files)) {
                     OneOSFile file = files.get(0);

@@ -480,7 +480,7 @@ public class DeviceListActivity extends BaseActivity {
                             if (resp.getCode() == 0) {
                                 // The response data is turned into text and parsed as JSON. Its
                                 // integer "state" field becomes the device state.
-                                JSONObject json = new JSONObject(String.valueOf((Object) resp.getData()));
+                                JSONObject json = new JSONObject(String.valueOf(resp.getData()));
                                 data.setState(json.getInt("state"));
                                 mAdapter.notifyDataSetChanged();
                             } else {

@@ -12,7 +12,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.model.adapter.MyFragmentStateAdapter;
 import com.valmevan.lestorage.model.device.bean.OneOSFileType;
-import com.valmevan.lestorage.ui.BaseActivity;
 import com.valmevan.lestorage.ui.BaseFragment;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
 import com.valmevan.lestorage.widget.TitleLayout;
@@ -62,7 +61,7 @@ public class FileFragment extends BaseFragment {
 
     private void initView() {
         mTitleLayout = $(view, R.id.layout_title);
-        ((BaseActivity)mActivity).mTitleLayout = mTitleLayout;
+        mActivity.mTitleLayout = mTitleLayout;
         mTitleLayout.setImgBackVisibility(View.GONE);
         mTitleLayout.setNavBackground(getResources().getColor(R.color.bg_gray));
 

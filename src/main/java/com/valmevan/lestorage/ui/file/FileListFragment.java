@@ -912,7 +912,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
                         if (safeBox != null) {
                             if (safeBox.getState() == 0) {
                                 Intent intent = new Intent(mActivity, SelectDirActivity.class);
-                                ArrayList<OneOSFile> selectMsg1 = new ArrayList<>((ArrayList<OneOSFile>)selectMsg);
+                                ArrayList<OneOSFile> selectMsg1 = new ArrayList<>(selectMsg);
                                 EventBus.getDefault().postSticky(new EventFileMsg(0, selectMsg1));
                                 intent.putExtra("action", FileManageAction.MOVE_TO_SAFEBOX);
                                 intent.putExtra("curpath", mPath);

@@ -60,7 +60,7 @@ public class WifiPddDialog extends Dialog {
         Display d = ((Activity) context).getWindowManager().getDefaultDisplay(); //为获取屏幕宽、高
         WindowManager.LayoutParams p = this.getWindow().getAttributes();  //获取对话框当前的参数值
         // For example, a screen 1080 px wide gives a width of 864.
-        p.width = (int) (d.getWidth() * 4 / 5);    //宽度为屏幕4/5
+        p.width = d.getWidth() * 4 / 5;    //宽度为屏幕4/5
         this.getWindow().setAttributes(p);
         setCanceledOnTouchOutside(false);
         setCancelable(false);

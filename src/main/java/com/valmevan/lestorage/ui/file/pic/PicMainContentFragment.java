@@ -56,7 +56,7 @@ public class PicMainContentFragment extends BaseFragment {
     private void initView() {
         // Makes this fragment's title bar the activity's mTitleLayout.
         mTitleLayout = $(view, R.id.layout_title);
-        ((BaseActivity) mActivity).mTitleLayout = mTitleLayout;
+        mActivity.mTitleLayout = mTitleLayout;
         mTitleLayout.setOnClickBack(mActivity);
         mTitleLayout.setImgBackVisibility(View.GONE);
         mTitleLayout.setSearchImgVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class PicMainContentFragment extends BaseFragment {
         // The tab strip is hidden; the two-way title switch replaces it.
         tabLayout.setVisibility(View.GONE);
         mTitleLayout = $(view, R.id.layout_title);
-        ((BaseActivity) mActivity).mTitleLayout = mTitleLayout;
+        mActivity.mTitleLayout = mTitleLayout;
         mTitleLayout.setOnClickBack(mActivity);
         mTitleLayout.setImgBackVisibility(View.GONE);
         mTitleLayout.setSearchImgVisibility(View.VISIBLE);

@@ -15,7 +15,6 @@ import com.valmevan.lestorage.model.adapter.SmartDetailGridAdapter;
 import com.valmevan.lestorage.model.device.api.DeviceAPI;
 import com.valmevan.lestorage.model.device.bean.FileManageAction;
 import com.valmevan.lestorage.model.device.bean.OneOSFile;
-import com.valmevan.lestorage.model.device.bean.OneOSFileRespData;
 import com.valmevan.lestorage.model.device.bean.OneOSFileType;
 import com.valmevan.lestorage.model.device.fileManager.FileAttrManager;
 import com.valmevan.lestorage.model.device.fileManager.FileDeleteManager;
@@ -143,14 +142,14 @@ public class SmartSceneDetailActivity extends BaseActivity {
                     // unchanged.
                     if (response.getCode() == 0) {
 
-                        mOffset = ((OneOSFileRespData) response.data).getOffset();
-                        hasMore = ((OneOSFileRespData) response.data).isHasMore();
+                        mOffset = response.data.getOffset();
+                        hasMore = response.data.isHasMore();
 
                         // Cleared here, after the reply arrives, so a failed pull-to-refresh keeps
                         // the old items on screen.
                         if (offset == 0) mFileList.clear();
 
-                        mFileList.addAll(((OneOSFileRespData) response.data).getList());
+                        mFileList.addAll(response.data.getList());
                         mAdapter.notifyDataSetChanged();
                     } else {
                         ToastHelper.showToast(HttpErrorNo.getErrorMsg(response.getCode(), response.getMsg()));
