@@ -41,7 +41,7 @@ public class PsUserSettingActivity extends Activity {
         }
         if( null == accountName){
             try{
-                account = (Account) intent.getParcelableExtra("account");
+                account = intent.getParcelableExtra("account");
                 if (account != null) {
                     accountName = AccountDataManager.getInstance().getAccountData(this, "LenovoUser", "UserName", account);
                 }

@@ -69,9 +69,9 @@ public class DownloadView {
         this.mContext = context;
         this.oneOSFile = oneOSFile;
         View dialogView = LayoutInflater.from(context).inflate(R.layout.layout_download_view, null);
-        mTitleTv = (TextView) dialogView.findViewById(R.id.txt_dialog_title);
+        mTitleTv = dialogView.findViewById(R.id.txt_dialog_title);
         mTitleTv.setText("正在加载，请稍候…");
-        mMiddleBtn = (Button) dialogView.findViewById(R.id.btn_dialog_mid);
+        mMiddleBtn = dialogView.findViewById(R.id.btn_dialog_mid);
         mMiddleBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class DownloadView {
                 mListener.onItemClick(mMiddleBtn);
             }
         });
-        progressView = (CircleProgressView) dialogView.findViewById(R.id.progress_download);
+        progressView = dialogView.findViewById(R.id.progress_download);
 
         dialog = new Dialog(context, 2131951946);
         Window window = dialog.getWindow();

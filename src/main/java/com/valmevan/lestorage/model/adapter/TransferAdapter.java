@@ -61,7 +61,7 @@ public class TransferAdapter extends BaseQuickAdapter<TransferElement, QuickView
 
         // The icon is set again on every bind, below, so a recycled row never keeps the previous
         // file's image.
-        ImageView img = (ImageView) holder.itemView.findViewById(R.id.iv_icon);
+        ImageView img = holder.itemView.findViewById(R.id.iv_icon);
         Glide.with(context).clear(img);
         if (!element.isRecord()) {
             // This is the default label by direction. The state checks below replace it, and any

@@ -241,7 +241,7 @@ public class FileListFragment extends BaseFragment implements View.OnClickListen
 
     private void initView() {
         initTabLayout();
-        mSortLayout = (RelativeLayout) $(view, R.id.layout_sort);
+        mSortLayout = $(view, R.id.layout_sort);
         fileManageDialog = new FileManagePW<OneOSFile>(mActivity);
         fileManageDialog.setOnOperateListener(mFileManageListener);
         refreshLayout = $(view,R.id.refresh_layout);

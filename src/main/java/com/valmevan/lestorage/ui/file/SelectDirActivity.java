@@ -154,15 +154,15 @@ public class SelectDirActivity extends BaseActivity implements View.OnClickListe
         mTitleTipView = findViewById(R.id.txt_title);
         mTitleTv = $(R.id.txt_dir_name);
         mTitleTipView.setText(R.string.title_select_folder);
-        mPasteBtn = (Button) findViewById(R.id.btn_paste);
+        mPasteBtn = findViewById(R.id.btn_paste);
         mPasteBtn.setText(R.string.confirm);
         mPasteBtn.setEnabled(false);
         mPasteBtn.setOnClickListener(this);
-        TextView mCancelBtn = (TextView) findViewById(R.id.txt_cancel);
+        TextView mCancelBtn = findViewById(R.id.txt_cancel);
         mCancelBtn.setOnClickListener(this);
-        ImageButton mBackBtn = (ImageButton) findViewById(R.id.ibtn_back);
+        ImageButton mBackBtn = findViewById(R.id.ibtn_back);
         mBackBtn.setOnClickListener(this);
-        mNewFolderBtn = (LinearLayout) findViewById(R.id.btn_new_folder);
+        mNewFolderBtn = findViewById(R.id.btn_new_folder);
         mNewFolderBtn.setOnClickListener(this);
     }
 

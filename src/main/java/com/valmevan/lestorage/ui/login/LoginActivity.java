@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity {
         autoSplitText(findViewById(R.id.tv_url), getString(R.string.user_privacy_url));
 
 
-        checkBox = (CheckBox) findViewById(R.id.cb_privacy);
+        checkBox = findViewById(R.id.cb_privacy);
         // Only user taps are saved. The setChecked calls in this class also fire the listener, but
         // buttonView is not pressed then.
         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {

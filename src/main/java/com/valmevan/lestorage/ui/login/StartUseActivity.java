@@ -88,7 +88,7 @@ public class StartUseActivity extends BaseActivity {
 
     private void initViews() {
 
-        Button btnStart = (Button) findViewById(R.id.btn_start_use);
+        Button btnStart = findViewById(R.id.btn_start_use);
         btnStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class StartUseActivity extends BaseActivity {
             }
         });
 
-        TextView tvUrl = (TextView) findViewById(R.id.tv_url);
+        TextView tvUrl = findViewById(R.id.tv_url);
         autoSplitText(tvUrl,getString(R.string.user_privacy_url));
         checkBox = findViewById(R.id.cb_privacy);
         checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {

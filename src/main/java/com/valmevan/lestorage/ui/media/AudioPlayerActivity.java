@@ -207,7 +207,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
         nextIv = $(R.id.skip_forward_song, this);
         nextTimeIv = $(R.id.skip_forward_30, this);
 
-        mSeekBar = (SeekBar) $(R.id.seek_bar);
+        mSeekBar = $(R.id.seek_bar);
         mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -37,12 +37,12 @@ public class AppAboutActivity extends BaseActivity {
     }
 
     private void initView() {
-        mTitleLayout = (TitleLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setTitle(R.string.mine_about);
         mTitleLayout.setTvLineVisibility(View.VISIBLE);
         mTitleLayout.setOnClickBack(this);
 
-        mTvVersion = (TextView) $(R.id.tv_cur_version);
+        mTvVersion = $(R.id.tv_cur_version);
         $(R.id.layout_licence, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

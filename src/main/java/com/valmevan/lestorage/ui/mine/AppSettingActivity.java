@@ -42,13 +42,13 @@ public class AppSettingActivity extends BaseActivity {
     }
 
     private void initView() {
-        mTitleLayout = (TitleLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setTitle(R.string.mine_app_setting);
         mTitleLayout.setTvLineVisibility(View.VISIBLE);
         mTitleLayout.setOnClickBack(this);
 
-        mCacheSizeTv = (CustomItemView) $(R.id.layout_clean);
-        mSwitchButton = (SwitchButton) $(R.id.switch_hidden);
+        mCacheSizeTv = $(R.id.layout_clean);
+        mSwitchButton = $(R.id.switch_hidden);
         mSwitchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -70,7 +70,7 @@ public class AppSettingActivity extends BaseActivity {
             }
         });
 
-        mOverwriteTv = (CustomItemView) $(R.id.layout_same_name, new View.OnClickListener() {
+        mOverwriteTv = $(R.id.layout_same_name, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(AppSettingActivity.this, OverwriteActivity.class));

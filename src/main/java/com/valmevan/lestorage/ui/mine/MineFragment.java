@@ -62,9 +62,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     private ImageView headImg; //用户头像
 
     private void initView() {
-        userNameTv = (TextView) $(view, R.id.tv_username);
-        adminTv = (TextView) $(view, R.id.tv_admin);
-        headImg = (ImageView) $(view, R.id.iv_avatar);
+        userNameTv = $(view, R.id.tv_username);
+        adminTv = $(view, R.id.tv_admin);
+        headImg = $(view, R.id.iv_avatar);
 
         // Every row sends its clicks to onClick, which switches on the view id.
         $(view, R.id.layout_user_info, this);

@@ -40,10 +40,10 @@ public class OverwriteActivity extends BaseActivity implements View.OnClickListe
         $(R.id.layout_rename, this);
         $(R.id.layout_tip, this);
 
-        imgCover = (ImageView) $(R.id.img_cover_select);
-        imgSkip = (ImageView) $(R.id.img_skip_select);
-        imgRename = (ImageView) $(R.id.img_rename_select);
-        imgTip = (ImageView) $(R.id.img_tip_select);
+        imgCover = $(R.id.img_cover_select);
+        imgSkip = $(R.id.img_skip_select);
+        imgRename = $(R.id.img_rename_select);
+        imgTip = $(R.id.img_tip_select);
 
         mUserSettings = LoginManage.getInstance().getUserSettings();
         int type =  mUserSettings.getOverwriteType();
@@ -51,7 +51,7 @@ public class OverwriteActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initTitleLayout() {
-        mTitleLayout = (TitleLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setTitle(R.string.setting_overwrite);
         mTitleLayout.setOnClickBack(this);
         mTitleLayout.setTvLineVisibility(View.VISIBLE);

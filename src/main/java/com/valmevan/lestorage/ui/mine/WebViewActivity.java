@@ -92,7 +92,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        mTitleLayout = (TitleLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setOnBackListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,8 +104,8 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
         });
         mTitleLayout.setTitle(mTitle);
 
-        mProgressBar = (ProgressBar) $(R.id.progressbar);
-        mWebView = (WebView) $(R.id.web_view);
+        mProgressBar = $(R.id.progressbar);
+        mWebView = $(R.id.web_view);
         cookie(mWebView);
 
         // 删除系统默认开放的 JavascriptInterface 隐患接口

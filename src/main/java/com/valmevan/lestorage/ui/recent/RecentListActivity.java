@@ -91,7 +91,7 @@ public class RecentListActivity extends BaseActivity {
     }
 
     private void initView() {
-        mTitleLayout = (TitleLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setTitle(R.string.tool_recent);
         mTitleLayout.setOnClickBack(this); // 处理返回键点击事件
         mTitleLayout.setTvRight(R.string.recent_clear); // 显示清空最近列表功能

@@ -39,7 +39,7 @@ public class SafeBoxSetSecretActivity extends BaseActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_safebox_set_secret);
 
-        mTitleLayout = (TitleLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setTitle(R.string.tool_safebox);
         mTitleLayout.setOnClickBack(this); // 处理返回键点击事件
 

@@ -238,7 +238,7 @@ public class ToolFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        mTitleLayout = (TitleLayout) mActivity.$(view, R.id.layout_title);
+        mTitleLayout = mActivity.$(view, R.id.layout_title);
         mTitleLayout.setTitle(R.string.tool_title);
         mTitleLayout.setImgBackVisibility(View.GONE);
         mTitleLayout.setTvRight(R.string.edit);
@@ -263,7 +263,7 @@ public class ToolFragment extends BaseFragment {
         allToolAdapter.setOnItemClickListener(onItemClickListener);
         allToolAdapter.setOnItemLongClickListener(onItemLongClickListener);
 
-        hotToolView = (RecyclerView) $(view, R.id.hot_tool_view);
+        hotToolView = $(view, R.id.hot_tool_view);
         // Four columns match the four-tool limit in the click handler and the position > 3 row
         // rule.
         hotToolView.setLayoutManager(new GridLayoutManager(mActivity, 4));
@@ -272,7 +272,7 @@ public class ToolFragment extends BaseFragment {
         // Only the frequent grid gets the touch helper, so only it can be reordered.
         mItemHelper.attachToRecyclerView(hotToolView);
 
-        allToolView = (RecyclerView) $(view, R.id.all_tool_view);
+        allToolView = $(view, R.id.all_tool_view);
         allToolView.setLayoutManager(new GridLayoutManager(mActivity, 4));
         allToolView.setAdapter(allToolAdapter);
     }

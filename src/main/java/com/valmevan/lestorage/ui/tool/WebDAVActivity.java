@@ -80,14 +80,14 @@ public class WebDAVActivity extends BaseActivity {
     }
 
     private void initViews() {
-        mTitleLayout = (TitleLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setOnClickBack(this);
         mTitleLayout.setTitle(R.string.tool_webdav);
 
-        userNameLayout = (CustomItemView) $(R.id.layout_account);
-        mAppInfoTv = (TextView) $(R.id.tv_app_info);
+        userNameLayout = $(R.id.layout_account);
+        mAppInfoTv = $(R.id.tv_app_info);
 
-        mStatSwitch = (SwitchButton) $(R.id.btn_state);
+        mStatSwitch = $(R.id.btn_state);
         mStatSwitch.setOnCheckedChangeListener(checkedChangeListener);
     }
 

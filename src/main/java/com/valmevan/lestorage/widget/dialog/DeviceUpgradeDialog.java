@@ -71,9 +71,9 @@ public class DeviceUpgradeDialog {
         this.mContext = context;
         View conentView = LayoutInflater.from(mContext).inflate(R.layout.layout_device_upgrade, null);
 
-        mTitleTv = (TextView) conentView.findViewById(R.id.txt_dialog_title);
-        mInfoLayout = (RelativeLayout) conentView.findViewById(R.id.layout_audio_title);
-        mOtherLayout = (RelativeLayout) conentView.findViewById(R.id.layout_other_info);
+        mTitleTv = conentView.findViewById(R.id.txt_dialog_title);
+        mInfoLayout = conentView.findViewById(R.id.layout_audio_title);
+        mOtherLayout = conentView.findViewById(R.id.layout_other_info);
 
         // The dialog starts on the version-info page. doUpdateNext swaps to the other page, and
         // the middle button uses mOtherLayout.isShown() to tell which page is active.
@@ -88,15 +88,15 @@ public class DeviceUpgradeDialog {
         mOutAnim.setDuration(300);
 
 
-        mVersionTv = (TextView) conentView.findViewById(R.id.txt_ver);
-        mSizeTv = (TextView) conentView.findViewById(R.id.txt_size);
-        mTimeTv = (TextView) conentView.findViewById(R.id.txt_time);
-        mTipsTv = (TextView) conentView.findViewById(R.id.txt_tips);
-        mWarningsTv = (TextView) conentView.findViewById(R.id.txt_warning);
-        mContentTv = (TextView) conentView.findViewById(R.id.txt_content);
+        mVersionTv = conentView.findViewById(R.id.txt_ver);
+        mSizeTv = conentView.findViewById(R.id.txt_size);
+        mTimeTv = conentView.findViewById(R.id.txt_time);
+        mTipsTv = conentView.findViewById(R.id.txt_tips);
+        mWarningsTv = conentView.findViewById(R.id.txt_warning);
+        mContentTv = conentView.findViewById(R.id.txt_content);
         mContentTv.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        mCancelBtn = (Button) conentView.findViewById(R.id.btn_dialog_left);
+        mCancelBtn = conentView.findViewById(R.id.btn_dialog_left);
         mCancelBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -108,7 +108,7 @@ public class DeviceUpgradeDialog {
                 mListener.onItemClick(mCancelBtn);
             }
         });
-        mConfirmBtn = (Button) conentView.findViewById(R.id.btn_dialog_right);
+        mConfirmBtn = conentView.findViewById(R.id.btn_dialog_right);
         mConfirmBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -117,7 +117,7 @@ public class DeviceUpgradeDialog {
                 mListener.onItemClick(mConfirmBtn);
             }
         });
-        mMiddleBtn = (Button) conentView.findViewById(R.id.btn_dialog_mid);
+        mMiddleBtn = conentView.findViewById(R.id.btn_dialog_mid);
         mMiddleBtn.setVisibility(View.GONE);
 
         mMiddleBtn.setOnClickListener(new View.OnClickListener() {

@@ -54,7 +54,7 @@ public class FileAttrDialog {
 
         View view = LayoutInflater.from(context).inflate(R.layout.layout_attr_popup_view, null);
 
-        mBackLayout = (RelativeLayout) view.findViewById(R.id.layout_menu);
+        mBackLayout = view.findViewById(R.id.layout_menu);
 
         ImageView iv_close = view.findViewById(R.id.iv_close);
         iv_close.setOnClickListener(new View.OnClickListener() {
@@ -136,27 +136,27 @@ public class FileAttrDialog {
         OneOSFile file = attrResp.getFile();
         FileAttrResp.SubInfo subInfo = attrResp.getSubInfo();
 
-        TextView tvName = (TextView) view.findViewById(R.id.tv_name);
+        TextView tvName = view.findViewById(R.id.tv_name);
         tvName.setText(String.format(context.getString(R.string.attr_name_fmt), file.getName()));
 
-        TextView tvUploadTime = (TextView) view.findViewById(R.id.tv_upload_time);
+        TextView tvUploadTime = view.findViewById(R.id.tv_upload_time);
         tvUploadTime.setText(String.format(context.getString(R.string.attr_upload_time_fmt),
                 Utils.fmtTimeByZone(file.getUptime())));
 
-        TextView tvModifyTime = (TextView) view.findViewById(R.id.tv_modify_time);
+        TextView tvModifyTime = view.findViewById(R.id.tv_modify_time);
         tvModifyTime.setText(String.format(context.getString(R.string.attr_modify_time_fmt),
                 Utils.fmtTimeByZone(file.getMdTime())));
 
-        TextView tvSize = (TextView) view.findViewById(R.id.tv_size);
+        TextView tvSize = view.findViewById(R.id.tv_size);
         String size = file.isDirectory() ? Utils.formatSize(subInfo.getSize()) : file.getFmtSize();
         tvSize.setText(String.format(context.getString(R.string.attr_size_fmt),
                 size));
 
-        TextView tvPath = (TextView) view.findViewById(R.id.tv_path);
+        TextView tvPath = view.findViewById(R.id.tv_path);
         tvPath.setText(String.format(context.getString(R.string.attr_path_fmt),
                 FileUtils.formatPath(file.getPath())));
 
-        TextView tvCount = (TextView) view.findViewById(R.id.tv_count);
+        TextView tvCount = view.findViewById(R.id.tv_count);
         tvCount.setVisibility(file.isDirectory() ? View.VISIBLE : View.GONE);
         tvCount.setText(String.format(context.getString(R.string.attr_file_count_fmt),
                 subInfo.getFiles(), subInfo.getDirs()));

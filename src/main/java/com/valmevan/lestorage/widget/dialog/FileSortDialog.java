@@ -55,7 +55,7 @@ public class FileSortDialog {
         }
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_sort_view, null);
-        mBackLayout = (RelativeLayout) view.findViewById(R.id.layout_menu);
+        mBackLayout = view.findViewById(R.id.layout_menu);
 
         ImageView iv_close = view.findViewById(R.id.iv_close);
         iv_close.setOnClickListener(new View.OnClickListener() {

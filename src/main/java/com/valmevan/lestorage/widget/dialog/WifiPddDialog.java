@@ -68,9 +68,9 @@ public class WifiPddDialog extends Dialog {
         tvWifiName = findViewById(R.id.tv_wifi_name);
         tvWifiName.setText(wifiName);
 
-        mPddEdit = (EditText) findViewById(R.id.pdd_edit);
+        mPddEdit = findViewById(R.id.pdd_edit);
 
-        leftTv = (TextView) findViewById(R.id.tv_left);
+        leftTv = findViewById(R.id.tv_left);
         leftTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class WifiPddDialog extends Dialog {
             }
         });
 
-        rightTv = (TextView) findViewById(R.id.tv_right);
+        rightTv = findViewById(R.id.tv_right);
         // Confirm does not dismiss. The listener gets the dialog and decides when to close it.
         rightTv.setOnClickListener(new View.OnClickListener() {
             @Override

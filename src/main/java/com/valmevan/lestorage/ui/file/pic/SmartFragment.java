@@ -217,7 +217,7 @@ public class SmartFragment extends BaseFragment implements View.OnClickListener 
             public void onClick(@NonNull BaseQuickAdapter adapter, @NonNull View view, int position) {
                 // The name passed on is the text shown in the clicked row, not a field of the
                 // scene bean.
-                TextView mItemNameView = (TextView) view.findViewById(R.id.tv_item_name);
+                TextView mItemNameView = view.findViewById(R.id.tv_item_name);
                 String itemName = mItemNameView.getText().toString();
                 gotoSceneDetail(position, itemName);
             }

@@ -119,14 +119,14 @@ public class ModifyPwdActivity extends BaseActivity {
         etMm = $(R.id.edit_pdd);
         etMmAgain = $(R.id.edit_pdd_again);
         etCode = $(R.id.editText_verification_code);
-        ivShowHideMm = (ImageView) $(R.id.iv_show_hide_mm, new View.OnClickListener() {
+        ivShowHideMm = $(R.id.iv_show_hide_mm, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleShowHideMM(etMm, ivShowHideMm);
             }
         });
 
-        ivShowHideMmAgain = (ImageView) $(R.id.iv_show_hide_mm_again, new View.OnClickListener() {
+        ivShowHideMmAgain = $(R.id.iv_show_hide_mm_again, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleShowHideMM(etMmAgain, ivShowHideMmAgain);

@@ -262,14 +262,14 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
         mWifiBackupSBtn.setOnCheckedChangeListener(checkedChangeListener);
         mBackgroundBackupSBtn.setOnCheckedChangeListener(checkedChangeListener);
 
-        mPhotoBackupDirLayout = (RelativeLayout) $(R.id.layout_backup_photo, this);
-        mVideoBackupDirLayout = (RelativeLayout) $(R.id.layout_backup_video, this);
-        mDocBackupDirLayout = (RelativeLayout) $(R.id.layout_backup_doc, this);
+        mPhotoBackupDirLayout = $(R.id.layout_backup_photo, this);
+        mVideoBackupDirLayout = $(R.id.layout_backup_video, this);
+        mDocBackupDirLayout = $(R.id.layout_backup_doc, this);
 
         mBackupStatusIv = $(R.id.iv_backup_status);
         mBackupStatusTv = $(R.id.tv_backup_status);
 
-        mGotoTransIv = (ImageView) $(R.id.iv_go_trans, this);
+        mGotoTransIv = $(R.id.iv_go_trans, this);
     }
 
     @Override

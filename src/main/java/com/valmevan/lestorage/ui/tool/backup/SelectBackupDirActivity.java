@@ -71,7 +71,7 @@ public class SelectBackupDirActivity extends BaseActivity {
     }
 
     private void initTitleLayout() {
-        mTitleLayout = (TitleLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setTvLeftVisibility(View.GONE);
         mTitleLayout.setOnClickBack(this);
         // Type 3 sets no title here, so the layout keeps its default one.
@@ -86,7 +86,7 @@ public class SelectBackupDirActivity extends BaseActivity {
 
     private void initAdapter() {
         mAdapter = new PhotoDirAdapter(this, directories, mBackupPathList, true);
-        dirListView = (RecyclerView) $(R.id.listview_photo_dir);
+        dirListView = $(R.id.listview_photo_dir);
         dirListView.setLayoutManager(new LinearLayoutManager(this));
         dirListView.setAdapter(mAdapter);
         mAdapter.addOnItemChildClickListener(R.id.btn_state, new BaseQuickAdapter.OnItemChildClickListener() {

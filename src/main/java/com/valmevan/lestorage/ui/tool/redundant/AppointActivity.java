@@ -60,7 +60,7 @@ public class AppointActivity extends BaseActivity {
     }
 
     private void initViews() {
-        mTitleLayout = (TitleLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setOnClickBack(this);
         mTitleLayout.setTitle(R.string.redundant_select_dir);
         mTitleLayout.setTvLineVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class AppointActivity extends BaseActivity {
     }
 
     private void initAdapter() {
-        mRecyclerView = (RecyclerView) $(R.id.recycler_view);
+        mRecyclerView = $(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new RedundantDirAdapter(this, mFileList, null, false);
         mRecyclerView.setAdapter(mAdapter);

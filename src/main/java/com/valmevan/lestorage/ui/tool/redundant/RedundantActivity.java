@@ -112,7 +112,7 @@ public class RedundantActivity extends BaseActivity {
             }
         }
 
-        mTitleLayout = (TitleLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setOnClickBack(this);
         mTitleLayout.setTitle(title);
         mTitleLayout.setTvLineVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class RedundantActivity extends BaseActivity {
             }
         });
 
-        refreshLayout = (RefreshLayout) $(R.id.refresh_layout);
+        refreshLayout = $(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(layout -> {
             getRedundantList(0);
         });
@@ -139,7 +139,7 @@ public class RedundantActivity extends BaseActivity {
             }
         });
 
-        mDeleteAllBtn = (Button) $(R.id.btn_delete_all);
+        mDeleteAllBtn = $(R.id.btn_delete_all);
         mDeleteAllBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class RedundantActivity extends BaseActivity {
             }
         });
 
-        mDeleteSelectedBtn = (Button) $(R.id.btn_delete_selected);
+        mDeleteSelectedBtn = $(R.id.btn_delete_selected);
         mDeleteSelectedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class RedundantActivity extends BaseActivity {
     }
 
     private void initAdapter() {
-        mRecyclerView = (RecyclerView) $(R.id.recycler_view);
+        mRecyclerView = $(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new RedunGroupAdapter(this, mRedundantList, mSelectedList);
         mRecyclerView.setAdapter(mAdapter);

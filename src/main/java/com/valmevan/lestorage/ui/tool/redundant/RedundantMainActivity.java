@@ -32,7 +32,7 @@ public class RedundantMainActivity extends BaseActivity {
     }
 
     private void initViews() {
-        mTitleLayout = (TitleLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setOnClickBack(this);
         mTitleLayout.setTitle(R.string.tool_duplicate);
         mTitleLayout.setTvLineVisibility(View.VISIBLE);

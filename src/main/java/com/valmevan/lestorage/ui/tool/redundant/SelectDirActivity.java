@@ -81,7 +81,7 @@ public class SelectDirActivity extends BaseActivity {
             mSelectedList = (ArrayList<OneOSFile>) intent.getSerializableExtra("mSelectList");
         }
 
-        mTitleLayout = (TitleLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setOnClickBack(this);
         mTitleLayout.setTitle(R.string.file_area_private);
         mTitleLayout.setTvLineVisibility(View.VISIBLE);
@@ -94,7 +94,7 @@ public class SelectDirActivity extends BaseActivity {
             }
         });
 
-        refreshLayout = (RefreshLayout) $(R.id.refresh_layout);
+        refreshLayout = $(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(layout -> {
             getFileList(0);
         });
@@ -118,7 +118,7 @@ public class SelectDirActivity extends BaseActivity {
     }
 
     private void initAdapter() {
-        mRecyclerView = (RecyclerView) $(R.id.recycler_view);
+        mRecyclerView = $(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new RedundantDirAdapter(this, mFileList, mSelectedList, true);
         mRecyclerView.setAdapter(mAdapter);
