@@ -23,57 +23,56 @@ import com.valmevan.lestorage.ui.tool.usb.UsbModeActivity;
 public class ToolUtils {
     private static final String TAG = "ToolUtils";
     private static BaseActivity baseActivity;
-    // index is a tool type id as used by ModuleTypeInfo
-    public static void openApp(BaseActivity baseActivity,int index){
+    public static void openApp(BaseActivity baseActivity,int toolType){
         // The field keeps no activity. Below, the parameter shadows the field, so baseActivity
         // means the activity passed in.
         ToolUtils.baseActivity = null;
-        if (index<0){
+        if (toolType<0){
             return;
         }
-        // Any non-negative index reaches getToolName and getString here, including ids that no
+        // Any non-negative toolType reaches getToolName and getString here, including ids that no
         // branch below handles.
-        Log.d(TAG,"open app "+ baseActivity.getString(ModuleTypeInfo.getToolName(index)));
-        if (index == 1){
+        Log.d(TAG,"open app "+ baseActivity.getString(ModuleTypeInfo.getToolName(toolType)));
+        if (toolType == 1){
             Intent backupIntent = new Intent(baseActivity, BackupActivity.class);
             baseActivity.startActivity(backupIntent);
-        }else if (index == 15){
-            Intent backupIntent = new Intent(baseActivity, UsbModeActivity.class);
-            baseActivity.startActivity(backupIntent);
-        }else if (index == 14){
+        }else if (toolType == 15){
+            Intent usbModeIntent = new Intent(baseActivity, UsbModeActivity.class);
+            baseActivity.startActivity(usbModeIntent);
+        }else if (toolType == 14){
             // Ids 14 and 2 share UsbDiskActivity; only the "area" extra, SDCARD or USBDISK, tells
             // them apart.
             Intent sdCardIntent = new Intent(baseActivity,UsbDiskActivity.class);
             sdCardIntent.putExtra("area","SDCARD");
             baseActivity.startActivity(sdCardIntent);
-        }else if (index == 2){
+        }else if (toolType == 2){
             Intent usbIntent = new Intent(baseActivity,UsbDiskActivity.class);
             usbIntent.putExtra("area", "USBDISK");
             baseActivity.startActivity(usbIntent);
-        }else if (index == 4){
+        }else if (toolType == 4){
             Log.d(TAG, "openApp: ----");
             Intent localIntent = new Intent(baseActivity,LocalFileActivity.class);
             // The title comes from the same tool-name resource that was logged above.
-            localIntent.putExtra("title",baseActivity.getString(ModuleTypeInfo.getToolName(index)));
+            localIntent.putExtra("title",baseActivity.getString(ModuleTypeInfo.getToolName(toolType)));
             baseActivity.startActivity(localIntent);
-        }else if (index == 16){
+        }else if (toolType == 16){
             Intent recycleIntent = new Intent(baseActivity, RecycleActivity.class);
             // The recycle screen opens at the fixed "/.recycle/" path with file type RECYCLE.
             recycleIntent.putExtra("path", "/.recycle/");
             recycleIntent.putExtra("mFileType", OneOSFileType.RECYCLE);
             baseActivity.startActivity(recycleIntent);
-        }else if (index == 11){
+        }else if (toolType == 11){
             Intent sambaIntent = new Intent(baseActivity, SambaActivity.class);
             baseActivity.startActivity(sambaIntent);
-        }else if (index == 10){
+        }else if (toolType == 10){
             Intent timeMachineIntent = new Intent(baseActivity, TimeMachineActivity.class);
             baseActivity.startActivity(timeMachineIntent);
-        }else if (index == 9){
+        }else if (toolType == 9){
             Intent webDAVIntent = new Intent(baseActivity, WebDAVActivity.class);
             baseActivity.startActivity(webDAVIntent);
-        }else if (index == 5){
-            Intent backupIntent = new Intent(baseActivity, RedundantMainActivity.class);
-            baseActivity.startActivity(backupIntent);
+        }else if (toolType == 5){
+            Intent redundantIntent = new Intent(baseActivity, RedundantMainActivity.class);
+            baseActivity.startActivity(redundantIntent);
         }
     }
 }
