@@ -22,11 +22,7 @@ import com.valmevan.lestorage.ui.tool.usb.UsbModeActivity;
  */
 public class ToolUtils {
     private static final String TAG = "ToolUtils";
-    private static BaseActivity baseActivity;
     public static void openApp(BaseActivity baseActivity,int toolType){
-        // The field keeps no activity. Below, the parameter shadows the field, so baseActivity
-        // means the activity passed in.
-        ToolUtils.baseActivity = null;
         if (toolType<0){
             return;
         }
