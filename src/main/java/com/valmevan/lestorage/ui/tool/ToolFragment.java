@@ -299,7 +299,7 @@ public class ToolFragment extends BaseFragment {
             // Saved entries with no matching tool are dropped. The hot entries are the same
             // objects as in allTools, so contains() and remove() in the click handler find them.
             for (ToolInfo toolInfo1 : allTools) {
-                if (toolInfo2.getName() == toolInfo1.getName()) {
+                if (toolInfo2.getType() == toolInfo1.getType()) {
                     hotTools.add(toolInfo1);
                     break;
                 }
@@ -350,7 +350,7 @@ public class ToolFragment extends BaseFragment {
                 }
                 checkIsEmpty();
             } else {
-                ToolUtils.openApp(mActivity, toolInfo.getName());
+                ToolUtils.openApp(mActivity, toolInfo.getType());
             }
         }
     };
@@ -425,7 +425,7 @@ public class ToolFragment extends BaseFragment {
         // Names are stored in the current frequent order, so drag order is persisted.
         ArrayList<Integer> tools = new ArrayList<>();
         for (int i = 0; i < hotTools.size(); i++) {
-            tools.add(hotTools.get(i).getName());
+            tools.add(hotTools.get(i).getType());
         }
 
         HomeTool homeTool = HomeToolDao.query(sn, userId, admin);
@@ -459,7 +459,7 @@ public class ToolFragment extends BaseFragment {
             return true;  // 如果子项的个数不一致，即有改变
         }
         for (int i = 0; i < hotTools.size(); i++) {
-            if (hotTools.get(i).getName() != toolList.get(i).getName()) {
+            if (hotTools.get(i).getType() != toolList.get(i).getType()) {
                 return true;  // 如果有任何子项的顺序或内容不一致，也视为改变
             }
         }

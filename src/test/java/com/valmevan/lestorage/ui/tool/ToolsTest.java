@@ -48,7 +48,7 @@ public class ToolsTest extends WithStandIns {
         MainActivity main = Ui.openDevice();
         View card = main.findViewById(R.id.fmt_home_tools);
         assertTrue("home tool card", Ui.waitFor(() -> Ui.shows(card, main.getString(R.string.tool_external_storage))));
-        tapItem(card.findViewById(R.id.recycler_view), names(LoginManage.getInstance().getToolList()).indexOf(2));
+        tapItem(card.findViewById(R.id.recycler_view), types(LoginManage.getInstance().getToolList()).indexOf(2));
         assertEquals("USBDISK", Ui.next(UsbDiskActivity.class).getIntent().getStringExtra("area"));
 
         card.findViewById(R.id.layout_tools_all).performClick();
@@ -70,8 +70,8 @@ public class ToolsTest extends WithStandIns {
 
         String sn = LoginManage.getInstance().getSn();
         String uid = LoginManage.getInstance().getUserInfo().getUid();
-        assertEquals(Arrays.asList(2, 15, 4, 11), names(HomeToolDao.queryAll(sn, uid, 1)));
-        assertEquals(Arrays.asList(2, 15, 4, 11), names(LoginManage.getInstance().getToolList()));
+        assertEquals(Arrays.asList(2, 15, 4, 11), types(HomeToolDao.queryAll(sn, uid, 1)));
+        assertEquals(Arrays.asList(2, 15, 4, 11), types(LoginManage.getInstance().getToolList()));
     }
 
     /** Opens the device and, from the home tool card, the tools page. */
@@ -126,11 +126,11 @@ public class ToolsTest extends WithStandIns {
         assertEquals("http://127.0.0.1:5005", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    private static List<Integer> names(ArrayList<ToolInfo> tools) {
-        ArrayList<Integer> names = new ArrayList<>();
+    private static List<Integer> types(ArrayList<ToolInfo> tools) {
+        ArrayList<Integer> types = new ArrayList<>();
         for (ToolInfo tool : tools) {
-            names.add(tool.getName());
+            types.add(tool.getType());
         }
-        return names;
+        return types;
     }
 }

@@ -4,30 +4,30 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcelable tool entry. name is an int, not text.
+ * Parcelable tool entry.
  */
 public class ToolInfo implements Parcelable {
-    private int name;
+    private int type;
     private int icon;
     private String hint;
     private String pack;
     private int index = 0;
 
-    public ToolInfo(int name) {
-        this.name = name;
+    public ToolInfo(int type) {
+        this.type = type;
     }
 
-    public ToolInfo(int name, String hint) {
-        this.name = name;
+    public ToolInfo(int type, String hint) {
+        this.type = type;
         this.hint = hint;
     }
 
     /**
-     * Reads fields in the order writeToParcel writes them: name, icon, hint, pack, index. Changing
+     * Reads fields in the order writeToParcel writes them: type, icon, hint, pack, index. Changing
      * one side without the other shifts every later field.
      */
     protected ToolInfo(Parcel in) {
-        name = in.readInt();
+        type = in.readInt();
         icon = in.readInt();
         hint = in.readString();
         pack = in.readString();
@@ -46,12 +46,12 @@ public class ToolInfo implements Parcelable {
         }
     };
 
-    public int getName() {
-        return name;
+    public int getType() {
+        return type;
     }
 
-    public void setName(int name) {
-        this.name = name;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public int getIcon() {
@@ -87,11 +87,11 @@ public class ToolInfo implements Parcelable {
     }
 
     /**
-     * moduleType is stored in index. icon stays 0, and hint and pack stay null.
+     * icon stays 0, and hint and pack stay null.
      */
-    public ToolInfo(int name, int moduleType) {
-        this.name = name;
-        this.index = moduleType;
+    public ToolInfo(int type, int index) {
+        this.type = type;
+        this.index = index;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ToolInfo implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(name);
+        dest.writeInt(type);
         dest.writeInt(icon);
         dest.writeString(hint);
         dest.writeString(pack);
@@ -112,7 +112,7 @@ public class ToolInfo implements Parcelable {
      * Must use the same field order as the Parcel constructor and writeToParcel.
      */
     public void readFromParcel(Parcel src) {
-        name = src.readInt();
+        type = src.readInt();
         icon = src.readInt();
         hint = src.readString();
         pack = src.readString();

@@ -122,7 +122,7 @@ public class HomeToolsFmt extends BaseFragment {
             public void onClick(BaseQuickAdapter<ToolInfo, ?> adapter, View view, int position) {
                 // Reads from toolList, the same list initData fills.
                 ToolInfo item = toolList.get(position);
-                ToolUtils.openApp(mActivity, item.getName());
+                ToolUtils.openApp(mActivity, item.getType());
             }
         });
 
