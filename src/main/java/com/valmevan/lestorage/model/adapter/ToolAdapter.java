@@ -46,8 +46,6 @@ public class ToolAdapter extends BaseQuickAdapter<ToolInfo, QuickViewHolder> {
     protected void onBindViewHolder(QuickViewHolder holder, int position, ToolInfo item) {
         holder.setText(R.id.tv_name, ModuleTypeInfo.getToolName(item.getType()));
         holder.setImageResource(R.id.img_icon, ModuleTypeInfo.getToolIcon(item.getType()));
-        holder.setText(R.id.tv_name, ModuleTypeInfo.getToolName(item.getType()));
-        holder.setImageResource(R.id.img_icon, ModuleTypeInfo.getToolIcon(item.getType()));
         ImageView imgTopRight = holder.getView(R.id.img_top_right);
         // The top-right marker appears only in select mode with a chosen-tools list present.
         // Membership uses ToolInfo.equals.
