@@ -79,7 +79,7 @@ public class TransTaskManage {
     }
 
     public interface OnBackupListener{
-        void task(BackupTask allBackupTask,BackupTask backupTask,BackupTask autoTask);
+        void task(BackupTask allBackupTask,BackupTask albumTask,BackupTask videoTask);
     }
 
     /**
@@ -293,8 +293,8 @@ public class TransTaskManage {
             return;
         }
         ArrayList<BackupTask> tempTasks = fusionService.getAllBackupTasks();
-        BackupTask backupTask = fusionService.getBackupTask(1);
-        BackupTask autoTask = fusionService.getBackupTask(2);
+        BackupTask albumTask = fusionService.getBackupTask(1);
+        BackupTask videoTask = fusionService.getBackupTask(2);
 
         // The state ends as the last task's state. With no tasks it stays WAIT and all totals are
         // 0.
@@ -314,7 +314,7 @@ public class TransTaskManage {
         task.setSpeed(totalSpeed);
         task.setState(state);
         if(onBackupListener != null){
-            onBackupListener.task(task,backupTask,autoTask);
+            onBackupListener.task(task,albumTask,videoTask);
         }
     }
 

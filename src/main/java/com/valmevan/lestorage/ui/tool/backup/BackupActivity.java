@@ -235,12 +235,12 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
     };
 
     /**
-     * Only the per-task progress is shown; the aggregate and source tasks are ignored.
+     * Only the aggregate of all backup tasks is shown; the album and video tasks are ignored.
      */
     private TransTaskManage.OnBackupListener onBackupListener = new TransTaskManage.OnBackupListener() {
         @Override
-        public void task(BackupTask thisBackupTask, BackupTask allTask, BackupTask sourceBackupTask) {
-            showBackupInfo(thisBackupTask);
+        public void task(BackupTask allBackupTask, BackupTask albumTask, BackupTask videoTask) {
+            showBackupInfo(allBackupTask);
         }
     };
 
