@@ -192,10 +192,10 @@ public class APlayerHelper implements CustomPlayer {
     }
 
     @Override
-    public void setPosition(int secs, boolean z) {
-        if (mediaPlayer == null || getDuration() <= 0 || secs < 0)
+    public void setPosition(int position, boolean isForce) {
+        if (mediaPlayer == null || getDuration() <= 0 || position < 0)
             return;
-        mediaPlayer.seekTo(secs);
+        mediaPlayer.seekTo(position);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class APlayerHelper implements CustomPlayer {
     }
 
     @Override
-    public int setConfig(int i, String str) {
+    public int setConfig(int i, String value) {
         return 0;
     }
 }

@@ -39,7 +39,7 @@ public interface CustomPlayer {
     //获取当前播放中歌曲播放到的位置
     int getPosition();
 
-    void setPosition(int i, boolean isForce);
+    void setPosition(int position, boolean isForce);
 
     void setPlaybackListener(APlaybackListener aPlaybackListener);
 
