@@ -83,12 +83,9 @@ public class UdpScanDeviceTask extends AsyncTask<Void, String, String[]> {
             datagramPacket.setLength(data.length);
             datagramPacket.setPort(SERVER_PORT);
 
-            //Get the broadcast address
-            InetAddress mca = null;
-            String ca = ServerURLs.scanBroadcast();
-            mca = InetAddress.getByName(ca);
+            InetAddress broadcastAddress = InetAddress.getByName(ServerURLs.scanBroadcast());
 
-            datagramPacket.setAddress(mca);
+            datagramPacket.setAddress(broadcastAddress);
             datagramSocket.setBroadcast(true);
 
             Log.d(TAG, "Sending packet to broadcast address");
@@ -107,19 +104,19 @@ public class UdpScanDeviceTask extends AsyncTask<Void, String, String[]> {
             datagramSocket.send(datagramPacket);
 
             // 准备接受服务器主动发的UDP数据包
-            DatagramPacket datagramPacket1 = new DatagramPacket(new byte[MAX_LENGTH], MAX_LENGTH);
+            DatagramPacket replyPacket = new DatagramPacket(new byte[MAX_LENGTH], MAX_LENGTH);
             long startTime = System.currentTimeMillis();
             // When no reply arrives within the socket timeout, receive throws. The outer catch
             // takes it and the scan ends normally.
             while (!isInterrupt && System.currentTimeMillis() - startTime < TIME_SCAN) {
-                datagramSocket.receive(datagramPacket1);
+                datagramSocket.receive(replyPacket);
 
-                String ip = datagramPacket1.getAddress().getHostAddress();
+                String ip = replyPacket.getAddress().getHostAddress();
                 if (Utils.isAvailableIp(ip)) {
-                    Log.d(TAG, "doInBackground: data is " + new String(datagramPacket1.getData()));
+                    Log.d(TAG, "doInBackground: data is " + new String(replyPacket.getData()));
                     // The buffer is reused across receives, so only the first getLength()
                     // bytes belong to this reply.
-                    String received = new String(datagramPacket1.getData(), 0, datagramPacket1.getLength());
+                    String received = new String(replyPacket.getData(), 0, replyPacket.getLength());
                     try {
                         // getString throws when any of the four keys is missing. Such a reply is
                         // then parsed as plain text below.
@@ -132,12 +129,12 @@ public class UdpScanDeviceTask extends AsyncTask<Void, String, String[]> {
                         publishProgress(mac, ip, sn, model, name);
                     } catch (Exception e) {
                         // 非 JSON 回复：以空格分隔的 mac sn ... model
-                        String[] d = received.split(" ");
-                        String mac = d[0];
+                        String[] fields = received.split(" ");
+                        String mac = fields[0];
                         // A plain-text reply needs at least two fields. With fewer, the index
                         // throws to the outer catch, and that stops the whole scan.
-                        String sn = d[1];
-                        String model = d.length > 3 ? d[3] : "";
+                        String sn = fields[1];
+                        String model = fields.length > 3 ? fields[3] : "";
                         Log.d(TAG, "Scanning: IP= " + ip + " , Mac:" + mac + ", SN:" + sn + ", model:" + model);
                         publishProgress(mac, ip, sn, model, "");
                     }
