@@ -639,9 +639,9 @@ public class PicFragment extends BaseFragment implements View.OnClickListener , 
 
     private void showAddDialog() {
         if (mActivity == null) return;
-        ActionFileTypeDialog persenlistDialog = new ActionFileTypeDialog(mActivity);
-        persenlistDialog.setOnItemClickListener(mOnItemClickListener);
-        persenlistDialog.show();
+        ActionFileTypeDialog fileTypeDialog = new ActionFileTypeDialog(mActivity);
+        fileTypeDialog.setOnItemClickListener(mOnItemClickListener);
+        fileTypeDialog.show();
     }
 
     private void showNewFolder() {
@@ -818,19 +818,19 @@ public class PicFragment extends BaseFragment implements View.OnClickListener , 
         String fmt = getResources().getString(R.string.fmt_time_line);
         String fmtMonth = getResources().getString(R.string.fmt_time_line_mouth);
         for (OneOSFile item : mAddList) {
-            String key = Utils.fmtTimeByZone(item.getStTime(), fmt);
-            String key2 = Utils.fmtTimeByZone(item.getStTime(), fmtMonth);
+            String dayKey = Utils.fmtTimeByZone(item.getStTime(), fmt);
+            String monthKey = Utils.fmtTimeByZone(item.getStTime(), fmtMonth);
             if (mFileType == OneOSFileType.PICTURE) {
-                key = Utils.fmtTimeByZone(item.getStTime(), fmt);
-                key2 = Utils.fmtTimeByZone(item.getStTime(), fmtMonth);
+                dayKey = Utils.fmtTimeByZone(item.getStTime(), fmt);
+                monthKey = Utils.fmtTimeByZone(item.getStTime(), fmtMonth);
             }
-            SectionHeader sectionHeader = new SectionHeader(key);
+            SectionHeader sectionHeader = new SectionHeader(dayKey);
             // The lookup uses a new SectionHeader built from the key, so finding an existing
             // section depends on SectionHeader's equals comparing keys. The stored start index is
             // the header's position in mDayPhotoList and is used to reach that header later.
             int index = mDaySectionList.indexOf(sectionHeader);
             if (index == -1) {
-                GridPhotoSection headerSection = new GridPhotoSection(key);
+                GridPhotoSection headerSection = new GridPhotoSection(dayKey);
                 headerSection.mFileList.add(item);
                 mDayPhotoList.add(headerSection);
                 sectionHeader.setStartIndex(mDayPhotoList.size() - 1);
@@ -841,12 +841,12 @@ public class PicFragment extends BaseFragment implements View.OnClickListener , 
             }
             mDayPhotoList.add(new GridPhotoSection(item)); // 补充正文
             //设置月份
-            sectionHeader = new SectionHeader(key2);
+            sectionHeader = new SectionHeader(monthKey);
             // Same grouping as the day list but keyed by month, with positions counted in
             // mMonthPhotoList, so one file gets a different row index in each list.
             index = mMonSectionList.indexOf(sectionHeader);
             if (index == -1) {
-                GridPhotoSection headerSection = new GridPhotoSection(key2);
+                GridPhotoSection headerSection = new GridPhotoSection(monthKey);
                 headerSection.mFileList.add(item);
                 mMonthPhotoList.add(headerSection);
                 sectionHeader.setStartIndex(mMonthPhotoList.size() - 1);
