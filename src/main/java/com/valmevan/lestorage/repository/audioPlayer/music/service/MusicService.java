@@ -45,7 +45,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     public void initData() {
         Log.d(TAG, "initData: ===========================");
         initPlayer();
-        initMediaSeesion();
+        initMediaSession();
         notifyHelper = NotifyHelper.getInstance(this);
     }
 
@@ -93,10 +93,10 @@ public class MusicService extends MediaBrowserServiceCompat {
     /**
      * 初始MediaSeesion
      */
-    private void initMediaSeesion() {
+    private void initMediaSession() {
         // Advertises the transport actions controllers may send; starts in STATE_NONE at position
         // 0 with speed 1.0.
-        PlaybackStateCompat playbackstateBulder = new PlaybackStateCompat.Builder()
+        PlaybackStateCompat playbackState = new PlaybackStateCompat.Builder()
                 .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY
                         | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_SEEK_TO
                         | PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_FAST_FORWARD
@@ -108,7 +108,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         mMediaSession = new MediaSessionCompat(this, TAG);
         // Lets controllers send queue add and remove commands to the session callback.
         mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
-        mMediaSession.setPlaybackState(playbackstateBulder);
+        mMediaSession.setPlaybackState(playbackState);
         mMediaSession.setMediaButtonReceiver(null);
         mMediaSession.setCallback(new MusicPlaybackManager(this, mediaPlayer, mMediaSession).getSessionCallback());
         // A media browser service accepts its session token only once, so this stays in the
@@ -117,7 +117,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Null until initMediaSeesion has run.
+     * Null until initMediaSession has run.
      */
     public MediaSessionCompat getmMediaSession() {
         return mMediaSession;
