@@ -117,13 +117,13 @@ public class BaseIDActivity extends AppCompatActivity {
         mLoadingView.show(this, messId, touchCancel);
     }
 
-    public void showLoading(int messId, int secends, DialogInterface.OnDismissListener dismissListener) {
+    public void showLoading(int messId, int seconds, DialogInterface.OnDismissListener dismissListener) {
         ToastHelper.cancelToast();
-        mLoadingView.show(this, messId, secends, dismissListener);
+        mLoadingView.show(this, messId, seconds, dismissListener);
     }
 
-    public void showLoading(int messId, int secends, boolean touchCancel, DialogInterface.OnDismissListener dismissListener) {
-        mLoadingView.show(this, messId, touchCancel, secends, dismissListener);
+    public void showLoading(int messId, int seconds, boolean touchCancel, DialogInterface.OnDismissListener dismissListener) {
+        mLoadingView.show(this, messId, touchCancel, seconds, dismissListener);
     }
 
     public void dismissLoading() {

@@ -461,14 +461,14 @@ public class FileUtils {
 			String url = DeviceURLs.genOpenUrl(LoginManage.getInstance().getDeviceInfo().getDeviceUrl(), mSession, file.getPath());
 			try {
 				Intent intent = new Intent();
-				String type2 = MIMETypeUtils.getMIMEType(file.getName());
-				Log.d(TAG, "Open OneOS file: " + url + "; type: " + type2);
+				String mimeType = MIMETypeUtils.getMIMEType(file.getName());
+				Log.d(TAG, "Open OneOS file: " + url + "; type: " + mimeType);
 				// NEW_TASK is required because the activity is started from the application
 				// context, not from an activity.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setAction(Intent.ACTION_VIEW);
 				Uri uri = Uri.parse(url);
-				intent.setDataAndType(uri, type2);
+				intent.setDataAndType(uri, mimeType);
 				MyApplication.getAppContext().startActivity(intent);
 			} catch (ActivityNotFoundException e) {
 				e.printStackTrace();
@@ -496,8 +496,8 @@ public class FileUtils {
 
 		mProvider.setMusicList(songPosition, MusicConvertUtil.updateMusicInfos(allMusics));
 		MusicPlayManage.getInstance(act).enableNotify(true, AudioPlayerActivity.class);
-		Intent vmpIntent = new Intent(act, AudioPlayerActivity.class);
-		act.startActivity(vmpIntent);
+		Intent playerIntent = new Intent(act, AudioPlayerActivity.class);
+		act.startActivity(playerIntent);
 	}
 
 	/**

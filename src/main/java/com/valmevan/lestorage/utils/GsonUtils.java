@@ -30,9 +30,9 @@ public class GsonUtils {
 	/**
 	 * 将Json反序列化成为POJO
 	 */
-	public static <T> T decodeJSON(String json, Class<T> class1) throws JsonSyntaxException {
+	public static <T> T decodeJSON(String json, Class<T> classOfT) throws JsonSyntaxException {
 		Gson gson = new Gson();
-		T fromJson = gson.fromJson(json, class1);
+		T fromJson = gson.fromJson(json, classOfT);
 		return fromJson;
 	}
 

@@ -34,10 +34,10 @@ public class InputMethodUtils {
 	 * method is not active.
 	 */
 	public static void hideKeyboard(View view) {
-		InputMethodManager mInputMethodManger = (InputMethodManager) MyApplication.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-		boolean isOpen = mInputMethodManger.isActive();
+		InputMethodManager imm = (InputMethodManager) MyApplication.getAppContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		boolean isOpen = imm.isActive();
 		if(isOpen) {
-			mInputMethodManger.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
+			imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
 		}
 	}
 
@@ -52,7 +52,7 @@ public class InputMethodUtils {
 	 * The request is delayed by the given milliseconds on the main thread, giving the field time
 	 * to attach and take focus first. A null field does nothing.
 	 */
-	public static void showKeyboard(Context context, EditText editText, int dealys){
+	public static void showKeyboard(Context context, EditText editText, int delayMillis){
 		if (editText != null) {
 			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				@Override
@@ -60,7 +60,7 @@ public class InputMethodUtils {
 					InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(editText,0);
 				}
-			},dealys);
+			},delayMillis);
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class PhotoDirAdapter extends BaseQuickAdapter<MediaDirectory, QuickViewH
         String path = mediaDir.getCoverPath();
         // The folder path is the cover path up to its last "/". A cover path without "/" makes
         // substring throw.
-        String ph = path.substring(0,path.lastIndexOf("/"));
+        String parentPath = path.substring(0,path.lastIndexOf("/"));
         File file = new File(mediaDir.getCoverPath());
         // Types 1 and 2 load the cover file. Types 3 and 4 show the folder icon. Other types load
         // nothing into photo_cover.
@@ -75,7 +75,7 @@ public class PhotoDirAdapter extends BaseQuickAdapter<MediaDirectory, QuickViewH
         }
         SwitchButton switchButton  = holder.getView(R.id.btn_state);
         // Both branches set the switch, so a recycled row never keeps the previous folder's state.
-        if (backUpList.contains(ph)){
+        if (backUpList.contains(parentPath)){
             switchButton.setChecked(true);
         }else {
             switchButton.setChecked(false);

@@ -116,8 +116,8 @@ public class PptManager {
      * callback is set before Start so events from startup onward reach onEvent. login() needs the
      * started tunnel.
      */
-    public void init(Context context1){
-        context = context1.getApplicationContext();
+    public void init(Context context){
+        this.context = context.getApplicationContext();
         listeners=new ConcurrentHashMap<>();
         ReceiveRegister();
 
@@ -129,7 +129,7 @@ public class PptManager {
         sCfgFile = CfgFileSave(sCfgFile);
         if (sCfgFile.equals("")) {
             Log.e(TAG, "Save config param to file failed");
-            context.unregisterReceiver(m_BroadcastReceiver);
+            this.context.unregisterReceiver(m_BroadcastReceiver);
             instance = null;
             return;
         }
@@ -141,7 +141,7 @@ public class PptManager {
         int iError = pgJniTunnel.Start(sCfgFile, sSysInfo);
         if (iError != 0) {
             Log.e(TAG, "pgJniTunnel.Start: iError=" + iError);
-            context.unregisterReceiver(m_BroadcastReceiver);
+            this.context.unregisterReceiver(m_BroadcastReceiver);
             instance = null;
             return;
         }

@@ -123,10 +123,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 .into(bg);
 
         //备份状态
-        FragmentManager fmg = getChildFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // Placed into the fmt_backup_status container only when no child fragment is there yet.
-        if (fmg.findFragmentById(R.id.fmt_backup_status) != null) return;
-        FragmentTransaction transaction = fmg.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.fmt_backup_status) != null) return;
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(R.id.fmt_backup_status, BackupStatusFmt.newInstance());
         transaction.add(R.id.fmt_home_tools, HomeToolsFmt.newInstance());
         transaction.add(R.id.fmt_home_recent, HomeRecentFmt.newInstance());

@@ -295,12 +295,12 @@ public class ToolFragment extends BaseFragment {
             return;
         }
         // 按保存的顺序，从所有工具中取出对应的常用工具
-        for (ToolInfo toolInfo2 : LoginManage.getInstance().getToolList()) {
+        for (ToolInfo savedTool : LoginManage.getInstance().getToolList()) {
             // Saved entries with no matching tool are dropped. The hot entries are the same
             // objects as in allTools, so contains() and remove() in the click handler find them.
-            for (ToolInfo toolInfo1 : allTools) {
-                if (toolInfo2.getType() == toolInfo1.getType()) {
-                    hotTools.add(toolInfo1);
+            for (ToolInfo tool : allTools) {
+                if (savedTool.getType() == tool.getType()) {
+                    hotTools.add(tool);
                     break;
                 }
             }

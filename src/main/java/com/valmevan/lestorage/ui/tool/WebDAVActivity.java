@@ -244,9 +244,9 @@ public class WebDAVActivity extends BaseActivity {
     private boolean copy(String text) {
         boolean result = true;
         try {
-            ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("Label", text);
-            cmb.setPrimaryClip(clip);
+            clipboard.setPrimaryClip(clip);
         } catch (Exception e) {
             result = false;
         }
@@ -270,9 +270,9 @@ public class WebDAVActivity extends BaseActivity {
                         // and the text is left as it was.
                         if (response.getCode() == 0) {
                             // 请求成功，更新设备 IP 和说明信息
-                            DeviceRespData deviceFile = response.getData();
-                            if (deviceFile != null) {
-                                lanIp = deviceFile.getLanIp();
+                            DeviceRespData device = response.getData();
+                            if (device != null) {
+                                lanIp = device.getLanIp();
 
                                 initData();
                             }

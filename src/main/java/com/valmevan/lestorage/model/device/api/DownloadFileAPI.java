@@ -344,25 +344,25 @@ public class DownloadFileAPI {
                 returnFailed();
             } else {
                 downloadElement.getFile().setSize(fileLength);
-                File checkFile1 = new File(downloadElement.getToPath() + File.separator + downloadElement.getSrcName());
+                File targetFile = new File(downloadElement.getToPath() + File.separator + downloadElement.getSrcName());
                 int n = 1;
                 String newfileName = downloadElement.getSrcName();
                 // Adds "_n" before the first dot until the name is free. Each step builds on the
                 // last candidate: if "photo.jpg" exists, "photo_1.jpg" is tried, and if that
                 // exists too, "photo_1_2.jpg".
-                while (checkFile1.exists()) {
-                    String filename = checkFile1.getName();
+                while (targetFile.exists()) {
+                    String filename = targetFile.getName();
                     int dot = filename.indexOf(".");
                     if (dot >= 0) {
                         newfileName = filename.substring(0, dot) + "_" + n + filename.substring(dot);
                     } else {
                         newfileName = filename + "_" + n;
                     }
-                    checkFile1 = new File(downloadElement.getToPath() + File.separator + newfileName);
+                    targetFile = new File(downloadElement.getToPath() + File.separator + newfileName);
                     n++;
                 }
                 downloadElement.setToName(newfileName);
-                new File(tmpPath).renameTo(checkFile1);
+                new File(tmpPath).renameTo(targetFile);
                 downloadElement.setState(TransferState.COMPLETE);
                 if (listener != null) {
                     Log.d(TAG, "download over");

@@ -344,9 +344,9 @@ public class UsbDiskActivity extends BaseActivity {
                                 case 1:
                                 case 2://传输中
                                     if (backupTask.getRecord() != null) {
-                                        Record task = backupTask.getRecord();
-                                        int totalFiles = task.getTotal().getFiles();
-                                        int doneFiles = task.getDone().getFiles();
+                                        Record record = backupTask.getRecord();
+                                        int totalFiles = record.getTotal().getFiles();
+                                        int doneFiles = record.getDone().getFiles();
                                         mProgressTv.setText(String.format(getString(R.string.sd_backup_status_start), doneFiles, totalFiles));
                                     }
                                     break;
