@@ -70,11 +70,11 @@ public class TitleLayout extends RelativeLayout {
     private void init() {
         // Passing this as the root attaches the inflated children directly to this view.
         LayoutInflater.from(context).inflate(R.layout.layout_title, this);
-        bingViews();
+        bindViews();
         setListener();
     }
 
-    private void bingViews() {
+    private void bindViews() {
         layoutBack = findViewById(R.id.layout_back);
         imgBack = findViewById(R.id.img_back);
         imgSearch = findViewById(R.id.img_search);
@@ -195,12 +195,12 @@ public class TitleLayout extends RelativeLayout {
     /**
      * 设置右边文本
      */
-    public void setTvRight(String tv) {
-        tvRight.setText(tv);
+    public void setTvRight(String text) {
+        tvRight.setText(text);
     }
 
-    public void setTvRight(int tv) {
-        tvRight.setText(context.getString(tv));
+    public void setTvRight(int textRes) {
+        tvRight.setText(context.getString(textRes));
     }
 
     public void setTvRightVisibility(int visibility) {
@@ -232,12 +232,12 @@ public class TitleLayout extends RelativeLayout {
         tvLeft.setVisibility(View.VISIBLE);
     }
 
-    public void setTvLeft(String str) {
-        tvLeft.setText(str);
+    public void setTvLeft(String text) {
+        tvLeft.setText(text);
     }
 
-    public void setTvLeft(int str) {
-        tvLeft.setText(context.getString(str));
+    public void setTvLeft(int textRes) {
+        tvLeft.setText(context.getString(textRes));
     }
 
     public void setTvLeftVisibility(int visibility) {
@@ -401,10 +401,10 @@ public class TitleLayout extends RelativeLayout {
     /**
      * 显示左右切换标题
      */
-    public void showSwitchTitle(String str1, String str2) {
+    public void showSwitchTitle(String leftTitle, String rightTitle) {
 
-        tvSwitchLeft.setText(str1);
-        tvSwitchRight.setText(str2);
+        tvSwitchLeft.setText(leftTitle);
+        tvSwitchRight.setText(rightTitle);
 
         // No tab is highlighted here; updateSwitchState only runs on a tap, and each call replaces
         // the earlier tap listeners.

@@ -41,11 +41,11 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
 
     private static final String TAG = "AudioPlayerActivity";
     /**
-     * First progress tick runs at once, then every PROGRESS_UPDATE_INTERNAL ms (1000) after the
+     * First progress tick runs at once, then every PROGRESS_UPDATE_INTERVAL ms (1000) after the
      * previous tick ends.
      */
     private static final long PROGRESS_UPDATE_INITIAL_INTERVAL = 0;
-    private static final long PROGRESS_UPDATE_INTERNAL = 1000;
+    private static final long PROGRESS_UPDATE_INTERVAL = 1000;
     /**
      * Created while the activity is constructed on the main thread, so posting to it moves
      * progress updates from the executor thread onto the UI thread.
@@ -283,7 +283,7 @@ public class AudioPlayerActivity extends BaseActivity implements View.OnClickLis
                             mHandler.post(mUpdateProgressTask);
                         }
                     }, PROGRESS_UPDATE_INITIAL_INTERVAL,
-                    PROGRESS_UPDATE_INTERNAL, TimeUnit.MILLISECONDS);
+                    PROGRESS_UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
         }
     }
 

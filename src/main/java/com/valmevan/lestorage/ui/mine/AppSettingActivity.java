@@ -66,7 +66,7 @@ public class AppSettingActivity extends BaseActivity {
         $(R.id.layout_clean, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showCleanCashDialog();
+                showCleanCacheDialog();
             }
         });
 
@@ -108,7 +108,7 @@ public class AppSettingActivity extends BaseActivity {
         }
     }
 
-    private void showCleanCashDialog() {
+    private void showCleanCacheDialog() {
         new LenovoDialog.Builder(this)
                 .title(R.string.tips).content(R.string.app_setting_clean_sure)
                 .positive(R.string.confirm).negative(R.string.cancel)

@@ -331,7 +331,7 @@ public class UploadFileAPI {
 
 
     private void updateProgress(long uploadedBytes, long totalBytes) {
-        long percenText = (uploadedBytes * 100) / totalBytes;
+        long percent = (uploadedBytes * 100) / totalBytes;
 
         long currentTime = System.currentTimeMillis();
         long speed = uploadedBytes / (currentTime - startTime);
