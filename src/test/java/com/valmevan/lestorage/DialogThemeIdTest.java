@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Ten dialogs pass the theme as the number 2131951946: public.xml must keep it on LenovoDialogTheme. */
+/** public.xml pins LenovoDialogTheme at 2131951946, the id the committed midialog R.java gives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DialogThemeIdTest {

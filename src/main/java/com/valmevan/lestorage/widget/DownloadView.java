@@ -85,7 +85,7 @@ public class DownloadView {
         });
         progressView = (CircleProgressView) dialogView.findViewById(R.id.progress_download);
 
-        dialog = new Dialog(context, 2131951946);
+        dialog = new Dialog(context, R.style.LenovoDialogTheme);
         Window window = dialog.getWindow();
         window.getDecorView().setPadding(Utils.dip2Px(context, 38), 0, Utils.dip2Px(context, 38), 0);
         WindowManager.LayoutParams lp = window.getAttributes();

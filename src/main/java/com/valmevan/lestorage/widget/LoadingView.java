@@ -69,7 +69,7 @@ public class LoadingView {
         rotate.setInterpolator(new LinearInterpolator());
         view.findViewById(R.id.iv_loading).startAnimation(rotate);
 
-        mDialog = new Dialog(activity, 2131951946);
+        mDialog = new Dialog(activity, R.style.LenovoDialogTheme);
         mDialog.setContentView(view);
         mDialog.setCancelable(touchCancel);
         mDialog.setCanceledOnTouchOutside(touchCancel);

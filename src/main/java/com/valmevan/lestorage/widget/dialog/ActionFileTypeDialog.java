@@ -70,7 +70,7 @@ public class ActionFileTypeDialog {
         });
         recyclerView.setAdapter(adapter);
 
-        mDialog = new Dialog(context, 2131951946);
+        mDialog = new Dialog(context, R.style.LenovoDialogTheme);
         mDialog.setContentView(contentView);
         mDialog.setCancelable(true);
         mDialog.setCanceledOnTouchOutside(true);

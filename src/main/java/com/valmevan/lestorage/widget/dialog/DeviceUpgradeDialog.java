@@ -186,7 +186,7 @@ public class DeviceUpgradeDialog {
         }
 
 
-        dialog = new Dialog(context, 2131951946);
+        dialog = new Dialog(context, R.style.LenovoDialogTheme);
         Window window = dialog.getWindow();
         // 38dp of horizontal padding on the decor view, combined with a MATCH_PARENT width, leaves
         // a margin on each side.

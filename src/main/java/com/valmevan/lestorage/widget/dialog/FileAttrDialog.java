@@ -98,7 +98,7 @@ public class FileAttrDialog {
 
         // The animation listener above refers to mDialog before this assignment. That works
         // because onAnimationEnd runs only after dismiss() starts the animation.
-        mDialog = new Dialog(context, 2131951946);
+        mDialog = new Dialog(context, R.style.LenovoDialogTheme);
         mDialog.setContentView(view);
         Window window = mDialog.getWindow();
 

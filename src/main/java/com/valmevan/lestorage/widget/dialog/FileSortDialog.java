@@ -112,7 +112,7 @@ public class FileSortDialog {
         });
         mOutAnim.setDuration(300);
 
-        mDialog = new Dialog(context, 2131951946);
+        mDialog = new Dialog(context, R.style.LenovoDialogTheme);
         mDialog.setContentView(view);
         Window window = mDialog.getWindow();
         mDialog.setCancelable(true);

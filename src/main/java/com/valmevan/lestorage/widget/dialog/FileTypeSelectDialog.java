@@ -74,7 +74,7 @@ public class FileTypeSelectDialog implements View.OnClickListener {
                 dismiss();
             }
         });
-        mDialog = new Dialog(context, 2131951946);
+        mDialog = new Dialog(context, R.style.LenovoDialogTheme);
         mDialog.setContentView(popupView);
         Window window = mDialog.getWindow();
         mDialog.setCancelable(true);

@@ -89,7 +89,7 @@ public class FilterPicDialog implements View.OnClickListener {
         mSortOldTv = popupView.findViewById(R.id.tv_sort_old);
         mSortOldTv.setOnClickListener(this);
 
-        mDialog = new Dialog(context, 2131951946);
+        mDialog = new Dialog(context, R.style.LenovoDialogTheme);
         mDialog.setContentView(popupView);
         Window window = mDialog.getWindow();
         mDialog.setCancelable(true);

@@ -17,7 +17,7 @@ public class NoHdmiDialog {
 
     public NoHdmiDialog(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.view_dialog_no_hdmi, null);
-        mDialog = new Dialog(context, 2131951946);
+        mDialog = new Dialog(context, R.style.LenovoDialogTheme);
         mDialog.setContentView(view);
         mDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.findViewById(R.id.btn_confirm).setOnClickListener(v -> mDialog.dismiss());

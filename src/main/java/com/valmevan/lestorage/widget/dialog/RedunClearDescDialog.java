@@ -84,7 +84,7 @@ public class RedunClearDescDialog {
         mTv.setText(redunText);
         mTitleTv.setText(redunTitle);
 
-        mDialog = new Dialog(context, 2131951946);
+        mDialog = new Dialog(context, R.style.LenovoDialogTheme);
         mDialog.setContentView(popupView);
         Window window = mDialog.getWindow();
         mDialog.setCancelable(true);

@@ -67,7 +67,7 @@ public class RedunStyleDialog implements View.OnClickListener {
         // Marks the stored style as highlighted. This must run after mTvList is filled, or get throws.
         updateSelectView(selectedPos);
 
-        mDialog = new Dialog(context, 2131951946);
+        mDialog = new Dialog(context, R.style.LenovoDialogTheme);
         mDialog.setContentView(popupView);
         Window window = mDialog.getWindow();
         mDialog.setCancelable(true);

@@ -117,7 +117,7 @@ public class TaskManageDialog {
         });
         mOutAnim.setDuration(300);
 
-        mDialog = new Dialog(context, 2131951946);
+        mDialog = new Dialog(context, R.style.LenovoDialogTheme);
         mDialog.setContentView(contentLayout);
         Window window = mDialog.getWindow();
         mDialog.setCancelable(true);

@@ -128,7 +128,7 @@ public class UsbModeSelectDialog {
         });
         mOutAnim.setDuration(300);
 
-        mDialog = new Dialog(context, 2131951946);
+        mDialog = new Dialog(context, R.style.LenovoDialogTheme);
         mDialog.setContentView(view);
         Window dialogWindow = mDialog.getWindow();
         mDialog.setCancelable(true);

@@ -91,7 +91,7 @@ public class UserPrivacyDialog {
         TextView titleTextView = view.findViewById(R.id.txt_dialog_title);
         titleTextView.setText(isLogin ? mContext.getString(R.string.user_privacy_title2) : mContext.getString(R.string.user_privacy_title));
 
-        dialog = new Dialog(context, 2131951946);
+        dialog = new Dialog(context, R.style.LenovoDialogTheme);
         Window window = dialog.getWindow();
         int padding = Utils.dip2Px(context, 38);
         // 38 dp of padding on the decor view keeps the full-width window inset from both screen
