@@ -80,22 +80,19 @@ public class HttpErrorNo {
         errorMessages.put(ERROR_PASSWORD_INVALID, R.string.error_password_invalid);
         errorMessages.put(ERROR_SMS_INVALID, R.string.error_sms_invalid);
         errorMessages.put(ERROR_SMS_SID_INVALID, R.string.error_sms_sid_invalid);
-        // These literals equal ERROR_DEVICE_BOUND, ERROR_SATA_NOT_READ, the ERROR_INVITE_CODE_*
-        // constants and the safebox constants. Changing one of those constants does not update its
-        // entry here.
-        errorMessages.put(-4002, R.string.error_device_bound);
-        errorMessages.put(-1110, R.string.error_storage_not_ready);
-        errorMessages.put(-4101, R.string.error_invite_code_invalid);
-        errorMessages.put(-4102, R.string.error_invite_code_expired);
-        errorMessages.put(-4103, R.string.error_invite_code_used);
-        errorMessages.put(-4104, R.string.error_invite_code_user_exist);
+        errorMessages.put(ERROR_DEVICE_BOUND, R.string.error_device_bound);
+        errorMessages.put(ERROR_SATA_NOT_READ, R.string.error_storage_not_ready);
+        errorMessages.put(ERROR_INVITE_CODE_INVALID, R.string.error_invite_code_invalid);
+        errorMessages.put(ERROR_INVITE_CODE_EXPIRED, R.string.error_invite_code_expired);
+        errorMessages.put(ERROR_INVITE_CODE_USED, R.string.error_invite_code_used);
+        errorMessages.put(ERROR_INVITE_CODE_USER_EXIST, R.string.error_invite_code_user_exist);
         errorMessages.put(ERROR_USER_NO_PERM, R.string.error_user_no_perm);
         errorMessages.put(ERROR_FILE_AREA_BAN, R.string.error_file_area_ban);
         errorMessages.put(ERROR_FILE_AREA_BUSY, R.string.error_file_area_busy);
         errorMessages.put(ERROR_FILE_NAME_EXIST, R.string.error_file_name_exist);
-        errorMessages.put(-5205, R.string.safebox_logoff);
-        errorMessages.put(-5203, R.string.safebox_error_lock);
-        errorMessages.put(-5200, R.string.safebox_error_not_init);
+        errorMessages.put(ERROR_SAFEBOX_LOGOFF, R.string.safebox_logoff);
+        errorMessages.put(ERROR_SAFEBOX_SECRET_LOCK, R.string.safebox_error_lock);
+        errorMessages.put(ERROR_SAFEBOX_NOT_INIT, R.string.safebox_error_not_init);
     }
 
     public static String getErrorMsg(int err, String defMsg) {

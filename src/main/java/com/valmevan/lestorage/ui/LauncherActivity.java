@@ -210,7 +210,7 @@ public class LauncherActivity extends BaseActivity {
             } else {
                 gotoDeviceListActivity();
             }
-        } else if (response.getCode() == -1001) {
+        } else if (response.getCode() == HttpErrorNo.ERROR_INVALID_TOKEN) {
             gotoLoginActivity();
         } else {
             gotoDeviceListActivity();

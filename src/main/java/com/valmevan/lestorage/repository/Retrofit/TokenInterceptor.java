@@ -2,6 +2,7 @@ package com.valmevan.lestorage.repository.Retrofit;
 
 import android.util.Log;
 
+import com.valmevan.lestorage.constant.HttpErrorNo;
 import com.valmevan.lestorage.constant.ServerURLs;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.SessionManager;
@@ -77,7 +78,7 @@ public class TokenInterceptor implements Interceptor {
         }
         // Only code -1001 with one of these messages triggers a refresh. Other non-zero codes are
         // returned as they came.
-        if (baseResponse.getCode() == -1001
+        if (baseResponse.getCode() == HttpErrorNo.ERROR_INVALID_TOKEN
                 && (baseResponse.getMsg().contains("Invalid access token")
                 || baseResponse.getMsg().contains("Invalid session") )) {
             // Splits on the same base URL as HeaderInterceptor does.

@@ -263,7 +263,7 @@ public class DeviceListActivity extends BaseActivity {
                                 tvTitle.setText(mDeviceList.isEmpty() ? R.string.device_list_empty : R.string.device_list_select);
                             }
                             mAdapter.notifyDataSetChanged();
-                        } else if (resp.getCode() == -1001) {
+                        } else if (resp.getCode() == HttpErrorNo.ERROR_INVALID_TOKEN) {
                             // 未登录
                             startActivity(new Intent(this, LoginActivity.class));
                             finish();

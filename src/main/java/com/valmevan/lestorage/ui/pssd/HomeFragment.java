@@ -285,7 +285,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                     ToastHelper.showToast(getString(R.string.safebox_logoff));
                                 }
                             }
-                        } else if (response.getCode() == -5200) {
+                        } else if (response.getCode() == HttpErrorNo.ERROR_SAFEBOX_NOT_INIT) {
                             // 保险箱未初始化
                             startActivity(new Intent(mActivity, SafeBoxInitActivity.class));
                         } else {

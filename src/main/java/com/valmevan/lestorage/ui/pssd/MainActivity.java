@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity {
                         if (data != null) {
                             showUpgradeDialog(data);
                         }
-                    } else if (response.getCode() == -1102) {
+                    } else if (response.getCode() == HttpErrorNo.ERROR_UPGRADE_ING) {
                         startActivity(new Intent(this, DeviceUpgradeActivity.class));
                     }
                 }, throwable -> {

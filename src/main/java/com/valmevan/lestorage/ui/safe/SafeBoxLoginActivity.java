@@ -110,7 +110,7 @@ public class SafeBoxLoginActivity extends BaseActivity {
                                 // Finishing means back from the file list does not return to this
                                 // login page.
                                 finish();
-                            } else if(response.getCode() == -5202){
+                            } else if(response.getCode() == HttpErrorNo.ERROR_SAFEBOX_SECRET){
                                 mTvErrorTip.setVisibility(View.VISIBLE);
                                 errorCount++;
                                 // The hint appears from the second such response onward. It reads
