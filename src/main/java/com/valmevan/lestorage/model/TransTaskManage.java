@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.valmevan.lestorage.MyApplication;
 import com.valmevan.lestorage.constant.HttpErrorNo;
+import com.valmevan.lestorage.model.backup.BackupType;
 import com.valmevan.lestorage.model.device.api.DeviceAPI;
 import com.valmevan.lestorage.model.transfer.TransferState;
 import com.valmevan.lestorage.repository.Retrofit.RetrofitManager;
@@ -67,7 +68,7 @@ public class TransTaskManage {
     private OnBackupListener onBackupListener;
 
     private int intervalCount = 0;
-    private int backupType = 1;
+    private int backupType = BackupType.ALBUM;
 
     public interface onTransTaskListener{
         /**
@@ -293,8 +294,8 @@ public class TransTaskManage {
             return;
         }
         ArrayList<BackupTask> tempTasks = fusionService.getAllBackupTasks();
-        BackupTask backupTask = fusionService.getBackupTask(1);
-        BackupTask autoTask = fusionService.getBackupTask(2);
+        BackupTask backupTask = fusionService.getBackupTask(BackupType.ALBUM);
+        BackupTask autoTask = fusionService.getBackupTask(BackupType.VIDEO);
 
         // The state ends as the last task's state. With no tasks it stays WAIT and all totals are
         // 0.

@@ -16,6 +16,7 @@ import com.valmevan.lestorage.model.EventMsgManager;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.TokenManager;
 import com.valmevan.lestorage.model.TransTaskManage;
+import com.valmevan.lestorage.model.backup.BackupType;
 import com.valmevan.lestorage.model.backup.file.BackupManager;
 import com.valmevan.lestorage.model.device.bean.OneOSFile;
 import com.valmevan.lestorage.model.transfer.DownloadElement;
@@ -90,11 +91,11 @@ public class FusionService extends Service {
         mDownloadBoxManager.onDestroy();
         mTaskManage.onDestroy();
         //stop backup
-        stopBackup(1);
-        stopBackup(2);
-        stopBackup(3);
-        stopBackup(4);
-        stopBackup(0);
+        stopBackup(BackupType.ALBUM);
+        stopBackup(BackupType.VIDEO);
+        stopBackup(BackupType.AUDIO);
+        stopBackup(BackupType.DOC);
+        stopBackup(BackupType.FILE);
     }
 
 
@@ -148,11 +149,11 @@ public class FusionService extends Service {
 
                     // Each type starts only if its auto-backup setting is on, so some of these
                     // five calls may do nothing.
-                    startBackup(1);
-                    startBackup(2);
-                    startBackup(3);
-                    startBackup(4);
-                    startBackup(0);
+                    startBackup(BackupType.ALBUM);
+                    startBackup(BackupType.VIDEO);
+                    startBackup(BackupType.AUDIO);
+                    startBackup(BackupType.DOC);
+                    startBackup(BackupType.FILE);
                 }
             }
         }, 3000);
@@ -202,11 +203,11 @@ public class FusionService extends Service {
             mDownloadBoxManager.cancel();
         }
         //for loacl backup
-        stopBackup(1);
-        stopBackup(2);
-        stopBackup(3);
-        stopBackup(4);
-        stopBackup(0);
+        stopBackup(BackupType.ALBUM);
+        stopBackup(BackupType.VIDEO);
+        stopBackup(BackupType.AUDIO);
+        stopBackup(BackupType.DOC);
+        stopBackup(BackupType.FILE);
         //exit play
         MyApplication.getInstance().exitPlay();
     }
@@ -280,7 +281,7 @@ public class FusionService extends Service {
         if (!LoginManage.getInstance().isLogin() || setting == null) {
             return;
         }
-        if (backupType == 1) {
+        if (backupType == BackupType.ALBUM) {
             if (!setting.getAutoBackupAlbum()) {
                 Log.e(TAG, "Do not open auto backup photo");
                 return;
@@ -297,7 +298,7 @@ public class FusionService extends Service {
             }
             Log.d(TAG, "======Start Backup Album=======");
             mBackupAlbumManager.startBackup();
-        } else if (backupType == 2) {
+        } else if (backupType == BackupType.VIDEO) {
             if (!setting.getAutoBackupVideo()) {
                 Log.e(TAG, "Do not open auto backup video");
                 return;
@@ -309,7 +310,7 @@ public class FusionService extends Service {
             }
             Log.d(TAG, "======Start Backup Video=======");
             mBackupVideoManager.startBackup();
-        } else if (backupType == 3) {
+        } else if (backupType == BackupType.AUDIO) {
             if (!setting.getAutoBackupAudio()) {
                 Log.e(TAG, "Do not open auto backup audio");
                 return;
@@ -321,7 +322,7 @@ public class FusionService extends Service {
             }
             Log.d(TAG, "======Start Backup Audio=======");
             mBackupAudioManager.startBackup();
-        } else if (backupType == 4) {
+        } else if (backupType == BackupType.DOC) {
             if (!setting.getAutoBackupDoc()) {
                 Log.e(TAG, "Do not open auto backup doc");
                 return;
@@ -333,7 +334,7 @@ public class FusionService extends Service {
             }
             mBackupDocManager.startBackup();
             Log.d(TAG, "======Start Backup Doc=======");
-        } else if (backupType == 0) {
+        } else if (backupType == BackupType.FILE) {
             if (!setting.getAutoBackupFolder()) {
                 Log.e(TAG, "Do not open auto backup folder");
                 return;
@@ -353,15 +354,15 @@ public class FusionService extends Service {
      */
     public void addBackupDir(int backupType, String path){
         BackupManager manager = null;
-        if (backupType == 1) {
+        if (backupType == BackupType.ALBUM) {
             manager = mBackupAlbumManager;
-        } else if (backupType == 2) {
+        } else if (backupType == BackupType.VIDEO) {
             manager = mBackupVideoManager;
-        } else if (backupType == 3) {
+        } else if (backupType == BackupType.AUDIO) {
             manager = mBackupAudioManager;
-        } else if (backupType == 4) {
+        } else if (backupType == BackupType.DOC) {
             manager = mBackupDocManager;
-        } else if (backupType == 0) {
+        } else if (backupType == BackupType.FILE) {
             manager = mBackupFolderManager;
         }
         if (manager != null) {
@@ -371,15 +372,15 @@ public class FusionService extends Service {
 
     public void stopBackup(int backupType, BackupFile file) {
         BackupManager manager = null;
-        if (backupType == 1) {
+        if (backupType == BackupType.ALBUM) {
             manager = mBackupAlbumManager;
-        } else if (backupType == 2) {
+        } else if (backupType == BackupType.VIDEO) {
             manager = mBackupVideoManager;
-        } else if (backupType == 3) {
+        } else if (backupType == BackupType.AUDIO) {
             manager = mBackupAudioManager;
-        } else if (backupType == 4) {
+        } else if (backupType == BackupType.DOC) {
             manager = mBackupDocManager;
-        } else if (backupType == 0) {
+        } else if (backupType == BackupType.FILE) {
             manager = mBackupFolderManager;
         }
         if (manager != null) {
@@ -394,31 +395,31 @@ public class FusionService extends Service {
         // Only types 0 to 4 are handled, and any other value does nothing. Stopping everything
         // needs all five calls, as onDestroy and changeUser make.
         Log.d(TAG, "stop all backup task, " + backupType);
-        if (backupType == 1) {
+        if (backupType == BackupType.ALBUM) {
             if (mBackupAlbumManager != null) {
                 mBackupAlbumManager.cancel();
             }
             return;
         }
-        if (backupType == 2) {
+        if (backupType == BackupType.VIDEO) {
             if (mBackupVideoManager != null) {
                 mBackupVideoManager.cancel();
             }
             return;
         }
-        if (backupType == 3) {
+        if (backupType == BackupType.AUDIO) {
             if (mBackupAudioManager != null) {
                 mBackupAudioManager.cancel();
             }
             return;
         }
-        if (backupType == 4) {
+        if (backupType == BackupType.DOC) {
             if (mBackupDocManager != null) {
                 mBackupDocManager.cancel();
             }
             return;
         }
-        if (backupType == 0) {
+        if (backupType == BackupType.FILE) {
             if (mBackupFolderManager != null) {
                 mBackupFolderManager.cancel();
             }
@@ -433,15 +434,15 @@ public class FusionService extends Service {
     public void pauseBackup(int backupType) {
         Log.d(TAG, "pause all backup task, " + backupType);
         BackupManager manager = null;
-        if (backupType == 1) {
+        if (backupType == BackupType.ALBUM) {
             manager = mBackupAlbumManager;
-        } else if (backupType == 2) {
+        } else if (backupType == BackupType.VIDEO) {
             manager = mBackupVideoManager;
-        } else if (backupType == 3) {
+        } else if (backupType == BackupType.AUDIO) {
             manager = mBackupAudioManager;
-        } else if (backupType == 4) {
+        } else if (backupType == BackupType.DOC) {
             manager = mBackupDocManager;
-        } else if (backupType == 0) {
+        } else if (backupType == BackupType.FILE) {
             manager = mBackupFolderManager;
         }
         if (manager != null) {
@@ -455,15 +456,15 @@ public class FusionService extends Service {
     public void continueBackup(int backupType) {
         Log.d(TAG, "continue all backup task, " + backupType);
         BackupManager manager = null;
-        if (backupType == 1) {
+        if (backupType == BackupType.ALBUM) {
             manager = mBackupAlbumManager;
-        } else if (backupType == 2) {
+        } else if (backupType == BackupType.VIDEO) {
             manager = mBackupVideoManager;
-        } else if (backupType == 3) {
+        } else if (backupType == BackupType.AUDIO) {
             manager = mBackupAudioManager;
-        } else if (backupType == 4) {
+        } else if (backupType == BackupType.DOC) {
             manager = mBackupDocManager;
-        } else if (backupType == 0) {
+        } else if (backupType == BackupType.FILE) {
             manager = mBackupFolderManager;
         }
         if (manager != null) {
@@ -476,15 +477,15 @@ public class FusionService extends Service {
      */
     public List<UploadElement> getBackupList(int backupType) {
         BackupManager manager = null;
-        if (backupType == 1) {
+        if (backupType == BackupType.ALBUM) {
             manager = mBackupAlbumManager;
-        } else if (backupType == 2) {
+        } else if (backupType == BackupType.VIDEO) {
             manager = mBackupVideoManager;
-        } else if (backupType == 3) {
+        } else if (backupType == BackupType.AUDIO) {
             manager = mBackupAudioManager;
-        } else if (backupType == 4) {
+        } else if (backupType == BackupType.DOC) {
             manager = mBackupDocManager;
-        } else if (backupType == 0) {
+        } else if (backupType == BackupType.FILE) {
             manager = mBackupFolderManager;
         }
         // This returns null rather than an empty list when the type is unknown or was never
@@ -549,15 +550,15 @@ public class FusionService extends Service {
      */
     public BackupTask getBackupTask(int backupType){
         BackupManager manager = null;
-        if (backupType == 1) {
+        if (backupType == BackupType.ALBUM) {
             manager = mBackupAlbumManager;
-        } else if (backupType == 2) {
+        } else if (backupType == BackupType.VIDEO) {
             manager = mBackupVideoManager;
-        } else if (backupType == 3) {
+        } else if (backupType == BackupType.AUDIO) {
             manager = mBackupAudioManager;
-        } else if (backupType == 4) {
+        } else if (backupType == BackupType.DOC) {
             manager = mBackupDocManager;
-        } else if (backupType == 0) {
+        } else if (backupType == BackupType.FILE) {
             manager = mBackupFolderManager;
         }
         // A manager without a current task gives null, just like a type that was never started.

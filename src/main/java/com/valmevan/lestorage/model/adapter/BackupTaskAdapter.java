@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import com.chad.library.adapter4.BaseQuickAdapter;
 import com.chad.library.adapter4.viewholder.QuickViewHolder;
 import com.valmevan.lestorage.R;
+import com.valmevan.lestorage.model.backup.BackupType;
 import com.valmevan.lestorage.model.transfer.TransferState;
 import com.valmevan.lestorage.repository.database.bean.BackupTask;
 import com.valmevan.lestorage.utils.Utils;
@@ -41,17 +42,16 @@ public class BackupTaskAdapter extends BaseQuickAdapter<BackupTask, QuickViewHol
         int total = backupTask.getTotal();
         int currCount = backupTask.getCount();
 
-        // 1 = picture, 2 = video, 4 = document
         Integer type = backupTask.getType();
         // Types other than 1, 2 and 4 keep this video format string and set no icon.
         String formatString = context.getString(R.string.backup_status_video_fmt);
-        if (type == 1) {
+        if (type == BackupType.ALBUM) {
             quickViewHolder.setImageDrawable(R.id.iv_icon, context.getDrawable(R.drawable.icon_backup_pic));
             formatString = context.getString(R.string.backup_status_pic_fmt);
-        } else if (type == 2) {
+        } else if (type == BackupType.VIDEO) {
             quickViewHolder.setImageDrawable(R.id.iv_icon, context.getDrawable(R.drawable.icon_backup_video));
             formatString = context.getString(R.string.backup_status_video_fmt);
-        } else if (type == 4) {
+        } else if (type == BackupType.DOC) {
             quickViewHolder.setImageDrawable(R.id.iv_icon, context.getDrawable(R.drawable.icon_backup_doc));
             formatString = context.getString(R.string.backup_status_doc_fmt);
         }

@@ -18,6 +18,8 @@ import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.constant.Constants;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.TransTaskManage;
+import com.valmevan.lestorage.model.backup.BackupType;
+import com.valmevan.lestorage.model.backup.file.BackupPriority;
 import com.valmevan.lestorage.model.transfer.TransferState;
 import com.valmevan.lestorage.repository.database.bean.BackupFile;
 import com.valmevan.lestorage.repository.database.bean.BackupSettings;
@@ -118,26 +120,26 @@ public class BackupStatusFmt  extends BaseFragment {
                     settings.setAutoBackupAlbum(true);
                     settings.setAutoBackupVideo(true);
                     BackupSettingDao.update(settings);
-                    addBackupFile(1, Constants.BACKUP_CAMERA);
-                    addBackupFile(1, Constants.BACKUP_PICTURE);
-                    addBackupFile(1, Constants.BACKUP_PICTURE_SCREENSHOTS);
-                    addBackupFile(2, Constants.BACKUP_CAMERA);
-                    addBackupFile(2, Constants.BACKUP_PICTURE);
+                    addBackupFile(BackupType.ALBUM, Constants.BACKUP_CAMERA);
+                    addBackupFile(BackupType.ALBUM, Constants.BACKUP_PICTURE);
+                    addBackupFile(BackupType.ALBUM, Constants.BACKUP_PICTURE_SCREENSHOTS);
+                    addBackupFile(BackupType.VIDEO, Constants.BACKUP_CAMERA);
+                    addBackupFile(BackupType.VIDEO, Constants.BACKUP_PICTURE);
                     // oneSpaceService is assigned only in initDatas after a login check.
-                    oneSpaceService.startBackup(1);
-                    oneSpaceService.startBackup(2);
+                    oneSpaceService.startBackup(BackupType.ALBUM);
+                    oneSpaceService.startBackup(BackupType.VIDEO);
                     isOpen = true;
                     TransTaskManage.getInstance().addBackupListener(onBackupListener);
                 } else if(btnAction == 1){
                     // 暂停
                     mBackupActionTv.setText(R.string.backup_continue);
-                    oneSpaceService.pauseBackup(1);
-                    oneSpaceService.pauseBackup(2);
+                    oneSpaceService.pauseBackup(BackupType.ALBUM);
+                    oneSpaceService.pauseBackup(BackupType.VIDEO);
                 } else if(btnAction == 2){
                     // 继续
                     mBackupActionTv.setText(R.string.backup_pause);
-                    oneSpaceService.continueBackup(1);
-                    oneSpaceService.continueBackup(2);
+                    oneSpaceService.continueBackup(BackupType.ALBUM);
+                    oneSpaceService.continueBackup(BackupType.VIDEO);
                 }
 
             }
@@ -177,7 +179,7 @@ public class BackupStatusFmt  extends BaseFragment {
         Log.d(TAG, "addBackupFile: add path " + path);
         String uid = LoginManage.getInstance().getUserInfo().getUid();
         String sn = LoginManage.getInstance().getSn();
-        BackupFile file = new BackupFile(null, uid, sn, path, true, type, 2, 0L,0L);
+        BackupFile file = new BackupFile(null, uid, sn, path, true, type, BackupPriority.MID, 0L,0L);
         long result = BackupFileDao.insertBackupFile(file);
         if (result > 0) {
             Log.d(TAG, "add BackupFile success");

@@ -18,6 +18,7 @@ import com.valmevan.lestorage.MyApplication;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.adapter.BackupTaskAdapter;
+import com.valmevan.lestorage.model.backup.BackupType;
 import com.valmevan.lestorage.model.transfer.TransferState;
 import com.valmevan.lestorage.repository.database.bean.BackupSettings;
 import com.valmevan.lestorage.repository.database.bean.BackupTask;
@@ -172,21 +173,21 @@ public class BackupTransFmt extends BaseFragment implements View.OnClickListener
         BackupSettings setting = LoginManage.getInstance().getBackupSettings();
         if (setting.getAutoBackupAlbum()) {
             // 相册备份任务
-            BackupTask element = service.getBackupTask(1);
+            BackupTask element = service.getBackupTask(BackupType.ALBUM);
             if (element != null) {
                 mBackupTaskList.add(element);
             }
         }
         if (setting.getAutoBackupVideo()) {
             // 视频备份任务
-            BackupTask element = service.getBackupTask(2);
+            BackupTask element = service.getBackupTask(BackupType.VIDEO);
             if (element != null) {
                 mBackupTaskList.add(element);
             }
         }
         if (setting.getAutoBackupDoc()) {
             // 文档备份任务
-            BackupTask element = service.getBackupTask(4);
+            BackupTask element = service.getBackupTask(BackupType.DOC);
             if (element != null) {
                 mBackupTaskList.add(element);
             }

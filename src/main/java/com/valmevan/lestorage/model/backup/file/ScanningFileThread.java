@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.valmevan.lestorage.constant.Constants;
 import com.valmevan.lestorage.model.LoginManage;
+import com.valmevan.lestorage.model.backup.BackupType;
 import com.valmevan.lestorage.model.device.bean.DriveInfo;
 import com.valmevan.lestorage.model.server.bean.DeviceRespData;
 import com.valmevan.lestorage.model.transfer.UploadElement;
@@ -97,7 +98,7 @@ public class ScanningFileThread extends Thread {
                     // fileType 0 accepts any file. The remote folder is drive + prefix + the
                     // parent's last name segment; for /sdcard/DCIM/Camera/a.jpg that segment is
                     // "Camera".
-                    if (file.isFile() && fileType == 0) {
+                    if (file.isFile() && fileType == BackupType.FILE) {
                         String dir = drive + Constants.PRE_BACKUP_DIR_BY_FOLDER;
                         String[] files1 = file.getParent().split(File.separator);
                         String folder = dir + files1[files1.length - 1] + File.separator;
@@ -284,7 +285,7 @@ public class ScanningFileThread extends Thread {
             BackupFile backupInfo = mBackupList.get(i);
             Log.d(TAG, "------Scanning: " + backupInfo);
 
-            if(fileType == 0) {
+            if(fileType == BackupType.FILE) {
                 backupDir(backupInfo);
             }else  {
                 scanningAndBackupFiles(backupInfo.getPath());

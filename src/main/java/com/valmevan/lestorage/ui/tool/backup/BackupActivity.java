@@ -14,6 +14,7 @@ import com.valmevan.lestorage.MyApplication;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.TransTaskManage;
+import com.valmevan.lestorage.model.backup.BackupType;
 import com.valmevan.lestorage.model.device.bean.OneOSFileType;
 import com.valmevan.lestorage.repository.database.bean.BackupSettings;
 import com.valmevan.lestorage.repository.database.bean.BackupTask;
@@ -136,21 +137,21 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                         // same code must be passed to startBackup, stopBackup, resetBackup and
                         // gotoSelectActivity for one type. Enabling starts the backup and then
                         // opens the directory picker right away.
-                        mBackupService.startBackup(1);
-                        gotoSelectActivity(1);
+                        mBackupService.startBackup(BackupType.ALBUM);
+                        gotoSelectActivity(BackupType.ALBUM);
                     } else {
                         // 设置目录
                         updateButtonView(mPhotoBackupDirLayout, false);
                         // Disabling a type stops its backup, resets its stored backup records and
                         // deletes its backup transfer history for the current uid and device sn.
                         // Only the flag, directory row and history of that type are touched.
-                        mBackupService.stopBackup(1);
+                        mBackupService.stopBackup(BackupType.ALBUM);
 
                         uid = LoginManage.getInstance().getUserInfo().getUid();
                         sn = LoginManage.getInstance().getDeviceInfo().getSn();
 
                         // 重置备份记录
-                        BackupFileDao.resetBackup(uid, sn, 1);
+                        BackupFileDao.resetBackup(uid, sn, BackupType.ALBUM);
 
                         // 删除备份的传输历史记录
                         String uploadType = OneOSFileType.getServerTypeName(OneOSFileType.PICTURE);
@@ -166,12 +167,12 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                     mBackupSettings.setAutoBackupVideo(isAutoBackupVideo);
                     BackupSettingDao.update(mBackupSettings);
                     if (isAutoBackupVideo) {
-                        mBackupService.startBackup(2);
+                        mBackupService.startBackup(BackupType.VIDEO);
                         // 设置目录
                         updateButtonView(mVideoBackupDirLayout, true);
-                        gotoSelectActivity(2);
+                        gotoSelectActivity(BackupType.VIDEO);
                     } else {
-                        mBackupService.stopBackup(2);
+                        mBackupService.stopBackup(BackupType.VIDEO);
                         // 设置目录
                         updateButtonView(mVideoBackupDirLayout, false);
 
@@ -179,7 +180,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                         sn = LoginManage.getInstance().getDeviceInfo().getSn();
 
                         // 重置备份记录
-                        BackupFileDao.resetBackup(uid, sn, 2);
+                        BackupFileDao.resetBackup(uid, sn, BackupType.VIDEO);
 
                         // 删除备份的传输历史记录
                         String uploadType = OneOSFileType.getServerTypeName(OneOSFileType.VIDEO);
@@ -196,12 +197,12 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                     mBackupSettings.setAutoBackupDoc(isAutoBackupDoc);
                     BackupSettingDao.update(mBackupSettings);
                     if (isAutoBackupDoc) {
-                        mBackupService.startBackup(4);
+                        mBackupService.startBackup(BackupType.DOC);
                         // 设置目录
                         updateButtonView(mDocBackupDirLayout, true);
-                        gotoSelectActivity(4);
+                        gotoSelectActivity(BackupType.DOC);
                     } else {
-                        mBackupService.stopBackup(4);
+                        mBackupService.stopBackup(BackupType.DOC);
                         // 设置目录
                         updateButtonView(mDocBackupDirLayout, false);
 
@@ -209,7 +210,7 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                         sn = LoginManage.getInstance().getDeviceInfo().getSn();
 
                         // 重置备份记录
-                        BackupFileDao.resetBackup(uid, sn, 4);
+                        BackupFileDao.resetBackup(uid, sn, BackupType.DOC);
 
                         // 删除备份的传输历史记录
                         String uploadType = OneOSFileType.getServerTypeName(OneOSFileType.DOC);
@@ -287,13 +288,13 @@ public class BackupActivity extends BaseActivity implements View.OnClickListener
                 if (XXPermissions.isGranted(this, "android.permission.MANAGE_EXTERNAL_STORAGE")) {
                     switch (view.getId()) {
                         case R.id.layout_backup_photo:
-                            gotoSelectActivity(1);
+                            gotoSelectActivity(BackupType.ALBUM);
                             break;
                         case R.id.layout_backup_video:
-                            gotoSelectActivity(2);
+                            gotoSelectActivity(BackupType.VIDEO);
                             break;
                         case R.id.layout_backup_doc:
-                            gotoSelectActivity(4);
+                            gotoSelectActivity(BackupType.DOC);
                             break;
                     }
                 } else {

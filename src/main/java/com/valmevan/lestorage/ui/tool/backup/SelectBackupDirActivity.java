@@ -14,6 +14,8 @@ import com.valmevan.lestorage.MyApplication;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.adapter.PhotoDirAdapter;
+import com.valmevan.lestorage.model.backup.BackupType;
+import com.valmevan.lestorage.model.backup.file.BackupPriority;
 import com.valmevan.lestorage.model.device.bean.OneOSFileType;
 import com.valmevan.lestorage.model.phone.media.MediaDirectory;
 import com.valmevan.lestorage.model.phone.media.MediaStoreHelper;
@@ -54,7 +56,7 @@ public class SelectBackupDirActivity extends BaseActivity {
         if (intent != null) {
             // A missing extra falls back to 1, the photo type. It must be read before initViews
             // and getMediaDir, since both branch on it.
-            backupType = intent.getIntExtra("backupType", 1);
+            backupType = intent.getIntExtra("backupType", BackupType.ALBUM);
         }
         initViews();
         getMediaDir();
@@ -75,11 +77,11 @@ public class SelectBackupDirActivity extends BaseActivity {
         mTitleLayout.setTvLeftVisibility(View.GONE);
         mTitleLayout.setOnClickBack(this);
         // Type 3 sets no title here, so the layout keeps its default one.
-        if (backupType == 2) {
+        if (backupType == BackupType.VIDEO) {
             mTitleLayout.setTitle(R.string.backup_select_video_dir);
-        } else if (backupType == 1) {
+        } else if (backupType == BackupType.ALBUM) {
             mTitleLayout.setTitle(R.string.backup_select_photo_dir);
-        } else if (backupType == 4) {
+        } else if (backupType == BackupType.DOC) {
             mTitleLayout.setTitle(R.string.backup_select_doc_dir);
         }
     }
@@ -128,16 +130,16 @@ public class SelectBackupDirActivity extends BaseActivity {
         String sn = LoginManage.getInstance().getDeviceInfo().getSn();
         // Type 1 is queried first and kept unless backupType is 2, 3 or 4, so any other value
         // shows the photo selections.
-        List<BackupFile> backupFiles = BackupFileDao.all(uid, sn, 1);
-        if (backupType == 2) { // video
+        List<BackupFile> backupFiles = BackupFileDao.all(uid, sn, BackupType.ALBUM);
+        if (backupType == BackupType.VIDEO) {
             backupFiles.clear();
-            backupFiles = BackupFileDao.all(uid, sn, 2);
-        } else if (backupType == 3) { // music
+            backupFiles = BackupFileDao.all(uid, sn, BackupType.VIDEO);
+        } else if (backupType == BackupType.AUDIO) {
             backupFiles.clear();
-            backupFiles = BackupFileDao.all(uid, sn, 3);
-        } else if (backupType == 4) { // doc
+            backupFiles = BackupFileDao.all(uid, sn, BackupType.AUDIO);
+        } else if (backupType == BackupType.DOC) {
             backupFiles.clear();
-            backupFiles = BackupFileDao.all(uid, sn, 4);
+            backupFiles = BackupFileDao.all(uid, sn, BackupType.DOC);
         }
         for (BackupFile backupFile : backupFiles) {
             mBackupPathList.add(backupFile.getPath());
@@ -185,7 +187,7 @@ public class SelectBackupDirActivity extends BaseActivity {
         String uid = LoginManage.getInstance().getUserInfo().getUid();
         String sn = LoginManage.getInstance().getDeviceInfo().getSn();
         BackupFile backupFile = new BackupFile(null, uid, sn, dir, true,
-                backupType, 2, 0L, 0L);
+                backupType, BackupPriority.MID, 0L, 0L);
         long id = BackupFileDao.insertBackupFile(backupFile);
         if (id > 0) {
             Log.d(TAG, backupType + ", add BackupFile success");
@@ -210,8 +212,8 @@ public class SelectBackupDirActivity extends BaseActivity {
     private void deleteBackupFile(String path) {
         String uid = LoginManage.getInstance().getUserInfo().getUid();
         String sn = LoginManage.getInstance().getDeviceInfo().getSn();
-        if (backupType == 2) {
-            BackupFile backupFile = BackupFileDao.deleteBackupFile(uid, sn, path, 2);
+        if (backupType == BackupType.VIDEO) {
+            BackupFile backupFile = BackupFileDao.deleteBackupFile(uid, sn, path, BackupType.VIDEO);
             if (backupFile != null) {
                 mBackupService.stopBackup(backupType, backupFile);
                 TransferHistoryDao.deleteBackup(uid, sn, path, OneOSFileType.getServerTypeName(OneOSFileType.VIDEO));
@@ -221,7 +223,7 @@ public class SelectBackupDirActivity extends BaseActivity {
                 mBackupPathList.add(path);
                 mAdapter.notifyDataSetChanged();
             }
-        } else if (backupType == 1) {
+        } else if (backupType == BackupType.ALBUM) {
             BackupFile backupFile = BackupFileDao.deleteBackupFile(uid, sn, path, backupType);
             if (backupFile != null) {
                 mBackupService.stopBackup(backupType, backupFile);
@@ -232,8 +234,8 @@ public class SelectBackupDirActivity extends BaseActivity {
                 mBackupPathList.add(path);
                 mAdapter.notifyDataSetChanged();
             }
-        } else if (backupType == 3) {
-            BackupFile backupFile = BackupFileDao.deleteBackupFile(uid, sn, path, 3);
+        } else if (backupType == BackupType.AUDIO) {
+            BackupFile backupFile = BackupFileDao.deleteBackupFile(uid, sn, path, BackupType.AUDIO);
             if (backupFile != null) {
                 mBackupService.stopBackup(backupType, backupFile);
                 TransferHistoryDao.deleteBackup(uid, sn, path, OneOSFileType.getServerTypeName(OneOSFileType.AUDIO));
@@ -243,8 +245,8 @@ public class SelectBackupDirActivity extends BaseActivity {
                 mBackupPathList.add(path);
                 mAdapter.notifyDataSetChanged();
             }
-        } else if (backupType == 4) {
-            BackupFile backupFile = BackupFileDao.deleteBackupFile(uid, sn, path, 4);
+        } else if (backupType == BackupType.DOC) {
+            BackupFile backupFile = BackupFileDao.deleteBackupFile(uid, sn, path, BackupType.DOC);
             if (backupFile != null) {
                 mBackupService.stopBackup(backupType, backupFile);
                 TransferHistoryDao.deleteBackup(uid, sn, path, OneOSFileType.getServerTypeName(OneOSFileType.DOC));
