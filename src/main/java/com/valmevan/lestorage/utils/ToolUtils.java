@@ -34,44 +34,44 @@ public class ToolUtils {
         // Any non-negative index reaches getToolName and getString here, including ids that no
         // branch below handles.
         Log.d(TAG,"open app "+ baseActivity.getString(ModuleTypeInfo.getToolName(index)));
-        if (index == 1){
+        if (index == ModuleTypeInfo.TOOL_BACKUP){
             Intent backupIntent = new Intent(baseActivity, BackupActivity.class);
             baseActivity.startActivity(backupIntent);
-        }else if (index == 15){
+        }else if (index == ModuleTypeInfo.TOOL_USB){
             Intent backupIntent = new Intent(baseActivity, UsbModeActivity.class);
             baseActivity.startActivity(backupIntent);
-        }else if (index == 14){
+        }else if (index == ModuleTypeInfo.TOOL_SD){
             // Ids 14 and 2 share UsbDiskActivity; only the "area" extra, SDCARD or USBDISK, tells
             // them apart.
             Intent sdCardIntent = new Intent(baseActivity,UsbDiskActivity.class);
             sdCardIntent.putExtra("area","SDCARD");
             baseActivity.startActivity(sdCardIntent);
-        }else if (index == 2){
+        }else if (index == ModuleTypeInfo.TOOL_EXTERNAL_STORAGE){
             Intent usbIntent = new Intent(baseActivity,UsbDiskActivity.class);
             usbIntent.putExtra("area", "USBDISK");
             baseActivity.startActivity(usbIntent);
-        }else if (index == 4){
+        }else if (index == ModuleTypeInfo.TOOL_PHONE_DOWNLOAD){
             Log.d(TAG, "openApp: ----");
             Intent localIntent = new Intent(baseActivity,LocalFileActivity.class);
             // The title comes from the same tool-name resource that was logged above.
             localIntent.putExtra("title",baseActivity.getString(ModuleTypeInfo.getToolName(index)));
             baseActivity.startActivity(localIntent);
-        }else if (index == 16){
+        }else if (index == ModuleTypeInfo.TOOL_RECYCLE){
             Intent recycleIntent = new Intent(baseActivity, RecycleActivity.class);
             // The recycle screen opens at the fixed "/.recycle/" path with file type RECYCLE.
             recycleIntent.putExtra("path", "/.recycle/");
             recycleIntent.putExtra("mFileType", OneOSFileType.RECYCLE);
             baseActivity.startActivity(recycleIntent);
-        }else if (index == 11){
+        }else if (index == ModuleTypeInfo.TOOL_SAMBA){
             Intent sambaIntent = new Intent(baseActivity, SambaActivity.class);
             baseActivity.startActivity(sambaIntent);
-        }else if (index == 10){
+        }else if (index == ModuleTypeInfo.TOOL_TIMEMACHINE){
             Intent timeMachineIntent = new Intent(baseActivity, TimeMachineActivity.class);
             baseActivity.startActivity(timeMachineIntent);
-        }else if (index == 9){
+        }else if (index == ModuleTypeInfo.TOOL_WEBDAV){
             Intent webDAVIntent = new Intent(baseActivity, WebDAVActivity.class);
             baseActivity.startActivity(webDAVIntent);
-        }else if (index == 5){
+        }else if (index == ModuleTypeInfo.TOOL_DUPLICATE){
             Intent backupIntent = new Intent(baseActivity, RedundantMainActivity.class);
             baseActivity.startActivity(backupIntent);
         }

@@ -21,6 +21,7 @@ import com.alvoza.midialog.LenovoDialog;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.model.LoginManage;
 import com.valmevan.lestorage.model.adapter.ToolAdapter;
+import com.valmevan.lestorage.model.device.bean.ModuleTypeInfo;
 import com.valmevan.lestorage.model.device.bean.ToolInfo;
 import com.valmevan.lestorage.model.server.bean.DeviceRespData;
 import com.valmevan.lestorage.repository.database.bean.HomeTool;
@@ -312,19 +313,19 @@ public class ToolFragment extends BaseFragment {
     private void initAllData() {
         allTools.clear();
         // Fixed catalogue; the order here is the display order of the full grid.
-        allTools.add(new ToolInfo(1, 1));
-        allTools.add(new ToolInfo(14, 2));
-        allTools.add(new ToolInfo(4, 4));
-        allTools.add(new ToolInfo(2, 5));
-        allTools.add(new ToolInfo(15, 6));
-        allTools.add(new ToolInfo(16, 16));
+        allTools.add(new ToolInfo(ModuleTypeInfo.TOOL_BACKUP, 1));
+        allTools.add(new ToolInfo(ModuleTypeInfo.TOOL_SD, 2));
+        allTools.add(new ToolInfo(ModuleTypeInfo.TOOL_PHONE_DOWNLOAD, 4));
+        allTools.add(new ToolInfo(ModuleTypeInfo.TOOL_EXTERNAL_STORAGE, 5));
+        allTools.add(new ToolInfo(ModuleTypeInfo.TOOL_USB, 6));
+        allTools.add(new ToolInfo(ModuleTypeInfo.TOOL_RECYCLE, 16));
 
-        allTools.add(new ToolInfo(5, 7));
-        allTools.add(new ToolInfo(9, 11));
-        allTools.add(new ToolInfo(10, 12));
-        allTools.add(new ToolInfo(11, 13));
-        allTools.add(new ToolInfo(13, 15));
-        allTools.add(new ToolInfo(17, 17));
+        allTools.add(new ToolInfo(ModuleTypeInfo.TOOL_DUPLICATE, 7));
+        allTools.add(new ToolInfo(ModuleTypeInfo.TOOL_WEBDAV, 11));
+        allTools.add(new ToolInfo(ModuleTypeInfo.TOOL_TIMEMACHINE, 12));
+        allTools.add(new ToolInfo(ModuleTypeInfo.TOOL_SAMBA, 13));
+        allTools.add(new ToolInfo(ModuleTypeInfo.TOOL_WIFI, 15));
+        allTools.add(new ToolInfo(ModuleTypeInfo.TOOL_AP, 17));
         allToolAdapter.submitList(allTools);
     }
 

@@ -3,6 +3,7 @@ package com.valmevan.lestorage.repository.database.dao;
 import android.util.Log;
 
 import com.valmevan.lestorage.MyApplication;
+import com.valmevan.lestorage.model.device.bean.ModuleTypeInfo;
 import com.valmevan.lestorage.model.device.bean.ToolInfo;
 import com.valmevan.lestorage.repository.database.bean.HomeTool;
 import com.valmevan.lestorage.repository.database.helper.DatabaseHelper;
@@ -83,10 +84,10 @@ public class HomeToolDao {
     public static long insertDefault(String sn, String username, int admin) {
         // Default tool ids, stored in this order; queryAll returns them in the same order.
         List<Integer> defaultTools = new ArrayList<>();
-        defaultTools.add(1);
-        defaultTools.add(2);
-        defaultTools.add(15);
-        defaultTools.add(4);
+        defaultTools.add(ModuleTypeInfo.TOOL_BACKUP);
+        defaultTools.add(ModuleTypeInfo.TOOL_EXTERNAL_STORAGE);
+        defaultTools.add(ModuleTypeInfo.TOOL_USB);
+        defaultTools.add(ModuleTypeInfo.TOOL_PHONE_DOWNLOAD);
         HomeTool tool = new HomeTool(sn, username, defaultTools, admin);
         long id = -1;
         try {
