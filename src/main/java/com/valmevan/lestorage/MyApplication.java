@@ -68,8 +68,7 @@ public class MyApplication extends Application {
 
     public void bindService() {
         Intent intent = new Intent(this, FusionService.class);
-        // 1 == Context.BIND_AUTO_CREATE
-        bindService(intent, this.mServiceConnection, 1);
+        bindService(intent, this.mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

@@ -101,7 +101,7 @@ public class PsUserSettingActivity extends Activity {
                     AccountInfoActivity.class);
             intent.putExtra("rid", rid);
             intent.putExtra("current_account", accountName);
-            intent.addFlags(0x00020000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
             finish();
         } else {
@@ -111,7 +111,7 @@ public class PsUserSettingActivity extends Activity {
             intent.putExtra("rid", rid);
             intent.putExtra("appPackageName", appPackageName);
             intent.putExtra("appSign", appSign);
-            intent.addFlags(0x00020000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra("CallPackageName", callAppName);
             startActivity(intent);
             finish();

@@ -432,9 +432,8 @@ public class Media3PlayerActivity extends BaseActivity implements View.OnTouchLi
         Log.d(TAG, "enterFullScreen");
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) playerView.getLayoutParams();
-        // -1 is MATCH_PARENT, so the player fills its parent.
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         playerView.setLayoutParams(layoutParams);
         fullScreenIv.setImageDrawable(getDrawable(R.drawable.video_shrink));
     }

@@ -10,6 +10,7 @@ import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -116,7 +117,7 @@ public class VideoPlayerTest extends WithStandIns {
 
         player.findViewById(R.id.iv_fullscreen).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
-        assertEquals(-1, player.findViewById(R.id.play_view).getLayoutParams().height);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, player.findViewById(R.id.play_view).getLayoutParams().height);
     }
 
     /** The stream fails on a seek past what is loaded; retry plays on from there once the file is back. */

@@ -163,7 +163,7 @@ public class NotifyHelper {
             //正常点击跳转
             Intent intent = new Intent(mContext, musicPlayManage.getPlayActivityClass());
             PendingIntent pendingIntent;
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getActivity(mContext, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pendingIntent = PendingIntent.getActivity(mContext, REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -173,7 +173,7 @@ public class NotifyHelper {
 
         // Promotes the service to foreground at once, before the actions or cover are set; API 29
         // and above also declares the media-playback type.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mMusicService.startForeground(NOTIFICATION_ID, getNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             mMusicService.startForeground(NOTIFICATION_ID, getNotification());
