@@ -21,6 +21,7 @@ import com.valmevan.lestorage.repository.audioPlayer.music.model.MusicProvider;
 import com.valmevan.lestorage.repository.audioPlayer.music.service.MusicService;
 import com.valmevan.lestorage.repository.audioPlayer.utils.AudioFocusManager;
 import com.valmevan.lestorage.repository.audioPlayer.xl.APlaybackListener;
+import com.valmevan.lestorage.repository.audioPlayer.xl.APlayerHelper.AudioState;
 import com.valmevan.lestorage.repository.audioPlayer.xl.CustomPlayer;
 
 public class MusicPlaybackManager extends BroadcastReceiver {
@@ -192,16 +193,17 @@ public class MusicPlaybackManager extends BroadcastReceiver {
         public void onPlayStateChange(int state) {
             setMetadata();
 
-            // player states: 1 opened, 4 started, 3 paused, 5 completed
-            if (state == 1) {
+            // APlayerHelper sends only STATE_PLAYING, STATE_ENDED and STATE_ERROR; an error ends up
+            // in the last branch.
+            if (state == AudioState.STATE_BUFFERING) {
                 setState(PlaybackStateCompat.STATE_CONNECTING);
                 mAudioFocusManager.requestAudioFocus();
-            }else if (state == 4) {
+            }else if (state == AudioState.STATE_PLAYING) {
                 setState(PlaybackStateCompat.STATE_PLAYING);
                 mAudioFocusManager.requestAudioFocus();
-            }else if (state == 3) {
+            }else if (state == AudioState.STATE_PAUSED) {
                 setState(PlaybackStateCompat.STATE_PAUSED);
-            } else if (state == 5) {
+            } else if (state == AudioState.STATE_ENDED) {
                 open(musicProvider.getRepeatUrl());
             }else {
                 setState(PlaybackStateCompat.STATE_PAUSED);
