@@ -167,7 +167,6 @@ public class LoginByAccountFragment extends BaseFragment {
                                 // navigation.
                                 LoginManage.getInstance().setUserInfo(userInfo);
 
-                                MyApplication.getInstance();
                                 MyApplication.getService().notifyUserLogin();
 
                                 gotoDeviceListActivity();

@@ -238,7 +238,6 @@ public class LoginBySmsFragment extends BaseFragment {
                                 userInfo.setLoginAt(System.currentTimeMillis());
                                 LoginManage.getInstance().setUserInfo(userInfo);
 
-                                MyApplication.getInstance();
                                 MyApplication.getService().notifyUserLogin();
                                 gotoDeviceListActivity();
                             }

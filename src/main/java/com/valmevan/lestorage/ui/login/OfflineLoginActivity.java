@@ -228,7 +228,6 @@ public class OfflineLoginActivity extends BaseActivity {
                         if (deviceInfo != null) {
                             deviceInfo.setLanIp(lanIp);
                             LoginManage.getInstance().setDeviceInfo(deviceInfo);
-                            MyApplication.getInstance();
                             MyApplication.getService().notifyUserLogin();
                             SharedPreferencesHelper.put("KEY_LAN_IP", lanIp);
                             Intent intent = new Intent(this, MainActivity.class);
