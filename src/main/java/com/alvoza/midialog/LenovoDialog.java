@@ -706,8 +706,7 @@ public class LenovoDialog {
         public LenovoDialog build() {
             // Each call makes a new dialog that shares this same builder. Changing the builder
             // afterwards affects every dialog built from it.
-            LenovoDialog dialog = new LenovoDialog(this);
-            return dialog;
+            return new LenovoDialog(this);
         }
 
         /**

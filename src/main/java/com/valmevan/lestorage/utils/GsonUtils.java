@@ -22,9 +22,7 @@ public class GsonUtils {
 	public static String encodeJSON(Object object) throws JsonSyntaxException {
 		// 使用Google Gson序列化Json字符串
 		Gson gson = new Gson();
-		String json = gson.toJson(object);
-
-		return json;
+		return gson.toJson(object);
 	}
 
 	/**
@@ -32,8 +30,7 @@ public class GsonUtils {
 	 */
 	public static <T> T decodeJSON(String json, Class<T> class1) throws JsonSyntaxException {
 		Gson gson = new Gson();
-		T fromJson = gson.fromJson(json, class1);
-		return fromJson;
+		return gson.fromJson(json, class1);
 	}
 
 	public static <T> T decodeJSON(String json, Type type) throws JsonSyntaxException {
@@ -43,16 +40,14 @@ public class GsonUtils {
 			return null;
 		}
 		Gson gson = new Gson();
-		T fromJson = gson.fromJson(json, type);
-		return fromJson;
+		return gson.fromJson(json, type);
 	}
 
 	public static Map<String, Object> decodeJSONToMap(String json) throws JsonSyntaxException {
 		Gson gson = new Gson();
 		// With Object values, Gson reads every JSON number as a Double, including integers.
-		Map<String, Object> fromJson = gson.fromJson(json, new TypeToken<Map<String, Object>>() {
+		return gson.fromJson(json, new TypeToken<Map<String, Object>>() {
 		}.getType());
-		return fromJson;
 
 	}
 

@@ -30,7 +30,6 @@ public class ChatAudioListAdapter extends BaseQuickAdapter<ChatAudioItem, QuickV
 
     @Override
     protected QuickViewHolder onCreateViewHolder(Context context, ViewGroup viewGroup, int i) {
-        QuickViewHolder viewHolder = new QuickViewHolder(R.layout.item_chat_audio_info, viewGroup);
-        return viewHolder;
+        return new QuickViewHolder(R.layout.item_chat_audio_info, viewGroup);
     }
 }

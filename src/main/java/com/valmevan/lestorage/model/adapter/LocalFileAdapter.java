@@ -110,8 +110,7 @@ public class LocalFileAdapter extends BaseQuickAdapter<LocalFile, QuickViewHolde
 		if (isListView) {
 			return new QuickViewHolder(R.layout.item_list_file, viewGroup);
 		} else {
-			QuickViewHolder quickViewHolder = new QuickViewHolder(R.layout.item_gridview_filelist, viewGroup);
-			return quickViewHolder;
+			return new QuickViewHolder(R.layout.item_gridview_filelist, viewGroup);
 		}
 	}
 

@@ -98,7 +98,6 @@ public class HeaderInterceptor implements Interceptor {
         for (Map.Entry<String, String> entry : headers.entrySet()) {
             builder.addHeader(entry.getKey(), entry.getValue());
         }
-        Response newResponse = chain.proceed(builder.build());
-        return newResponse;
+        return chain.proceed(builder.build());
     }
 }
