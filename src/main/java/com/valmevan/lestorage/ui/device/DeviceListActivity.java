@@ -250,9 +250,7 @@ public class DeviceListActivity extends BaseActivity {
                             // previous entries stay visible.
                             mDeviceList.clear();
                             Log.d(TAG, "getDeviceList: " + list);
-                            if (EmptyUtils.isEmpty(list)) {
-                                tvTitle.setText(R.string.device_list_empty);
-                            } else {
+                            if (!EmptyUtils.isEmpty(list)) {
                                 for (DeviceRespData data : list) {
                                     // Only PSSD products are kept, ignoring case. The title is
                                     // chosen from the filtered list.
@@ -260,8 +258,8 @@ public class DeviceListActivity extends BaseActivity {
                                         mDeviceList.add(data);
                                     }
                                 }
-                                tvTitle.setText(mDeviceList.isEmpty() ? R.string.device_list_empty : R.string.device_list_select);
                             }
+                            tvTitle.setText(mDeviceList.isEmpty() ? R.string.device_list_empty : R.string.device_list_select);
                             mAdapter.notifyDataSetChanged();
                         } else if (resp.getCode() == HttpErrorNo.ERROR_INVALID_TOKEN) {
                             // 未登录
