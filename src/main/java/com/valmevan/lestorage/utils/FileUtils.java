@@ -95,7 +95,8 @@ public class FileUtils {
 		}
 	}
 
-	private static void releaseRetriever(MediaMetadataRetriever mmr) {
+	/** Releases the retriever; an error in releasing is only logged. */
+	public static void releaseRetriever(MediaMetadataRetriever mmr) {
 		try {
 			mmr.release();
 		} catch (Exception e) {

@@ -111,14 +111,14 @@ public class UploadThumbAPI {
             mmr.setDataSource(uploadElement.getSrcPath());
         } catch (Exception e) {
             e.printStackTrace();
-            releaseRetriever(mmr);
+            FileUtils.releaseRetriever(mmr);
             return;
         }
 
         // A missing or non-numeric duration skips the thumbnail.
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         if (EmptyUtils.isEmpty(duration)) {
-            releaseRetriever(mmr);
+            FileUtils.releaseRetriever(mmr);
             return;
         }
         File cacheDir = context.getExternalCacheDir();
@@ -174,15 +174,7 @@ public class UploadThumbAPI {
                     e.printStackTrace();
                 }
             }
-            releaseRetriever(mmr);
-        }
-    }
-
-    private static void releaseRetriever(MediaMetadataRetriever mmr) {
-        try {
-            mmr.release();
-        } catch (Exception e) {
-            e.printStackTrace();
+            FileUtils.releaseRetriever(mmr);
         }
     }
 
