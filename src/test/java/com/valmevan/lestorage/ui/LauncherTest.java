@@ -56,13 +56,7 @@ public class LauncherTest extends WithStandIns {
 
     @Test
     public void resumesLanSession() throws Exception {
-        Intent fromScan = new Intent(RuntimeEnvironment.getApplication(), OfflineLoginActivity.class)
-                .putExtra("lanIp", "127.0.0.1").putExtra("sn", StandIns.SN);
-        OfflineLoginActivity offline = Robolectric.buildActivity(OfflineLoginActivity.class, fromScan).setup().get();
-        ((android.widget.EditText) offline.findViewById(R.id.editText_phone_number)).setText(StandIns.PHONE);
-        ((android.widget.EditText) offline.findViewById(R.id.editText_mm)).setText(StandIns.PASSWORD);
-        offline.findViewById(R.id.button_next).performClick();
-        Ui.next(MainActivity.class);
+        logInOnLan();
         String before = LoginManage.getInstance().getUserInfo().getSession();
 
         Robolectric.buildActivity(LauncherActivity.class).setup();
@@ -75,13 +69,7 @@ public class LauncherTest extends WithStandIns {
 
     @Test
     public void resumedLanSessionOfARemovedUserFailsInsteadOfHanging() throws Exception {
-        Intent fromScan = new Intent(RuntimeEnvironment.getApplication(), OfflineLoginActivity.class)
-                .putExtra("lanIp", "127.0.0.1").putExtra("sn", StandIns.SN);
-        OfflineLoginActivity offline = Robolectric.buildActivity(OfflineLoginActivity.class, fromScan).setup().get();
-        ((android.widget.EditText) offline.findViewById(R.id.editText_phone_number)).setText(StandIns.PHONE);
-        ((android.widget.EditText) offline.findViewById(R.id.editText_mm)).setText(StandIns.PASSWORD);
-        offline.findViewById(R.id.button_next).performClick();
-        Ui.next(MainActivity.class);
+        logInOnLan();
         Robolectric.buildActivity(LauncherActivity.class).setup();
         MainActivity main = Ui.next(MainActivity.class);
         String uid = LoginManage.getInstance().getUserInfo().getUid();
@@ -94,6 +82,17 @@ public class LauncherTest extends WithStandIns {
             standIns.device.addUser(standIns.user, 1);
             standIns.device.setOfflinePassword(uid, StandIns.PASSWORD);
         }
+    }
+
+    /** Logs in offline to the device found on the LAN, as the scan hands it over. */
+    private static void logInOnLan() throws Exception {
+        Intent fromScan = new Intent(RuntimeEnvironment.getApplication(), OfflineLoginActivity.class)
+                .putExtra("lanIp", "127.0.0.1").putExtra("sn", StandIns.SN);
+        OfflineLoginActivity offline = Robolectric.buildActivity(OfflineLoginActivity.class, fromScan).setup().get();
+        ((android.widget.EditText) offline.findViewById(R.id.editText_phone_number)).setText(StandIns.PHONE);
+        ((android.widget.EditText) offline.findViewById(R.id.editText_mm)).setText(StandIns.PASSWORD);
+        offline.findViewById(R.id.button_next).performClick();
+        Ui.next(MainActivity.class);
     }
 
     @Test
