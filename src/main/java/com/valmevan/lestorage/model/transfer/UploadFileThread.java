@@ -19,8 +19,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Uploads one element. A single file is uploaded directly on this thread. A directory is scanned
@@ -47,9 +48,11 @@ public class UploadFileThread extends Thread {
 
     /**
      * Shared by the directory loop and every updateDB call. The loop holds one of the five threads
-     * for the whole directory upload.
+     * for the whole directory upload. Idle threads end after a second, so a finished or paused
+     * upload leaves none behind.
      */
-    private ExecutorService executorService = Executors.newFixedThreadPool(5);
+    private ThreadPoolExecutor executorService = new ThreadPoolExecutor(5, 5, 1, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<>());
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private long lastUpdate = 0;
 
@@ -63,6 +66,7 @@ public class UploadFileThread extends Thread {
 
         this.mElement = ue;
         this.mResultListener = listener;
+        executorService.allowCoreThreadTimeOut(true);
     }
 
     /**
@@ -157,16 +161,16 @@ public class UploadFileThread extends Thread {
                         uploadPostStatus.getSrcPath() + ", state: " + uploadPostStatus.getState());
 
                 if (mElement.getFile().isDirectory()) {
-                    // A failed child aborts the whole directory only when the network is
-                    // unavailable. Otherwise it is neither counted as finished nor aborted.
+                    // A failed child aborts the whole directory, which fails with the child's
+                    // exception, or NETWORK_UNAVAILABLE when the network is gone.
                     if (uploadPostStatus.getState() == TransferState.FAILED) {
                         // 传输异常,终止上传
-                        if (!Utils.isNetworkAvailable(MyApplication.getAppContext())) {
-                            mElement.setState(TransferState.FAILED);
-                            mElement.setException(TransferException.NETWORK_UNAVAILABLE);
-                            notifyResult(uploadPostStatus);
-                            interrupt();
-                        }
+                        mElement.setState(TransferState.FAILED);
+                        mElement.setException(Utils.isNetworkAvailable(MyApplication.getAppContext())
+                                ? uploadPostStatus.getException() : TransferException.NETWORK_UNAVAILABLE);
+                        isRunning = false;
+                        notifyResult(mElement);
+                        interrupt();
                     } else {
                         // 更新已完成文件数
                         finishFiles++;
@@ -192,8 +196,10 @@ public class UploadFileThread extends Thread {
                                 uploadPostStatus.getFile().lastModified()));
                     }
                 } else {
-                    // 标记任务已传输完成,已达成目的.
-                    executorService.execute(() -> updateDB(true, System.currentTimeMillis()));
+                    // 标记任务已传输完成,已达成目的. A paused upload is not finished: its record
+                    // stays unfinished, as DownloadManager counts only COMPLETE and FAILED as finished.
+                    boolean isFinished = uploadPostStatus.getState() != TransferState.PAUSE;
+                    executorService.execute(() -> updateDB(isFinished, System.currentTimeMillis()));
                     notifyResult(uploadPostStatus);
                     interrupt();
 
@@ -308,7 +314,10 @@ public class UploadFileThread extends Thread {
     private void updateDB(boolean isComplete, long lastTime) {
         // 标识更新时间
         long time = System.currentTimeMillis();
-        // A completed upload stores the current time instead of the passed file time.
+        // An update queued before the element completed, and run after it on the pool, still
+        // records it as complete. A completed upload stores the current time instead of the
+        // passed file time.
+        isComplete = isComplete || mElement.getState() == TransferState.COMPLETE;
         if (isComplete) {
             lastTime = time;
         }

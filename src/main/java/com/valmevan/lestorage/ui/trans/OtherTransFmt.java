@@ -232,14 +232,10 @@ public class OtherTransFmt extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * The lists are cleared before the request goes out. If the call fails or returns a nonzero
-     * code, transList and the tab counts keep their last values until a later poll succeeds.
+     * The lists are refilled when the reply lands. If the call fails or returns a nonzero code,
+     * the lists and the tab counts keep their last values until a later poll succeeds.
      */
     private void getOtherTransList() {
-        allList.clear();
-        failedList.clear();
-        completedList.clear();
-        processingList.clear();
         Map<String, Object> map = new HashMap<>();
         // Asks only for tasks of type "mv" and "cp".
         map.put("type", new String[]{"mv","cp"});
@@ -256,10 +252,14 @@ public class OtherTransFmt extends BaseFragment implements View.OnClickListener 
 
     /**
      * Sorts by state: -1 is failed, 0 to 2 are processing, 3 and 4 are completed, and any other
-     * state is left out of every list, including All. The lists are only appended to here, so this
-     * depends on getOtherTransList having cleared them first.
+     * state is left out of every list, including All. They are cleared here, when each reply
+     * lands, so two requests in flight at once don't add the same tasks twice.
      */
     private void updateList(List<OtherTransferElement> data) {
+        allList.clear();
+        failedList.clear();
+        completedList.clear();
+        processingList.clear();
         for (OtherTransferElement element : data) {
             switch (element.getState()) {
                 case -1:

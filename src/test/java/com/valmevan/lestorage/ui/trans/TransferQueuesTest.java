@@ -25,6 +25,7 @@ import com.valmevan.lestorage.model.device.bean.OneOSFile;
 import com.valmevan.lestorage.model.device.fileManager.FileDownloadManager;
 import com.valmevan.lestorage.model.transfer.TransferElement;
 import com.valmevan.lestorage.model.transfer.TransferState;
+import com.valmevan.lestorage.repository.database.dao.TransferHistoryDao;
 import com.valmevan.lestorage.repository.Retrofit.RetrofitManager;
 import com.valmevan.lestorage.service.FusionService;
 import com.valmevan.lestorage.ui.pssd.MainActivity;
@@ -39,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -266,6 +268,57 @@ public class TransferQueuesTest extends WithStandIns {
         assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.confirm)));
         assertTrue(Ui.waitFor(() -> !Ui.shows(tab, copied)
                 && Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_completed), 1))));
+
+        // two tabs picked one right after the other: the second fetch goes out before the first reply lands
+        tab.findViewById(R.id.tag_completed).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tab.findViewById(R.id.tag_failed).performClick();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("the failed move once", 1, items(tab).size());
+        assertTrue(Ui.shows(tab, String.format(trans.getString(R.string.trans_fmt_failed), 1)));
+    }
+
+    /** A folder upload whose file goes missing while it is sent fails, instead of staying in progress for ever. */
+    @Test
+    public void folderUploadEndsWhenItsFileFails() throws Exception {
+        TransActivity trans = openTransfers();
+        File big = new File(Environment.getExternalStorageDirectory(), "vanishing/big.bin");
+        big.getParentFile().mkdirs();
+        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+            file.setLength(100 << 20);
+        }
+        MyApplication.getService().addUploadTask(big.getParentFile(), "public/disk1/", 2);
+        View tab = tab(trans, UploadTransFmt.class);
+        BooleanSupplier listed = () -> items(tab).stream().anyMatch(e -> ((TransferElement) e).getSrcName().equals("vanishing"));
+        BooleanSupplier sending = () -> items(tab).stream().anyMatch(e -> ((TransferElement) e).getSrcName().equals("vanishing")
+                && ((TransferElement) e).getSpeed() > 0); // its file's first chunks are on the device
+        assertTrue(Ui.waitFor(sending));
+        assertTrue(big.delete());
+        for (int i = 0; i < 30; i++) { // the chunk is tried again 10 times, 2 s apart
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(Ui.waitFor(() -> !listed.getAsBoolean()));
+        assertTrue(big.getParentFile().delete()); // so that no later login restores its record
+    }
+
+    /** Clearing the queue while it sends leaves no unfinished record behind for the next login to restore. */
+    @Test
+    public void clearedUploadsStayCleared() throws Exception {
+        TransActivity trans = openTransfers();
+        String uid = LoginManage.getInstance().getUserInfo().getUid();
+        String sn = LoginManage.getInstance().getDeviceInfo().getSn();
+        for (File file : files(new File(Environment.getExternalStorageDirectory(), "cleared"), 8)) {
+            MyApplication.getService().addUploadTask(file, "public/disk1/cleared/", 2);
+        }
+        assertTrue(Ui.waitFor(() -> !TransferHistoryDao.all(uid, sn, 2, false, false).isEmpty()));
+        trans.findViewById(R.id.img_trans).performClick();
+        assertTrue(Ui.tapText(Ui.dialog(), trans.getString(R.string.clear_transfer_tasks)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the records go a second later
+        assertEquals(0, TransferHistoryDao.all(uid, sn, 2, false, false).size());
     }
 
     /** An upload whose phone file is missing fails; once the file is back, the menu's retry sends it. */
