@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.valmevan.lestorage.constant.ServerURLs;
 import com.valmevan.lestorage.repository.database.bean.DeviceInfo;
+import com.valmevan.lestorage.utils.EmptyUtils;
 import com.valmevan.lestorage.utils.Utils;
 
 import java.net.DatagramPacket;
@@ -152,6 +153,23 @@ public class UdpScanDeviceTask extends AsyncTask<Void, String, String[]> {
 
     @Override
     protected void onProgressUpdate(String... values) {
+        // The result list holds each SN once, as the first reply gives it (mDeviceMap maps SN to
+        // IP); a later reply with a name only renames it, as DeviceScanActivity does.
+        if (!mDeviceMap.containsKey(values[2])) {
+            mDeviceMap.put(values[2], values[1]);
+            DeviceInfo deviceInfo = new DeviceInfo(values[0]);
+            deviceInfo.setLanIp(values[1]);
+            deviceInfo.setSn(values[2]);
+            deviceInfo.setModel(values[3]);
+            deviceInfo.setName(values[4]);
+            mDeviceList.add(deviceInfo);
+        } else if (!EmptyUtils.isEmpty(values[4])) {
+            for (DeviceInfo deviceInfo : mDeviceList) {
+                if (deviceInfo.getSn().equals(values[2])) {
+                    deviceInfo.setName(values[4]);
+                }
+            }
+        }
         if (mListener != null) {
             mListener.onScanning(values[0], values[1], values[2], values[3], values[4]);
         }

@@ -125,7 +125,18 @@ public class QrCodeActivity extends BarcodeCameraScanActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE && data != null) {
             handleAlbumPic(data);
+        } else if (requestCode == REQUEST_CODE) {
+            startLiveScan();
         }
+    }
+
+    /**
+     * Starts the camera and live analysis again after the picker, when it was cancelled or its
+     * image gave no result.
+     */
+    private void startLiveScan() {
+        getCameraScan().setAnalyzeImage(true);
+        getCameraScan().startCamera();
     }
 
     private void handleAlbumPic(Intent data) {
@@ -139,10 +150,16 @@ public class QrCodeActivity extends BarcodeCameraScanActivity {
                 Log.d(TAG, "result:" + result);
                 // handleDecode shows toasts and finishes the activity, so it goes back to the main
                 // thread.
-                runOnUiThread(() -> handleDecode(result));
+                runOnUiThread(() -> {
+                    handleDecode(result);
+                    if (!isFinishing()) {
+                        startLiveScan();
+                    }
+                });
             });
         } catch (Exception e) {
             Log.e(TAG, "Error parsing image: " + e.getMessage());
+            startLiveScan();
         }
     }
 
@@ -155,17 +172,18 @@ public class QrCodeActivity extends BarcodeCameraScanActivity {
         Log.d(TAG, "results: " + result);
 
         // "sn=" is tested first, so text holding both markers counts as a device. The SN is the
-        // text after the first "sn=", up to any second one: "x?sn=AB12" gives "AB12".
+        // text after the first "sn=", up to any second one: "x?sn=AB12" gives "AB12". Text that
+        // ends at the marker gives an empty SN, for which the caller shows nothing.
         if (result.contains("sn=")) {
-            String[] split = result.split("sn=");
+            String[] split = result.split("sn=", -1);
             String sn = split[1];
             setResultAndFinish(true, sn, null);
 
         } else if (result.contains(INVITE_CODE_PRE)) {
             Log.d(TAG, "inviteCode: " + result);
             // The prefix has no regex metacharacters, so split matches it literally:
-            // "InviteCode_7Q2" gives "7Q2".
-            String[] split = result.split(INVITE_CODE_PRE);
+            // "InviteCode_7Q2" gives "7Q2", and "InviteCode_" an empty code.
+            String[] split = result.split(INVITE_CODE_PRE, -1);
             String inviteCode = split[1];
 
             setResultAndFinish(false, null, inviteCode);

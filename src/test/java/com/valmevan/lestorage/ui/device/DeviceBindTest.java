@@ -24,6 +24,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.valmevan.lestorage.R;
 import com.valmevan.lestorage.Ui;
+import com.valmevan.lestorage.model.scan.OnScanDeviceListener;
+import com.valmevan.lestorage.model.scan.ScanDeviceManager;
+import com.valmevan.lestorage.repository.database.bean.DeviceInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,6 +34,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
@@ -145,6 +151,31 @@ public class DeviceBindTest {
         assertTrue("listed after the 10 s refresh", Ui.waitFor(() -> Ui.shows(list, StandIns.DEVICE_NAME)));
     }
 
+    /** The scan's own result: the device once, though it answers both requests, named as its JSON answer names it. */
+    @Test
+    public void scanResultListsEachDeviceOnce() throws Exception {
+        List<DeviceInfo> found = new ArrayList<>();
+        new ScanDeviceManager(RuntimeEnvironment.getApplication(), new OnScanDeviceListener() {
+            @Override
+            public void onScanStart() {
+            }
+
+            @Override
+            public void onScanning(String mac, String ip, String sn, String model, String name) {
+            }
+
+            @Override
+            public void onScanOver(ArrayList deviceList, boolean isInterrupt, boolean isFinished) {
+                found.addAll(deviceList);
+            }
+        }).start();
+        // the scan ends when no reply came for 10 s
+        assertTrue(Ui.waitFor(() -> !found.isEmpty()) || Ui.waitFor(() -> !found.isEmpty()) || Ui.waitFor(() -> !found.isEmpty()));
+        assertEquals(1, found.size());
+        assertEquals(StandIns.SN, found.get(0).getSn());
+        assertEquals(StandIns.DEVICE_NAME, found.get(0).getName());
+    }
+
     @Test
     public void bindByQrFromGallery() throws Exception {
         DeviceListActivity list = Ui.login();
@@ -170,6 +201,23 @@ public class DeviceBindTest {
         assertTrue(Ui.waitFor(() -> list.getString(R.string.error_device_bound).equals(ShadowToast.getTextOfLatestToast())));
         scanQr(list, "InviteCode_00000000");
         assertTrue(Ui.waitFor(() -> list.getString(R.string.error_invite_code_invalid).equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** A QR that ends at its marker hands back an empty SN or invite code: the list asks nothing. */
+    @Test
+    public void qrEndingAtItsMarkerGivesNothing() throws Exception {
+        storageAccess(AppOpsManager.MODE_ALLOWED);
+        DeviceListActivity list = Ui.login();
+        for (String text : new String[]{"https://device.example/bind?sn=", "InviteCode_"}) {
+            QrCodeActivity qr = add(list, R.string.device_add_qr, QrCodeActivity.class);
+            pick(qr, qrImage(text));
+            assertTrue(Ui.waitFor(qr::isFinishing));
+            assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
+            shadowOf(list).receiveResult(qr.getIntent(), Activity.RESULT_OK, shadowOf(qr).getResultIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            Thread.sleep(600);
+        }
     }
 
     @Test
