@@ -283,8 +283,8 @@ public class NotifyHelper {
             startNotification();
 
         } else {
-            // Bitmap 未加载，取消之前的加载请求
-            Glide.with(mContext).clear(customTarget);
+            // Bitmap 未加载: the cover load still in flight posts the notification, with these
+            // actions, once it ends.
         }
     }
 
