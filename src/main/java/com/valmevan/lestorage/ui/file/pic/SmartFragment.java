@@ -227,6 +227,9 @@ public class SmartFragment extends BaseFragment implements View.OnClickListener 
     }
 
     private void startHandler() {
+        // A request that was in flight across onPause and onResume ends beside the new one; the
+        // later post replaces the earlier, so one poll stays queued.
+        mHandler.removeCallbacksAndMessages(this);
         mHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
@@ -241,7 +244,9 @@ public class SmartFragment extends BaseFragment implements View.OnClickListener 
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> {
-                    if (!mPicMainActivity.isFinishing()) {
+                    // Only a resumed fragment polls on: onPause and a disposed request end the
+                    // chain, and onResume starts a new one.
+                    if (!mPicMainActivity.isFinishing() && isResumed()) {
                         startHandler();
                     }
                 })
